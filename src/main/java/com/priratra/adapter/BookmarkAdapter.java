@@ -1,0 +1,257 @@
+package com.priratra.adapter;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.volley.i;
+import com.android.volley.n;
+import com.android.volley.s;
+import com.android.volley.toolbox.NetworkImageView;
+import com.priratra.R;
+import com.priratra.callbacks.ResponseCallbacks;
+import com.priratra.model.ServiceCenter;
+import com.priratra.network.ErrorHandler;
+import com.priratra.network.JsonObjectRequest;
+import com.priratra.network.RequestHelper;
+import com.priratra.utils.ConfirmationDialog;
+import com.priratra.utils.helpers.ImageLoadHelper;
+import com.priratra.utils.helpers.SnackbarHelper;
+import com.priratra.utils.helpers.StarRatingBinder;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Lists bookmarked service centers. Capacity 1 marks a bookmark as favorited and picks the icon
+ * color. A successful server update sets capacity to 1 or 0.
+ */
+public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> {
+    private ArrayList<ServiceCenter> bookmarks = new ArrayList<>();
+    /**
+     * Checked once per adapter. It picks the Html.fromHtml overload that takes a flags argument,
+     * which exists only from API 24.
+     */
+    private boolean isApiAtLeast24 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    private Activity activity;
+    /**
+     * In mode 0, a row leaves the list once its unbookmark succeeds. In other modes the row stays
+     * and only its icon is recolored.
+     */
+    private int favColor, defaultColor, mode;
+
+    public BookmarkAdapter(ArrayList<ServiceCenter> bookmarks, Activity activity, int mode) {
+        this.bookmarks = bookmarks;
+        this.activity = activity;
+        // Both colors are looked up once here instead of on every bind.
+        favColor = android.support.v4.a.a_2.c(activity, R.color.colorFavorite);
+        defaultColor = android.support.v4.a.a_2.c(activity, R.color.colorFavoriteDefault);
+        this.mode = mode;
+    }
+
+    @Override public int getItemCount() {
+        // A null list counts as empty, so setBookmarks(null) shows nothing.
+        return bookmarks == null ? 0 : bookmarks.size();
+    }
+
+    @Override public BookmarkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
+    }
+
+    @SuppressLint("NewApi") @Override public void onBindViewHolder(BookmarkViewHolder holder, int position) {
+        bindBookmark(holder, position);
+    }
+
+    /**
+     * Sets the color filter and all three texts on every bind, so a recycled row keeps none of its
+     * old values.
+     */
+    @SuppressLint("NewApi") public void bindBookmark(BookmarkViewHolder holder, int position) {
+        ServiceCenter bookmark = bookmarks.get(position);
+
+        if (bookmark.getCapacity() == 1) {
+            holder.favIcon.setColorFilter(favColor);
+        } else {
+            holder.favIcon.setColorFilter(defaultColor);
+        }
+
+        holder.titleView.setText(bookmark.getPhone());
+
+        if (isApiAtLeast24) {
+            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getWebsite(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getWebsite()), TextView.BufferType.SPANNABLE);
+        }
+
+        if (isApiAtLeast24) {
+            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getLogoUrl() + "</b></font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getLogoUrl() + "</b></font>"), TextView.BufferType.SPANNABLE);
+        }
+
+        ImageLoadHelper.loadNetworkImage(bookmark.getName(), holder.imageView);
+
+        StarRatingBinder.setStarRating(activity, holder.a, bookmark.getDistance(), 0);
+    }
+
+    /**
+     * Keeps the list by reference. Null is allowed, since getItemCount treats it as empty.
+     */
+    public void setBookmarks(ArrayList<ServiceCenter> bookmarks) {
+        this.bookmarks = bookmarks;
+        c();
+    }
+
+    public BookmarkViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
+        return new BookmarkViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.main_activity_marker_bookmarked_recycler, parent, false));
+    }
+
+    class BookmarkViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        TextView titleView, timingView, subView;
+        NetworkImageView imageView;
+        ImageView favIcon;
+
+        public BookmarkViewHolder(View v) {
+            super(v);
+            titleView = (TextView) v.findViewById(R.id.id_text_title);
+            timingView = (TextView) v.findViewById(R.id.id_text_timing);
+            subView = (TextView) v.findViewById(R.id.id_text_sub);
+            imageView = (NetworkImageView) v.findViewById(R.id.id_image);
+            favIcon = (ImageView) v.findViewById(R.id.id_image_fav);
+            favIcon.setOnClickListener(this);
+            v.setOnClickListener(this);
+        }
+
+        // action 1 adds the bookmark, anything else removes it
+        private void sendBookmarkUpdate(final int action, final ServiceCenter bookmark, final int position) {
+            // The address value becomes the last path segment of the add or remove URL.
+            String url;
+            if (action == 1) {
+                url = "https://api.app.example/public/bookmark/add/" + bookmark.getAddress();
+            } else {
+                url = "https://api.app.example/public/bookmark/remove/" + bookmark.getAddress();
+            }
+            // Method 0, sent with the headers from RequestHelper.authHeaders().
+            RequestHelper.addRequest(new JsonObjectRequest(0, url, new n.b<i>() {
+                @Override public void a(i response) {
+                    // On success, capacity follows the action so later binds show the same color.
+                    // In mode 0, removal uses the position read when the request was sent.
+                    if (RequestHelper.isSuccess(response)) {
+                        if (action == 1) {
+                            favIcon.setColorFilter(favColor);
+                            bookmark.setCapacity(1);
+                        } else {
+                            favIcon.setColorFilter(defaultColor);
+                            bookmark.setCapacity(0);
+                            if (mode == 0) {
+                                bookmarks.remove(position);
+                                BookmarkAdapter.this.e(position);
+                            }
+                        }
+                    } else {
+                        // On a failed response the icon returns to the default color whichever
+                        // action was tried. Capacity is left unchanged.
+                        SnackbarHelper.showSnackbar(activity, R.string.string_message_bookmark_fail);
+                        favIcon.setColorFilter(defaultColor);
+                    }
+                }
+            }, new n.a_2() {
+                @Override public void a(s error) {
+                    // Transport errors go only to ErrorHandler. The icon and capacity are not
+                    // touched here.
+                    ErrorHandler.handleError(activity, error);
+                }
+            }) {
+                @Override
+                public Map<String, String> h() {
+                    return RequestHelper.authHeaders();
+                }
+            });
+        }
+
+        /**
+         * Spins the icon 360° in 300 ms. Then it scales both axes from 0.2 to 1 together with
+         * overshoot, about 600 ms in all. The current capacity decides whether this adds or
+         * removes.
+         */
+        private void animateFavorite(final ServiceCenter bookmark) {
+            AnimatorSet set = new AnimatorSet();
+            ObjectAnimator an1 = ObjectAnimator.ofFloat(favIcon, "rotation", 0f, 360f);
+            an1.setDuration(300);
+            an1.setInterpolator(new AccelerateDecelerateInterpolator());
+            ObjectAnimator an2 = ObjectAnimator.ofFloat(favIcon, "scaleX", 0.2f, 1f);
+            an2.setDuration(300);
+            an2.setInterpolator(new OvershootInterpolator());
+
+            ObjectAnimator an3 = ObjectAnimator.ofFloat(favIcon, "scaleY", 0.2f, 1f);
+            an3.setDuration(300);
+            an3.setInterpolator(new OvershootInterpolator());
+
+            // The listener sits on an3 because an3 starts together with an2 after the spin. At
+            // that moment the icon is recolored ahead of the reply and the request is sent. The
+            // position is read then, not at the tap.
+            if (bookmark.getCapacity() == 1) {
+                an3.addListener(new AnimatorListenerAdapter() {
+
+                    @Override public void onAnimationStart(Animator animation) {
+                        favIcon.setColorFilter(defaultColor);
+                        sendBookmarkUpdate(0, bookmark, e());
+                    }
+                });
+                set.play(an1);
+                set.play(an2).with(an3).after(an1);
+                set.start();
+            } else {
+                an3.addListener(new AnimatorListenerAdapter() {
+                    @Override public void onAnimationStart(Animator animation) {
+                        favIcon.setColorFilter(favColor);
+                        sendBookmarkUpdate(1, bookmark, e());
+                    }
+                });
+                set.play(an1);
+                set.play(an2).with(an3).after(an1);
+                set.start();
+            }
+        }
+
+        /**
+         * A tap on the fav icon toggles the bookmark. A tap anywhere else on the row asks whether
+         * to explore it on the map.
+         */
+        @Override public void onClick(View v) {
+            final ServiceCenter bookmark = bookmarks.get(e());
+            if (v.getId() == R.id.id_image_fav) {
+                animateFavorite(bookmark);
+            } else {
+                new ConfirmationDialog(activity).withMessage("Do you want to Explore this on Map?")
+                        .withNegativeDismiss(R.string.string_button_name_no)
+                        .withPositiveButton(R.string.string_button_name_explore, new ResponseCallbacks.DataCallback() {
+                            @Override
+                            public void onData(ConfirmationDialog dialog) {
+                                Intent i = new Intent();
+                                // The bookmark goes back to the caller under key "13" with
+                                // RESULT_OK, and this activity then finishes.
+                                i.putExtra("13", bookmark);
+                                activity.setResult(Activity.RESULT_OK, i);
+                                dialog.dismiss();
+                                activity.finish();
+                            }
+                        }).showNonDismissable().show();
+            }
+        }
+    }
+}

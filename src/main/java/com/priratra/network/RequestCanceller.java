@@ -1,0 +1,70 @@
+package com.priratra.network;
+
+import com.priratra.network.JsonArrayRequest;
+import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.o;
+
+public class RequestCanceller {
+
+    /**
+     * Returns null so a caller can cancel and clear its field in one statement: field =
+     * cancelRequest(field).
+     */
+    public static JsonArrayRequest cancelRequest(JsonArrayRequest request) {
+        if (request != null)
+            request.cancel();
+
+        return null;
+    }
+
+    public static k cancelRequest(k request) {
+        if (request != null)
+            request.cancel();
+
+        return null;
+    }
+    public static JsonObjectRequest cancelRequest(JsonObjectRequest request) {
+        if (request != null)
+            request.cancel();
+
+        return null;
+    }
+
+    /**
+     * Each request is skipped when null. Any mix of nulls is accepted.
+     */
+    public static void cancelAll(k objectRequest, JsonObjectRequest jsonObjectRequest, JsonArrayRequest arrayRequest) {
+        if (arrayRequest != null) {
+            arrayRequest.cancel();
+        }
+        if (jsonObjectRequest != null) {
+            jsonObjectRequest.cancel();
+        }
+        if (objectRequest != null) {
+            objectRequest.cancel();
+        }
+    }
+
+    public static void cancelRequest(o request) {
+        if (request != null) request.cancel();
+    }
+
+
+    public static void cancelRequest(AuthJsonArrayRequest request) {
+        if(request!=null)request.cancel();}
+    
+    /**
+     * Unlike cancelRequest, returns nothing, so the caller keeps its reference.
+     */
+    public static void cancelRequest2(k request) {
+        if (request != null)
+            request.cancel();
+
+    }
+
+    public static void cancelRequest2(JsonObjectRequest request) {
+        if (request != null)
+            request.cancel();
+
+    }
+}

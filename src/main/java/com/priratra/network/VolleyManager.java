@@ -1,0 +1,59 @@
+package com.priratra.network;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.priratra.utils.MyApplication;
+
+/**
+ * Holds the single app-wide RequestQueue and ImageLoader, built from the application context.
+ */
+public class VolleyManager {
+
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
+    private static VolleyManager instance = null;
+    /**
+     * Without a sizeOf override, LruCache counts each bitmap as 1, so this caps entries at
+     * 4,194,304, not bytes.
+     */
+    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4096 * 1024);
+
+    private VolleyManager() {
+        requestQueue = Volley.newRequestQueue(MyApplication.getContext());
+
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+            @Override
+            public Bitmap getBitmap(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void putBitmap(String key, Bitmap bitmap) {
+                cache.put(key, bitmap);
+            }
+        });
+    }
+
+    public static VolleyManager getInstance() {
+        // Created on the first call; later calls return the same instance.
+        if (instance == null) instance = new VolleyManager();
+        return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
+    public ImageLoader getImageLoader() {
+        return imageLoader;
+    }
+
+    public void clearCache() {
+        // Clears only the bitmap cache. Queued requests are untouched.
+        cache.evictAll();
+    }
+}

@@ -1,0 +1,42 @@
+package com.priratra;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (scripts/start.sh): launches the app through its manifest's launcher entry under Robolectric, follows it
+ * to the screen it routes to, and prints what that screen shows. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = AppDriver.freshApp();
+        AppDriver.setLocation(Double.parseDouble(System.getProperty("start.lat", "12.9716")),
+                Double.parseDouble(System.getProperty("start.lng", "77.5946")));
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (intent != null) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            Intent[] next = new Intent[1];
+            try {
+                AppDriver.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000);
+            } catch (AssertionError settled) {
+                System.out.println("screen:  " + screen.getSimpleName());
+                System.out.println("title:   " + activity.getTitle());
+                System.out.println("shows:   " + AppDriver.visibleTexts(activity.getWindow().getDecorView()));
+            }
+            intent = next[0];
+        }
+    }
+}

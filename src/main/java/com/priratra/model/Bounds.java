@@ -42,6 +42,14 @@ public class Bounds {
 		this.top = top;
 	}
 
+	public int getRight() {
+		return right;
+	}
+
+	public void setRight(int right) {
+		this.right = right;
+	}
+
 	public int getBottom() {
 		return bottom;
 	}

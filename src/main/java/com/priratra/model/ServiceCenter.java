@@ -38,7 +38,7 @@ public class ServiceCenter implements Parcelable {
 	 * Not parcelled, so setMarker has to be called again after the object is rebuilt from a
 	 * Parcel.
 	 */
-	private com.google.android.gms.maps.model.e marker;
+	private com.google.android.gms.maps.model.Marker marker;
 	private Bitmap image;
 	private Bitmap thumbnail;
 	
@@ -72,7 +72,7 @@ public class ServiceCenter implements Parcelable {
 		this.image = image;
 	}
 
-	public void setMarker(com.google.android.gms.maps.model.e marker) {
+	public void setMarker(com.google.android.gms.maps.model.Marker marker) {
 		this.marker = marker;
 	}
 
@@ -246,7 +246,7 @@ public class ServiceCenter implements Parcelable {
 		return image;
 	}
 
-	public com.google.android.gms.maps.model.e getMarker() {
+	public com.google.android.gms.maps.model.Marker getMarker() {
 		return marker;
 	}
 

@@ -41,4 +41,13 @@ public class UserInfo {
 	private String email;
 	private String mobile;
 	private String photoUrl;
+	private String message;
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
 }

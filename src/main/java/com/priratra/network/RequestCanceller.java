@@ -1,8 +1,7 @@
 package com.priratra.network;
 
-import com.priratra.network.JsonArrayRequest;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.StringRequest;
 
 public class RequestCanceller {
 
@@ -17,7 +16,7 @@ public class RequestCanceller {
         return null;
     }
 
-    public static k cancelRequest(k request) {
+    public static com.android.volley.toolbox.JsonObjectRequest cancelRequest(com.android.volley.toolbox.JsonObjectRequest request) {
         if (request != null)
             request.cancel();
 
@@ -33,7 +32,7 @@ public class RequestCanceller {
     /**
      * Each request is skipped when null. Any mix of nulls is accepted.
      */
-    public static void cancelAll(k objectRequest, JsonObjectRequest jsonObjectRequest, JsonArrayRequest arrayRequest) {
+    public static void cancelAll(com.android.volley.toolbox.JsonObjectRequest objectRequest, JsonObjectRequest jsonObjectRequest, JsonArrayRequest arrayRequest) {
         if (arrayRequest != null) {
             arrayRequest.cancel();
         }
@@ -45,7 +44,7 @@ public class RequestCanceller {
         }
     }
 
-    public static void cancelRequest(o request) {
+    public static void cancelRequest(StringRequest request) {
         if (request != null) request.cancel();
     }
 
@@ -56,7 +55,7 @@ public class RequestCanceller {
     /**
      * Unlike cancelRequest, returns nothing, so the caller keeps its reference.
      */
-    public static void cancelRequest2(k request) {
+    public static void cancelRequest2(com.android.volley.toolbox.JsonObjectRequest request) {
         if (request != null)
             request.cancel();
 

@@ -2,8 +2,7 @@ package com.priratra.network;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
-import com.priratra.network.JsonArrayRequest;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.priratra.utils.MyApplication;
 
 import java.util.HashMap;
@@ -13,7 +12,7 @@ public class RequestHelper {
 
     public static Map<String, String> authHeaders() {
         // Expects at least two entries: index 0 is sent as "Uid", index 1 as "T".
-        String[] authKeys = MyApplication.getSession().getAuthKeys();
+        String[] authKeys = MyApplication.getSession().getUidAndToken();
         Map<String, String> headers = new HashMap<>();
         // A null entry leaves its header out entirely instead of sending an empty value.
         if (authKeys[0] != null) headers.put("Uid", authKeys[0]);
@@ -29,7 +28,7 @@ public class RequestHelper {
         VolleyManager.getInstance().getRequestQueue().add(request);
     }
 
-    public static void addRequest(k request) {
+    public static void addRequest(com.android.volley.toolbox.JsonObjectRequest request) {
         request.setRetryPolicy(new DefaultRetryPolicy(6000, 1, 1f));
         VolleyManager.getInstance().getRequestQueue().add(request);
     }

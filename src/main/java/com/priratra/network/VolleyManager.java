@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.priratra.utils.MyApplication;
@@ -23,7 +24,19 @@ public class VolleyManager {
     private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4096 * 1024);
 
     private VolleyManager() {
-        requestQueue = Volley.newRequestQueue(MyApplication.getContext());
+        // With -Dpriratra.backend=<scheme://host[:port]> every request URL keeps its path and
+        // query but goes to that base; unset, URLs are used as written.
+        final String backend = System.getProperty("priratra.backend");
+        if (backend == null) {
+            requestQueue = Volley.newRequestQueue(MyApplication.getContext());
+        } else {
+            requestQueue = Volley.newRequestQueue(MyApplication.getContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return backend + originalUrl.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", "");
+                }
+            }));
+        }
 
         imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             @Override

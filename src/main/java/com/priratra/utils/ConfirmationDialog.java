@@ -59,9 +59,9 @@ public class ConfirmationDialog {
                 (LayoutInflater)context.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(R.layout.dialog_confrimation, null);
-        dialog = new AlertDialog.Builder(context).b();
+        dialog = new AlertDialog.Builder(context).create();
         positiveButton = (Button) dialogView.findViewById(R.id.id_button_pos);
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
 
         // The callback field is read at click time, so a listener set after construction still
         // fires. With no callback, the click does nothing and does not close the dialog.

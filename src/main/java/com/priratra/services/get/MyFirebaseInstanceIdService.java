@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.messaging.a_2;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.priratra.fcm.FcmTokenStore;
 import com.priratra.services.post.PostFcmService;
 import com.priratra.utils.MyApplication;
@@ -17,13 +17,13 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     // Handles a refreshed instance ID token.
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().d();
-        a_2 cloudMessage=a_2.a();
-        cloudMessage.a("msg");
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        FirebaseMessaging cloudMessage=FirebaseMessaging.getInstance();
+        cloudMessage.subscribeToTopic("msg");
         // Store the token locally.
-        new FcmTokenStore(getApplicationContext()).setFcmToken(refreshedToken);
+        new FcmTokenStore(getApplicationContext()).saveFcmToken(refreshedToken);
 
         //now update token on server if user is logged in.
         if(MyApplication.getSession().isLoggedIn()){

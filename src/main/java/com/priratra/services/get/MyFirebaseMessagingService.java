@@ -9,13 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.aa;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.util.Patterns;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b;
+import com.google.firebase.messaging.RemoteMessage;
 import com.priratra.R;
 import com.priratra.activities.launch.slider.MainLauncherActivity;
 import com.priratra.fcm.AppPreferences;
@@ -39,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private int notificationId;
     private NotificationManager notificationManager;
-    private aa.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     BroadcastReceiver emptyReceiver = new BroadcastReceiver() {
         @Override
@@ -53,12 +53,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showImageNotification(Bitmap bitmap, String title, String body) {
         Intent intent = new Intent(this, MainLauncherActivity.class);
-        aa.b style = new aa.b();
-        style.a(title);
-        style.b(Html.fromHtml(body).toString());
-        style.a(bitmap);
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        style.setBigContentTitle(title);
+        style.setSummaryText(Html.fromHtml(body).toString());
+        style.bigPicture(bitmap);
         PendingIntent resultIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
-        notificationBuilder.b(true).a(resultIntent).a(style);
+        notificationBuilder.setAutoCancel(true).setContentIntent(resultIntent).setStyle(style);
         showNotification();
     }
 
@@ -66,16 +66,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Used only for types 1 and 2. The imageUrl parameter is not read here.
      */
     private void showBigTextNotification(String title, String body, String imageUrl) {
-        ai taskStackBuilder = ai.a(this);
-        taskStackBuilder.a(MainLauncherActivity.class);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addParentStack(MainLauncherActivity.class);
         Intent intent = new Intent(this, MainLauncherActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        taskStackBuilder.a(intent);
+        taskStackBuilder.addNextIntent(intent);
 
-        PendingIntent pendingIntent = taskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(title).b(body).a(new aa.c().a(body));
-        notificationBuilder.a(true);
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
+        notificationBuilder.setShowWhen(true);
         showNotification();
     }
 
@@ -115,24 +115,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * first. Otherwise this call throws, and the handler's catch drops the message.
      */
     private void showNotification() {
-        notificationBuilder.b(true)
-                .e(Notification.PRIORITY_HIGH)
-                .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                .c(Notification.PRIORITY_MAX);
+        notificationBuilder.setAutoCancel(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // On API 21 and later, colorIconLight and the icon_vd_logo drawable are applied. Earlier
         // versions only get ic_launcher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = getResources().getColor(R.color.colorIconLight);
-            notificationBuilder.d(color);
+            notificationBuilder.setColor(color);
 
-            notificationBuilder.a(R.drawable.icon_vd_logo);
+            notificationBuilder.setSmallIcon(R.drawable.icon_vd_logo);
         } else
-            notificationBuilder.a(R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
         // Posting again with the same ID replaces the earlier notification of that Type rather
         // than adding a new one.
-        notificationManager.notify(/*notification id*/notificationId, notificationBuilder.a());
+        notificationManager.notify(/*notification id*/notificationId, notificationBuilder.build());
     }
 
     /**
@@ -141,21 +141,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void showTextNotification(String title, String body, String imageUrl) {
 
-        ai taskStackBuilder = ai.a(this);
-        taskStackBuilder.a(MainLauncherActivity.class);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
+        taskStackBuilder.addParentStack(MainLauncherActivity.class);
         Intent intent = new Intent(this, MainLauncherActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        taskStackBuilder.a(intent);
-        PendingIntent pendingIntent = taskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder = new aa.d(this);
-        notificationBuilder.a(pendingIntent);
+        taskStackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentIntent(pendingIntent);
 
-        notificationBuilder.a(title).b(body).a(new aa.c().a(body));
+        notificationBuilder.setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         if (body.length() > 40) {
-            aa.e s = new aa.e();
-            s.a(title);
-            s.b(body);
-            notificationBuilder.a(s);
+            NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
+            s.setBigContentTitle(title);
+            s.setSummaryText(body);
+            notificationBuilder.setStyle(s);
         }
 
         showNotification();
@@ -163,12 +163,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Handles an incoming message.
     @Override
-    public void a(b remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
             if (new AppPreferences(MyFirebaseMessagingService.this).isLoggedIn()) {
                 // An empty map produces no notification.
-                if (remoteMessage.a().size() > 0) {
-                    JSONObject data = new JSONObject(remoteMessage.a());
+                if (remoteMessage.getData().size() > 0) {
+                    JSONObject data = new JSONObject(remoteMessage.getData());
                     ToastUtils.logDebug(data.toString());
 
                     if (hasKey(data, "Type")) {
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // nothing is shown.
                         if (hasKey(data, "Ttl") && hasKey(data, "Des")) {
                             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                            notificationBuilder = new aa.d(this);
+                            notificationBuilder = new NotificationCompat.Builder(this);
                             // Types 1 and 2 always get this layout, and "Img" is ignored for them.
                             if (notificationId == 1 || notificationId == 2) {
                                 showBigTextNotification(data.getString("Ttl"), data.getString("Des"), imageUrl);

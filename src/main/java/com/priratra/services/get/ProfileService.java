@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.android.volley.l;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.n;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
 import com.priratra.R;
 import com.priratra.model.UserProfile;
 import com.priratra.network.RequestHelper;
@@ -69,12 +69,12 @@ public class ProfileService extends IntentService {
 
                 // A vehicle is stored only when both its id and its type are present.
                 if(hasKey(jsonObject,"VehicleId")&&hasKey(jsonObject,"VehicleType")){
-                    MyApplication.getSession().setVehicle(jsonObject.getString("VehicleId"),jsonObject.getInt("VehicleType"),"");
+                    MyApplication.getSession().saveVehicle(jsonObject.getString("VehicleId"),jsonObject.getInt("VehicleType"),"");
                 }
 
                 // A JSONException in any earlier step skips this save, yet the partly filled
                 // profile is still returned.
-                MyApplication.getSession().saveProfile(userProfile.getWalletBalance(), userProfile.getName(), userProfile.getMobile(), userProfile.getGplus(), jsonObject.getInt("CC"), jsonObject.getString("Mob"));
+                MyApplication.getSession().saveProfile(userProfile.getName(), userProfile.getEmail(), userProfile.getAvatar(), userProfile.getWalletBalance(), jsonObject.getInt("CC"), jsonObject.getString("Mob"));
             }
         } catch (final JSONException e) {
             ToastUtils.logDebug("Profile Service" + e.getMessage());
@@ -105,20 +105,20 @@ public class ProfileService extends IntentService {
      * interruption or request failure.
      */
     public JSONObject requestProfile() {
-        n addressFuture = n.a();
+        RequestFuture<JSONObject> addressFuture = RequestFuture.newFuture();
 
-        k jsonObjReq = new k(0,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 "https://api.app.example/public/profile",
                 null, addressFuture, addressFuture) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 return RequestHelper.authHeaders();
             }
 
             @Override
-            public l.a_2 r() {
-                return l.a_2.HIGH;
+            public Request.Priority getPriority() {
+                return Request.Priority.HIGH;
             }
         };
         RequestHelper.addRequest(jsonObjReq);

@@ -3,9 +3,10 @@ package com.priratra.services.post;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.android.volley.d;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.n;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
 import com.priratra.activities.launch.mod.ActivityLogin;
 import com.priratra.fcm.FcmTokenStore;
 import com.priratra.network.RequestHelper;
@@ -52,21 +53,21 @@ public class PostFcmService extends IntentService {
     }
 
     public JSONObject requestFcmTokenRefresh() {
-        n addressFuture = n.a();
+        RequestFuture<JSONObject> addressFuture = RequestFuture.newFuture();
 
-        k jsonObjReq =
-                new k(1,
+        JsonObjectRequest jsonObjReq =
+                new JsonObjectRequest(Request.Method.POST,
                         "https://api.app.example/public/refreshfcmtoken?T=" + new FcmTokenStore(PostFcmService.this).getFcmToken(),
                         null, addressFuture, addressFuture) {
                     @Override
-                    public Map<String, String> h() {
+                    public Map<String, String> getHeaders() {
                         return RequestHelper.authHeaders();
                     }
                 };
-        jsonObjReq.a(new d(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 6000, 1, 1.0f));
 
-        VolleyManager.getInstance().getRequestQueue().a(jsonObjReq);
+        VolleyManager.getInstance().getRequestQueue().add(jsonObjReq);
 
         // Blocks for at most 6 seconds.
         JSONObject response = null;

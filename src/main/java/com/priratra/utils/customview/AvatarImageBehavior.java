@@ -7,7 +7,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.priratra.AppResourceIds;
 import com.priratra.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -32,7 +31,7 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircleImageV
         super();
         this.context = context;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.Styleables.AvatarImageBehavior);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
             // Attributes at index 0 give the border width; it stays 0 when no attributes are
             // passed.
             borderWidth = a.getDimension(0, 0);

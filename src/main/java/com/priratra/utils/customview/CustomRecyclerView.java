@@ -62,7 +62,7 @@ public class CustomRecyclerView extends RecyclerView {
     }
 
     public void setEmptyView(UiHelper emptyViewUiHelper) {
-        this.emptyView = emptyViewUiHelper.getView();
+        this.emptyView = emptyViewUiHelper.getEmptyView();
         this.emptyViewSource = emptyViewUiHelper;
     }
 }

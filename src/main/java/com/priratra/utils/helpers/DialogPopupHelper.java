@@ -21,7 +21,7 @@ public class DialogPopupHelper {
      * @param view Custom View Layout
      */
     public AlertDialog showDialog(View view, Context context) {
-        AlertDialog dialog = new AlertDialog.Builder(context).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setCancelable(true);
 
         // set background as transparent
@@ -35,7 +35,7 @@ public class DialogPopupHelper {
 
         // The dialog stays cancelable by back press, but a touch outside it does not dismiss it.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(view);
+        dialog.setView(view);
         dialog.show();
 
         return dialog;

@@ -41,7 +41,7 @@ public class ImageLoadHelper {
 
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isCache) {
-                imageView.setImageBitmap(response.b());
+                imageView.setImageBitmap(response.getBitmap());
             }
         });
     }
@@ -91,7 +91,7 @@ public class ImageLoadHelper {
 
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isCache) {
-                imageView.setImageBitmap(response.b());
+                imageView.setImageBitmap(response.getBitmap());
             }
         });
     }

@@ -5,13 +5,13 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
 import com.priratra.R;
 import com.priratra.activities.launch.mod.ActivityLogin;
-import com.priratra.network.ApiRequest;
 import com.priratra.network.ErrorHandler;
+import com.priratra.network.JsonObjectRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.utils.MyApplication;
@@ -29,7 +29,7 @@ public class LogoutHandler {
     /**
      * Kept so that cancelling the dialog can cancel it. It stays null until logout() runs.
      */
-    private ApiRequest logoutRequest;
+    private JsonObjectRequest logoutRequest;
 
     public LogoutHandler(Activity activity) {
         this.activity = activity;
@@ -41,7 +41,7 @@ public class LogoutHandler {
      */
     private void redirectToLogin() {
         // The local session is cleared only after the server reports a successful logout.
-        MyApplication.getSession().clearSession();
+        MyApplication.getSession().clearAll();
         MyApplication.updateLoginState();
 
         Intent intent = new Intent(activity, ActivityLogin.class);
@@ -96,10 +96,10 @@ public class LogoutHandler {
         showProgress();
 
         // method 0 is GET
-        logoutRequest = new ApiRequest(0,
-                "https://api.parkspot.example/public/logout", new Response.Listener<i>() {
+        logoutRequest = new JsonObjectRequest(0,
+                "https://api.parkspot.example/public/logout", new Response.Listener<NetworkResponse>() {
             @Override
-            public void onResponse(i response) {
+            public void onResponse(NetworkResponse response) {
                 if (RequestHelper.isSuccess(response)) {
                     redirectToLogin();
                 } else {
@@ -119,7 +119,7 @@ public class LogoutHandler {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 return RequestHelper.authHeaders();
             }
         };

@@ -34,14 +34,14 @@ public class SnackbarHelper {
             // Snackbar.make throws and the catch shows a toast instead.
             Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.id_coordinator_layout), activity.getString(id), Snackbar.LENGTH_LONG);
 
-            View snackbarView = snackbar.a();
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.colorSnackBar));
 
             // snackbar_text is the design library's own id for the message TextView.
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.colorTextPrimary));
 
-            snackbar.b();
+            snackbar.show();
         } catch (Exception ex) {
             // Any failure in building or showing the snackbar falls back to a short toast with the
             // same text.
@@ -62,7 +62,7 @@ public class SnackbarHelper {
         try {
             Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.id_coordinator_layout), activity.getString(id), Snackbar.LENGTH_LONG);
 
-            View snackbarView = snackbar.a();
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.colorSnackBar));
 
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -75,8 +75,8 @@ public class SnackbarHelper {
                     listener.onComplete();
                 }
             });
-            snackbar.e(activity.getResources().getColor(R.color.colorTextPrimary));
-            snackbar.b();
+            snackbar.setActionTextColor(activity.getResources().getColor(R.color.colorTextPrimary));
+            snackbar.show();
         } catch (Exception ex) {
             ToastUtils.showToastWithTypeCode(activity, activity.getString(id), Toast.LENGTH_SHORT);
         }
@@ -94,13 +94,13 @@ public class SnackbarHelper {
             // The message is shown exactly as passed, for example text returned by the server.
             Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.id_coordinator_layout), message, Snackbar.LENGTH_LONG);
 
-            View snackbarView = snackbar.a();
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.colorSnackBar));
 
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.colorTextPrimary));
 
-            snackbar.b();
+            snackbar.show();
         } catch (Exception ex) {
             // The fallback toast shows the same literal message.
             ToastUtils.showToastWithTypeCode(activity, message, Toast.LENGTH_SHORT);

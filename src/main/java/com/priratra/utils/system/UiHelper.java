@@ -382,7 +382,7 @@ public class UiHelper {
             snackbarView.setBackgroundColor(activity.getResources().getColor(R.color.colorSnackBar));
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(activity.getResources().getColor(R.color.colorTextWhite));
-            snackbar.b();
+            snackbar.show();
         }catch (Exception e){
             ToastUtils.showToastWithType(activity, activity.getString(messageResId));
         }

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.app.d;
-import android.support.v7.app.g;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -35,7 +35,7 @@ import com.priratra.utils.system.NetworkUtils;
 public class AccountDialogController implements ServiceCallbacks.IndexListener {
 
     private Activity activity;
-    private d dialog;
+    private AlertDialog dialog;
     private View dialogView;
     /**
      * Set to 1 by onIndex after a successful send. Any other value makes the submit button retry.
@@ -46,7 +46,7 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
     private ApiService emailService;
 
     static {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public AccountDialogController(Activity activity) {
@@ -60,8 +60,8 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
      * status layout.
      */
     private void setupDialog() {
-        dialog = new d.a_2(activity).b();
         dialogView = inflater.inflate(R.layout.dialog_confirmation_email, null);
+        dialog = new DialogPopupHelper().showDialog(dialogView, activity);
         dialog.setCancelable(true);
         statusImage = dialogView.findViewById(R.id.id_dialog_image);
         showDownloading();
@@ -102,14 +102,14 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
         // is never touched before Lollipop. Drawables of neither type are left still.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof AnimatedVectorDrawable) {
             ((AnimatedVectorDrawable) drawable).start();
-        } else if (drawable instanceof android.support.d.a.c) {
-            ((android.support.d.a.c) drawable).start();
+        } else if (drawable instanceof android.support.graphics.drawable.AnimatedVectorDrawableCompat) {
+            ((android.support.graphics.drawable.AnimatedVectorDrawableCompat) drawable).start();
         }
     }
 
     public void showEmailVerifyDialog() {
         dialogView = inflater.inflate(R.layout.dialog_email_verify, null);
-        dialog = new d.a_2(activity).b();
+        dialog = new DialogPopupHelper().showDialog(dialogView, activity);
         dialog.setCancelable(true);
         TextView text = dialogView.findViewById(R.id.id_dialog_text_desc);
         String body = "Please confirm that you want to use this as Simply Bloood account email Address.";
@@ -136,7 +136,7 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
 
     public void showUpdateDialog(int mode) {
         dialogView = inflater.inflate(R.layout.dialog_update_app, null);
-        dialog = new d.a_2(activity).b();
+        dialog = new DialogPopupHelper().showDialog(dialogView, activity);
         // Not cancelable in either mode. In mode 1 the dismiss button is made visible; otherwise
         // it keeps its layout visibility.
         dialog.setCancelable(false);
@@ -172,7 +172,6 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
     public void showOfferDialog(String imageUrl, String title, String desc) {
         View view = inflater.inflate(R.layout.dialog_offer, null);
         dialog = new DialogPopupHelper().showDialog(view, activity);
-        dialog.dismiss();
         NetworkImageView offerImage = view.findViewById(R.id.id_dialog_image);
         ImageLoadHelper.loadNetworkImage(imageUrl, offerImage);
         // A null title hides both text views, even when desc is set.

@@ -51,7 +51,7 @@ public class ActivityFeedback extends AppCompatActivity {
         mobileInput = (EditText) findViewById(R.id.id_mobile);
         emailInput = (EditText) findViewById(R.id.id_email);
         loadingDialog.setMaxLength(mobileInput, 10);
-        HashMap<String, String> user = MyApplication.getSession().getUserData();
+        HashMap<String, String> user = MyApplication.getSession().getBasicProfileMap();
         mobileInput.setText(user.get("Mob"));
         nameInput.setText(user.get("Name"));
         emailInput.setText(user.get("Email"));
@@ -204,7 +204,7 @@ public class ActivityFeedback extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        RequestCanceller.cancelPendingRequest(feedbackRequest);
+        RequestCanceller.cancelRequest2(feedbackRequest);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.priratra.R;
 import com.priratra.model.VehicleInfo;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.ApiArrayRequest;
+import com.priratra.network.AuthJsonArrayRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.network.VolleyManager;
@@ -50,7 +50,7 @@ public class CountryCodeDialog {
     private View dialogView;
     private AppCompatImageView progressBar;
     private Activity activity;
-    private ApiArrayRequest request;
+    private AuthJsonArrayRequest request;
 
     public CountryCodeDialog() {
     }
@@ -72,7 +72,7 @@ public class CountryCodeDialog {
      */
     private void loadCountries(final CountryDao repository, final Activity activity) {
 
-        request = new ApiArrayRequest("http://api.service.example/public/country/2", new Response.Listener<JSONArray>() {
+        request = new AuthJsonArrayRequest("http://api.service.example/public/country/2", new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 parseCountries(response, repository);
@@ -209,14 +209,14 @@ public class CountryCodeDialog {
      * If no inflater is returned, no view is built and nothing loads.
      */
     public void createDialog() {
-        dialog = new AlertDialog.Builder(activity).b();
+        dialog = new AlertDialog.Builder(activity).create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             dialogView = inflater.inflate(R.layout.dialog_country_code, null);
             progressBar = (AppCompatImageView) dialogView.findViewById(R.id.id_progress_bar);
-            dialog.a(dialogView);
+            dialog.setView(dialogView);
             fetchCountries();
         }
     }
@@ -293,7 +293,7 @@ public class CountryCodeDialog {
                 // The chosen entry is changed in place before it is handed on. Its model field
                 // becomes "+" plus the type, so code 91 yields "+91". The dialog closes before the
                 // listener is called, and a listener must have been set before any tap.
-                VehicleInfo model = countries.get(e());
+                VehicleInfo model = countries.get(getAdapterPosition());
                 model.setVehicleModel("+" + model.getVehicleType());
                 model.setVehicleNumber(model.getVehicleNumber());
                 dialog.dismiss();

@@ -11,11 +11,11 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.priratra.R;
 import com.priratra.activities.common.ActivityFeedback;
-import com.priratra.callbacks.CompleteListener;
-import com.priratra.callbacks.VehicleListener;
+import com.priratra.callbacks.ServiceCallbacks.CompleteListener;
+import com.priratra.callbacks.ServiceCallbacks.VehicleListener;
 import com.priratra.model.LoginInfo;
 import com.priratra.model.VehicleInfo;
 import com.priratra.network.ErrorHandler;
@@ -98,9 +98,9 @@ public class ActivityForget extends AppCompatActivity
 
     private void initViews()
     {
-        // Looks up the session's country ISO in the picker's list. The result is null when no
+        // Looks up the session's country code in the picker's list. The result is null when no
         // entry matches.
-        VehicleInfo detected = this.countryPicker.findCountry(MyApplication.getSession().getCountryIso());
+        VehicleInfo detected = this.countryPicker.getCountry(MyApplication.getSession().getCountryCode());
         this.numberInput = (EditText) findViewById(R.id.id_edit_number);
         if (detected != null)
         {
@@ -194,7 +194,7 @@ public class ActivityForget extends AppCompatActivity
      */
     private void cancelRequests()
     {
-        RequestCanceller.cancel(this.forgotRequest);
+        RequestCanceller.cancelRequest2(this.forgotRequest);
         this.loginInfo = null;
     }
 
@@ -209,7 +209,7 @@ public class ActivityForget extends AppCompatActivity
             setContentView(R.layout.launch_activity_forgot);
             this.loginInfo = new LoginInfo();
             this.progressHelper = new UiHelper(this);
-            // The picker must exist before initViews, which calls findCountry on it.
+            // The picker must exist before initViews, which calls getCountry on it.
             this.countryPicker = new CountryCodeDialog(this);
             initViews();
             return;

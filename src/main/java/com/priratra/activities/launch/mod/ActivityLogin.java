@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.priratra.R;
-import com.priratra.callbacks.VehicleListener;
+import com.priratra.callbacks.ServiceCallbacks.VehicleListener;
 import com.priratra.model.LoginInfo;
 import com.priratra.model.VehicleInfo;
 import com.priratra.network.ErrorHandler;
@@ -218,7 +218,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
     public void onBackPressed()
     {
         super.onBackPressed();
-        RequestCanceller.cancel(this.loginRequest);
+        RequestCanceller.cancelRequest2(this.loginRequest);
         // The picker is null when init finished early for a signed-in user.
         if (this.countryPicker != null)
         {
@@ -279,7 +279,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
         {
             this.countryPicker.release();
         }
-        RequestCanceller.cancel(this.loginRequest);
+        RequestCanceller.cancelRequest2(this.loginRequest);
         finish();
     }
 

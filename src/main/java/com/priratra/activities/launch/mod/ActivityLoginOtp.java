@@ -14,14 +14,13 @@ import android.widget.TextView;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.priratra.R;
 import com.priratra.activities.main.home.ActivityHome;
-import com.priratra.callbacks.MessageListener;
+import com.priratra.callbacks.ServiceCallbacks.MessageListener;
 import com.priratra.fcm.FcmTokenStore;
 import com.priratra.model.LoginInfo;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.NetworkResponseRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.otp.ActionResultReceiver;
@@ -50,7 +49,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
     private UiHelper progressHelper;
     private LoginInfo loginInfo;
     private JsonObjectRequest loginRequest;
-    private NetworkResponseRequest pendingRequest;
+    private com.priratra.network.JsonObjectRequest pendingRequest;
 
     /**
      * Sends the OTP together with device details and the FCM token. A failed put is only logged,
@@ -120,7 +119,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
                         String email = hasField(data, "Email") ? data.getString("Email") : null;
                         String picture = hasField(data, "Dp") ? data.getString("Dp") : null;
                         String name = hasField(data, "Name") ? data.getString("Name") : null;
-                        MyApplication.getSession().saveLogin(data.getString("Uid"), data.getString("T"), null, 0, 1, name, email, picture, this.loginInfo.getCountryCode(), this.loginInfo.getMobile());
+                        MyApplication.getSession().saveSession(data.getString("Uid"), data.getString("T"), null, 0, 1, name, email, picture, this.loginInfo.getCountryCode(), this.loginInfo.getMobile());
                         // Saving the session is not enough to leave this screen; that waits for
                         // onResult from the profile sync.
                         registerProfileSync();
@@ -246,7 +245,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             e.printStackTrace();
         }
-        RequestHelper.addRequest(new NetworkResponseRequest(1, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
+        RequestHelper.addRequest(new com.priratra.network.JsonObjectRequest(1, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
         {
             @Override
             public void onResponse(NetworkResponse response)

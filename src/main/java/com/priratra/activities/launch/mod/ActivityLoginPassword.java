@@ -187,7 +187,7 @@ public class ActivityLoginPassword extends AppCompatActivity implements View.OnC
 
                             // Email, Dp and Name are optional and go in as null when absent or
                             // JSON null. loginType is the value set by the submit handler.
-                            MyApplication.getSession().login(data.getString("Uid"), data.getString("T"), null, loginType, 1, name, email, image, accountData.getCountryCode(), accountData.getMobile());
+                            MyApplication.getSession().saveSession(data.getString("Uid"), data.getString("T"), null, loginType, 1, name, email, image, accountData.getCountryCode(), accountData.getMobile());
                             // The session is written before the sync starts. The move to the home
                             // screen waits for the sync result in onResult.
                             startProfileSync();

@@ -18,13 +18,12 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.priratra.R;
 import com.priratra.activities.main.garage.ActivityAddCar;
 import com.priratra.callbacks.ServiceCallbacks;
 import com.priratra.fcm.FcmTokenStore;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.JsonBodyRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.recivers.SmsReceiver;
@@ -53,7 +52,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
      * The password and confirm requests are kept in fields so onBackPressed can cancel them. The
      * resend request is a local variable and is not kept.
      */
-    private JsonBodyRequest passwordRequest;
+    private com.priratra.network.JsonObjectRequest passwordRequest;
     private JsonObjectRequest confirmRequest;
     private
     Button resendButton;
@@ -81,7 +80,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
         this.deviceHelper.showProgressDialog();
         // Extra "1" is appended to the path. The same extra is sent as the Uid header by the
         // confirm and resend requests.
-        this.passwordRequest = new JsonBodyRequest(Request.Method.POST, "https://api.service.example/public/password/afterforgot/" + getIntent().getStringExtra("1"), jsonObject,
+        this.passwordRequest = new com.priratra.network.JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/password/afterforgot/" + getIntent().getStringExtra("1"), jsonObject,
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -116,7 +115,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
             // attach the helper's headers to the request
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
 
                 // This request sends the helper's headers, while verifyOtp and resendOtp send only
                 // a Uid header.
@@ -191,7 +190,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
                                         if (ActivityVerification.this.deviceHelper.hasValue(response, "T")) {
                                             // clear the prefs on successful login
-                                            MyApplication.getSession().clear();
+                                            MyApplication.getSession().clearAll();
                                             // successfully logged in
                                             MyApplication.getSession().saveLogin(getIntent().getStringExtra("1"), response.getString("T"),
                                                     getIntent().getIntExtra("17", 91),
@@ -238,7 +237,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Uid", getIntent().getStringExtra("1"));
                 return headers;
@@ -259,8 +258,8 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
     }
@@ -372,7 +371,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
         // cannot be sent twice.
         this.resendButton.setEnabled(false);
 
-        JsonBodyRequest resendRequest = new JsonBodyRequest(Request.Method.POST, "https://api.service.example/public/resendotp",
+        com.priratra.network.JsonObjectRequest resendRequest = new com.priratra.network.JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/resendotp",
                 new Response.Listener<NetworkResponse>() {
                     @Override
                     public void onResponse(NetworkResponse response) {
@@ -404,7 +403,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
         }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Uid", getIntent().getStringExtra("1"));
                 return headers;

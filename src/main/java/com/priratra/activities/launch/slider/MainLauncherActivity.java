@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -86,7 +86,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                     if (hasField(response, "Id") && hasField(response, "Uid")) {
 
                         // store the returned user id before verification
-                        MyApplication.getSession().saveUserId(response.getString("Id"));
+                        MyApplication.getSession().saveBid(response.getString("Id"));
 
                         // navigate to verification
                         startActivity(new Intent(MainLauncherActivity.this, ActivityVerification.class)
@@ -107,7 +107,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                 } else if (response.getInt("S") == 1) {
                     // status 1: store the user id and continue to the next screen
                     if (hasField(response, "Id")) {
-                        MyApplication.getSession().saveUserId(response.getString("Id"));
+                        MyApplication.getSession().saveBid(response.getString("Id"));
                         routeNextScreen();
                     }
 
@@ -162,7 +162,7 @@ public class MainLauncherActivity extends AppCompatActivity {
 
             // Create the location request to start receiving updates
             LocationRequest locationRequest = LocationRequest.create();
-            locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             // Prepare a LocationSettingsRequest builder to check for location settings
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
@@ -257,10 +257,10 @@ public class MainLauncherActivity extends AppCompatActivity {
 
             // if is is not first time launch
             // check if the user is already registered
-            if (MyApplication.getSession().isRegistered()) {
+            if (MyApplication.getSession().isLoggedIn()) {
 
                 // both user types go to the home screen
-                if (MyApplication.getSession().getUserType() == 1) {
+                if (MyApplication.getSession().getType() == 1) {
                     startActivity(new Intent(MainLauncherActivity.this, ActivityHome.class));
                 } else
                     startActivity(new Intent(MainLauncherActivity.this, ActivityHome.class));
@@ -294,7 +294,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                 MyApplication.updateLoginState();
 
                 // if the location client is null then
-                if (this.locationClient == null || !this.locationClient.d()) {
+                if (this.locationClient == null || !this.locationClient.isConnected()) {
 
                     // create a new location client
                     this.locationClient = new GoogleApiClient.Builder(this)
@@ -320,7 +320,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                             }) // bind with the success callback
                             .build(); // build the client
 
-                    this.locationClient.b(); // connect the client
+                    this.locationClient.connect(); // connect the client
 
                 }
 
@@ -408,7 +408,7 @@ public class MainLauncherActivity extends AppCompatActivity {
         super.onDestroy();
 
         if (this.locationClient != null)
-            this.locationClient.c(); // disconnect the client
+            this.locationClient.disconnect(); // disconnect the client
 
         // Cleared so that a later connectLocationClient call builds a new client.
         this.locationClient = null;

@@ -36,7 +36,7 @@ public class OpeningSlider extends AppCompatActivity {
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a( int state ) {
+        public void onPageScrollStateChanged( int state ) {
 
 
         }
@@ -48,7 +48,7 @@ public class OpeningSlider extends AppCompatActivity {
 
         // The last index is length - 1, which is 3 for four slides.
         @Override
-        public void b( int position ) {
+        public void onPageSelected( int position ) {
             updateDots(position);
 
             // on the last slide the next button reads start and skip is hidden
@@ -237,7 +237,7 @@ public class OpeningSlider extends AppCompatActivity {
         this.viewPager.setAdapter(pagerAdapter);
 
         // bind the listener
-        this.viewPager.a(this.pageListener);
+        this.viewPager.addOnPageChangeListener(this.pageListener);
 
     }
 }

@@ -18,9 +18,9 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.i;
-import com.android.volley.n;
-import com.android.volley.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.priratra.R;
 import com.priratra.callbacks.ResponseCallbacks;
@@ -58,8 +58,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         this.bookmarks = bookmarks;
         this.activity = activity;
         // Both colors are looked up once here instead of on every bind.
-        favColor = android.support.v4.a.a_2.c(activity, R.color.colorFavorite);
-        defaultColor = android.support.v4.a.a_2.c(activity, R.color.colorFavoriteDefault);
+        favColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.colorFavorite);
+        defaultColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.colorFavoriteDefault);
         this.mode = mode;
     }
 
@@ -105,7 +105,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         ImageLoadHelper.loadNetworkImage(bookmark.getName(), holder.imageView);
 
-        StarRatingBinder.setStarRating(activity, holder.a, bookmark.getDistance(), 0);
+        StarRatingBinder.setStarRating(activity, holder.itemView, bookmark.getDistance(), 0);
     }
 
     /**
@@ -113,7 +113,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
      */
     public void setBookmarks(ArrayList<ServiceCenter> bookmarks) {
         this.bookmarks = bookmarks;
-        c();
+        notifyDataSetChanged();
     }
 
     public BookmarkViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -146,8 +146,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                 url = "https://api.app.example/public/bookmark/remove/" + bookmark.getAddress();
             }
             // Method 0, sent with the headers from RequestHelper.authHeaders().
-            RequestHelper.addRequest(new JsonObjectRequest(0, url, new n.b<i>() {
-                @Override public void a(i response) {
+            RequestHelper.addRequest(new JsonObjectRequest(0, url, new Response.Listener<NetworkResponse>() {
+                @Override public void onResponse(NetworkResponse response) {
                     // On success, capacity follows the action so later binds show the same color.
                     // In mode 0, removal uses the position read when the request was sent.
                     if (RequestHelper.isSuccess(response)) {
@@ -159,7 +159,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                             bookmark.setCapacity(0);
                             if (mode == 0) {
                                 bookmarks.remove(position);
-                                BookmarkAdapter.this.e(position);
+                                BookmarkAdapter.this.notifyItemRemoved(position);
                             }
                         }
                     } else {
@@ -169,15 +169,15 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                         favIcon.setColorFilter(defaultColor);
                     }
                 }
-            }, new n.a_2() {
-                @Override public void a(s error) {
+            }, new Response.ErrorListener() {
+                @Override public void onErrorResponse(VolleyError error) {
                     // Transport errors go only to ErrorHandler. The icon and capacity are not
                     // touched here.
                     ErrorHandler.handleError(activity, error);
                 }
             }) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     return RequestHelper.authHeaders();
                 }
             });
@@ -209,7 +209,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(defaultColor);
-                        sendBookmarkUpdate(0, bookmark, e());
+                        sendBookmarkUpdate(0, bookmark, getAdapterPosition());
                     }
                 });
                 set.play(an1);
@@ -219,7 +219,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                 an3.addListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(favColor);
-                        sendBookmarkUpdate(1, bookmark, e());
+                        sendBookmarkUpdate(1, bookmark, getAdapterPosition());
                     }
                 });
                 set.play(an1);
@@ -233,7 +233,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
          * to explore it on the map.
          */
         @Override public void onClick(View v) {
-            final ServiceCenter bookmark = bookmarks.get(e());
+            final ServiceCenter bookmark = bookmarks.get(getAdapterPosition());
             if (v.getId() == R.id.id_image_fav) {
                 animateFavorite(bookmark);
             } else {

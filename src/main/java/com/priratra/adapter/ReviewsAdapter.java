@@ -64,18 +64,18 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
         } else {
             holder.nameView.setText(review.getUserName() + " on " + review.getDate());
         }
-        StarRatingBinder.setStarRating(activity,holder.a, review.getRating(),1);
+        StarRatingBinder.setStarRating(activity,holder.itemView, review.getRating(),1);
 
         // The last item shows no divider
         if (position == itemCount - 1) {
-            holder.a.findViewById(R.id.id_view).setVisibility(View.GONE);
+            holder.itemView.findViewById(R.id.id_view).setVisibility(View.GONE);
         }
 
         // Only editable reviews show the edit icon. Its tap reaches the listener without the
         // review or its position.
         if (review.isEditable()) {
-            holder.a.findViewById(R.id.id_image_edit).setVisibility(View.VISIBLE);
-            holder.a.findViewById(R.id.id_image_edit).setOnClickListener(new View.OnClickListener() {
+            holder.itemView.findViewById(R.id.id_image_edit).setVisibility(View.VISIBLE);
+            holder.itemView.findViewById(R.id.id_image_edit).setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (listener != null) {
                         listener.onEditClick();
@@ -92,7 +92,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
     public void addReview(Review review) {
         this.reviews.add(0,review);
         this.itemCount = 1;
-        d(0);
+        notifyItemInserted(0);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
     public void setReviews(ArrayList<Review> reviews) {
         this.reviews = reviews;
         this.itemCount = reviews.size();
-        d(reviews.size());
+        notifyItemInserted(reviews.size());
     }
 
     public ReviewViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

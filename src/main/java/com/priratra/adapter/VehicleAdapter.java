@@ -89,10 +89,10 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
 
         /**
          * The callback gets the tapped vehicle before any flags change. All flags are then cleared
-         * and this one set before c() is called.
+         * and this one set before notifyDataSetChanged() is called.
          */
         @Override public void onClick(View v) {
-            Vehicle vehicle = vehicles.get(e());
+            Vehicle vehicle = vehicles.get(getAdapterPosition());
             callback.onService(vehicle);
 
             for (Vehicle v1 : vehicles) {
@@ -100,7 +100,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
             }
 
             vehicle.setSelected(true);
-            VehicleAdapter.this.c();
+            VehicleAdapter.this.notifyDataSetChanged();
         }
     }
 }

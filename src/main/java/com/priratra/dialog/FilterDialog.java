@@ -2,7 +2,7 @@ package com.priratra.dialog;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,7 +22,7 @@ import com.priratra.utils.helpers.DialogPopupHelper;
 public class FilterDialog implements View.OnClickListener {
 
     private Activity activity;
-    private d dialog;
+    private AlertDialog dialog;
     private View dialogView;
     private RadioButton radioAuthOne, radioAuthTwo, radioOpOne, radioOpTwo,radioAuthThree;
     private RadioGroup authGroup, authTwoGroup;
@@ -46,7 +46,7 @@ public class FilterDialog implements View.OnClickListener {
         dialog = new DialogPopupHelper().showDialog(layout, activity);
         dialog.dismiss();
         dialogView = layout;
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialogView.findViewById(R.id.id_image_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,12 +170,12 @@ public class FilterDialog implements View.OnClickListener {
         public void onCheckedChanged(RadioGroup group, int id) {
             switch (id) {
                 case R.id.id_radio_auth_one:
-                    if (!radioAuthOne.isChecked()) {
+                    if (!radioAuthOne.isSelected()) {
                         filter.setRight(1);
                     }
                     break;
                 case R.id.id_radio_auth_two:
-                    if (!radioAuthTwo.isChecked()) {
+                    if (!radioAuthTwo.isSelected()) {
                         filter.setRight(2);
                     }
                     break;

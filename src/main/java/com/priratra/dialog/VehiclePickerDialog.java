@@ -3,7 +3,7 @@ package com.priratra.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener {
 
     private Activity activity;
-    private d dialog;
+    private AlertDialog dialog;
     private RecyclerView recyclerView;
     private Button submitButton;
     private ServiceCallbacks.ServiceListener listener;
@@ -92,6 +92,12 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
         }
     }
 
+    public void refresh() {
+        services = new ApiService(activity, this);
+        services.fetchVehicles();
+        dialog.show();
+    }
+
     public void close() {
         // The request is cancelled only when services has been set, and the dialog is dismissed
         // either way.
@@ -103,9 +109,8 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
 
     @Override
     public void onServiceList(ArrayList<Vehicle> vehicles, int index) {
-        // index 0 means failure: a toast shows and the list stays as it was. Any other index needs
-        // a non-null vehicles list, since showVehicles reads its size.
-        if (index == 0) {
+        // index 0 or a null list means failure: a toast shows and the list stays as it was.
+        if (index == 0 || vehicles == null) {
             ToastUtils.showErrorToast(activity);
         } else {
             showVehicles(vehicles);

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.design.widget.BottomSheetDialogFragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatImageView;
@@ -106,10 +106,10 @@ public class ShareDialog extends BottomSheetDialogFragment {
      */
     private void copyToClipboard(String link) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(a(R.string.string_toast_url_copied), link);
+        ClipData clip = ClipData.newPlainText(getString(R.string.string_toast_url_copied), link);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
-            ToastUtils.showToastResource(n(), R.string.string_toast_url_copied, Toast.LENGTH_LONG);
+            ToastUtils.showToastResource(getActivity(), R.string.string_toast_url_copied, Toast.LENGTH_LONG);
         }
     }
 
@@ -117,11 +117,11 @@ public class ShareDialog extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
-        View view = View.inflate(l(), R.layout.library_share_files, null);
+        View view = View.inflate(getContext(), R.layout.library_share_files, null);
         dialog.setContentView(view);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.id_recycler_view);
-        recyclerView.setLayoutManager(new GridLayoutManager(l(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // Loads only when no apps are held yet, so a later setup on the same instance reuses the
         // earlier list.
@@ -137,11 +137,11 @@ public class ShareDialog extends BottomSheetDialogFragment {
      * Stores the text, subject and file before showing, because clicks read these fields. A null
      * file means a plain-text share.
      */
-    public void showShareSheet(n manager, File shareableFile, String shareText, String shareSubject) {
+    public void showShareSheet(FragmentManager manager, File shareableFile, String shareText, String shareSubject) {
         this.shareSubject = shareSubject;
         this.shareText = shareText;
         this.shareFile = shareableFile;
-        a(manager, i());
+        show(manager, getTag());
     }
 
     public void attachActivity(Activity activity) {
@@ -198,10 +198,10 @@ public class ShareDialog extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // The last cell copies shareText, not the file.
-                if (e() == apps.size()) {
+                if (getAdapterPosition() == apps.size()) {
                     copyToClipboard(shareText);
                 } else {
-                    ApplicationInfo resolveInfo = apps.get(e());
+                    ApplicationInfo resolveInfo = apps.get(getAdapterPosition());
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -221,7 +221,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                     } catch (Exception e) {
                     }
                 }
-                ShareDialog.this.b();
+                ShareDialog.this.dismiss();
             }
         }
     }

@@ -46,7 +46,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.common.ConnectionResult;
@@ -54,7 +54,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.priratra.otp.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -85,8 +85,7 @@ import com.priratra.R;
 import com.priratra.activities.main.garage.ActivityAddCar;
 import com.priratra.activities.main.garage.ActivityMyGarage;
 import com.priratra.activities.main.marker.ActivityMarkerPreview;
-import com.priratra.callbacks.BoundsListener;
-import com.priratra.callbacks.ServiceListener;
+import com.priratra.callbacks.ServiceCallbacks;
 import com.priratra.dialog.AccountDialogController;
 import com.priratra.dialog.FilterDialog;
 import com.priratra.dialog.VehiclePickerDialog;
@@ -95,8 +94,7 @@ import com.priratra.model.LocationInfo;
 import com.priratra.model.ServiceCenter;
 import com.priratra.model.Vehicle;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.JsonArrayBodyRequest;
-import com.priratra.network.NetworkResponseRequest;
+import com.priratra.network.AuthJsonArrayRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.network.VolleyManager;
@@ -134,8 +132,8 @@ import org.json.JSONObject;
 public class ActivityHome extends AppCompatActivity implements View.OnClickListener,
         GoogleMap.OnCameraIdleListener, GoogleMap.OnInfoWindowClickListener,
         GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback,
-        BoundsListener,
-        ServiceListener,
+        ServiceCallbacks.BoundsListener,
+        ServiceCallbacks.ServiceListener,
         ActionResultReceiver.ResultCallback {
 
     // ==================== Constants ====================
@@ -174,7 +172,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     // ==================== Fields ====================
 
     // Requests
-    private JsonArrayBodyRequest parkingRequestRef;
+    private AuthJsonArrayRequest parkingRequestRef;
     private JsonObjectRequest launcherRequest;
     private StringRequest routeRequest;
 
@@ -304,9 +302,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 // values are ignored.
                 if (hasValue(response, "Update")) {
                     if (response.getInt("Update") == 1) {
-                        accountDialog.showUpdate(1);
+                        accountDialog.showUpdateDialog(1);
                     } else if (response.getInt("Update") == 2) {
-                        accountDialog.showUpdate(2);
+                        accountDialog.showUpdateDialog(2);
                     }
                 }
                 if (hasValue(response, "Count")) {
@@ -318,9 +316,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     // A full offer needs Ttl, Img and Des. With only Img, it shows an image alone.
                     // With no Img, nothing is shown.
                     if (hasValue(offer, "Ttl") && hasValue(offer, "Img") && hasValue(offer, "Des")) {
-                        accountDialog.showOffer(offer.getString("Img"), offer.getString("Ttl"), offer.getString("Des"));
+                        accountDialog.showOfferDialog(offer.getString("Img"), offer.getString("Ttl"), offer.getString("Des"));
                     } else if (hasValue(offer, "Img")) {
-                        accountDialog.showOffer(offer.getString("Img"), null, null);
+                        accountDialog.showOfferDialog(offer.getString("Img"), null, null);
                     }
                 }
             }
@@ -338,7 +336,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             findViewById(R.id.id_text_count).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.id_text_count)).setText("" + garageCount);
             TextView vehicleName = (TextView) findViewById(R.id.id_text_car);
-            String carName = MyApplication.getSession().getCarName();
+            String carName = MyApplication.getSession().getVehicleName();
             // A missing or empty car name falls back to "My Garage".
             if (carName == null || carName.equals("")) {
                 vehicleName.setText("My Garage");
@@ -456,7 +454,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                             if (firstLocation) {
                                 firstLocation = false;
                                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16));
-                                MyApplication.getSession().saveLocation(
+                                MyApplication.getSession().saveLatLng(
                                         userLatLng.latitude, userLatLng.longitude);
                             }
                         }
@@ -495,7 +493,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // Requires a route already fetched: getServiceName holds the encoded overview polyline
         // drawn by the "enc:" path. Both the parking and the user position are marked.
         if (userLatLng != null) {
-            loadingIndicator.showLoading();
+            loadingIndicator.showLoader();
             // Fetch a static map of the route for sharing
             String routeMapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=640x640&zoom=13&path=weight:10%7Ccolor:0xff0000ff%7Cenc:"
                     + selectedParking.getServiceName()
@@ -563,13 +561,13 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // is used again in the response to update the flag.
         String targetUrl;
         if (bookmarkAction == 1) {
-            targetUrl = BOOKMARK_URL + "add/" + parkings.get(index).getId();
+            targetUrl = BOOKMARK_URL + "add/" + parkings.get(index).getAddress();
         } else {
-            targetUrl = BOOKMARK_URL + "remove/" + parkings.get(index).getId();
+            targetUrl = BOOKMARK_URL + "remove/" + parkings.get(index).getAddress();
         }
 
         RequestHelper.addRequest(
-                new NetworkResponseRequest(Request.Method.GET, targetUrl,
+                new com.priratra.network.JsonObjectRequest(Request.Method.GET, targetUrl,
                         new Response.Listener<NetworkResponse>() {
                             @Override
                             public void onResponse(NetworkResponse response) {
@@ -687,7 +685,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     private void moveCameraTilted(LatLng position) {
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(position).zoom(16F).b(15F).c(45F).build();
+                .target(position).zoom(16F).tilt(15F).bearing(45F).build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 2000, null);
     }
 
@@ -734,7 +732,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.id_parent_recycler_horizontal).setVisibility(View.GONE);
         arrowButton.hide();
         findViewById(R.id.id_bottom_sheet_recycler).setVisibility(View.GONE);
-        parkingRequestRef = new JsonArrayBodyRequest(Request.Method.POST,
+        parkingRequestRef = new AuthJsonArrayRequest(Request.Method.POST,
                 PARKING_URL + location.latitude + "/" + location.longitude,
                 filterParams.toString(),
                 new Response.Listener<JSONArray>() {
@@ -789,9 +787,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                             // 340x340 map at zoom 19 for the list image, and a 640x420 map at zoom
                             // 16 stored through setName.
                             if (hasValue(item, "Image")) {
-                                parking.setImageUrl(item.getString("Image"));
+                                parking.setId(item.getString("Image"));
                             } else {
-                                parking.setImageUrl(STATIC_MAP_URL + "zoom=19&size=340x340&maptype=roadmap&center="
+                                parking.setId(STATIC_MAP_URL + "zoom=19&size=340x340&maptype=roadmap&center="
                                         + parking.getLatitude() + "," + parking.getLongitude() + "&markers=" + parking.getLatitude()
                                         + "," + parking.getLongitude() + "&key=" + getString(R.string.google_api_key));
                                 parking.setName(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
@@ -806,28 +804,28 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         ? "0" + item.getString("OpenTime") : item.getString("OpenTime");
                                 String closeTime = item.getString("CloseTime").split(":")[0].length() == 1
                                         ? "0" + item.getString("CloseTime") : item.getString("CloseTime");
-                                parking.setTiming(timeFormatter.format(openTime) + " To " + timeFormatter.format(closeTime));
+                                parking.setLogoUrl(timeFormatter.formatTime12Hour(openTime) + " To " + timeFormatter.formatTime12Hour(closeTime));
                             }
                             if (hasValue(item, "RateCount")) {
-                                parking.setRateCount(item.getInt("RateCount"));
+                                parking.setReviewCount(item.getInt("RateCount"));
                             }
                             if (hasValue(item, "OperationHr")) {
                                 // An OperationHr of 1 means "Close", and any other value means
                                 // "Open".
                                 if (item.getInt("OperationHr") == 1) {
-                                    parking.setStatus("Close");
+                                    parking.setCoverUrl("Close");
                                 } else {
-                                    parking.setStatus("Open");
+                                    parking.setCoverUrl("Open");
                                 }
                             }
                             if (hasValue(item, "Authority")) {
-                                parking.setAuthority(item.getInt("Authority"));
+                                parking.setPriority(item.getInt("Authority"));
                             }
                             if (hasValue(item, "CarCare")) {
-                                parking.setCarCare(item.getInt("CarCare"));
+                                parking.setSortOrder(item.getInt("CarCare"));
                             }
                             if (hasValue(item, "Insurance")) {
-                                parking.setInsurance(item.getInt("Insurance"));
+                                parking.setstatus(item.getInt("Insurance"));
                             }
                             if (hasValue(item, "Bookmark")) {
                                 // The bookmark state is kept as capacity: 1 means bookmarked and 0
@@ -886,7 +884,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         horizontalRecycler.setVisibility(View.VISIBLE);
         destinationMarker = center.getMarker();
         selectedIndex = center.getType();
-        horizontalRecycler.a(selectedIndex);
+        horizontalRecycler.scrollToPosition(selectedIndex);
         listVisible = true;
     }
 
@@ -982,7 +980,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         drawer = (DrawerLayout) findViewById(R.id.id_drawer);
         // Blocking descendant focus keeps the drawer contents from taking focus.
         drawer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        ((FragmentNavigation) getSupportFragmentManager().findFragmentById(R.id.activity_home_nav_left)).setUp(drawer, toolbar);
+        ((FragmentNavigation) getSupportFragmentManager().findFragmentById(R.id.activity_home_nav_left)).setupDrawer(drawer, toolbar);
     }
 
     // ==================== Map Initialization ====================
@@ -1003,7 +1001,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         if (firstLocation) {
                             firstLocation = false;
                             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLatLng, 16));
-                            MyApplication.getSession().saveLocation(
+                            MyApplication.getSession().saveLatLng(
                                     userLatLng.latitude, userLatLng.longitude);
                         }
                     }
@@ -1146,8 +1144,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         googleMap.setMinZoomPreference(5);
         googleMap.setMaxZoomPreference(24);
         UiSettings uiSettings = googleMap.getUiSettings();
-        uiSettings.a(false);
-        uiSettings.b(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setMapToolbarEnabled(false);
 
         googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
@@ -1377,7 +1375,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onService(Vehicle vehicle) {
         if (vehicle != null) {
-            MyApplication.getSession().saveVehicle(vehicle.getVehicleId(), vehicle.getVehicleName(), vehicle.getVehicleNumber());
+            MyApplication.getSession().saveVehicle(vehicle.getId(), vehicle.getType(), vehicle.getName());
             promptDialog.refresh();
         }
     }
@@ -1443,9 +1441,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                 ArrayList<LatLng> polyPoints = parser.parseRoutes(jsonResponse);
                                 if (polyPoints != null && !polyPoints.isEmpty()) {
                                     PolylineOptions polylineOptions = new PolylineOptions();
-                                    polylineOptions.addAll(polyPoints).a(16f).b(4f).color(Color.BLACK)
-                                            .a(true).b(new com.google.android.gms.maps.model.j())
-                                            .a(new com.google.android.gms.maps.model.j());
+                                    polylineOptions.addAll(polyPoints).width(16f).zIndex(4f).color(Color.BLACK)
+                                            .geodesic(true).endCap(new com.google.android.gms.maps.model.RoundCap())
+                                            .startCap(new com.google.android.gms.maps.model.RoundCap());
                                     if (callbackType == 0) {
                                         enterRouteMode();
                                         routePolyline = googleMap.addPolyline(polylineOptions);
@@ -1627,8 +1625,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     if (searchType == 1) {
                         // Search near existing map location
                         if (NetworkUtils.isNetworkAvailable(this)) {
-                            loadingIndicator.showLoading();
-                            Places.GeoDataApi.getPlaceById(apiClient, place.getId())
+                            loadingIndicator.showLoader();
+                            Places.GeoDataApi.getPlaceById(apiClient, place.getAddress())
                                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
                                         @Override
                                         public void onResult(PlaceBuffer places) {
@@ -1682,7 +1680,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             case REQ_CAR_RESULT:
                 if (resultCode == RESULT_OK) {
                     Vehicle vehicle = data.getParcelableExtra("13");
-                    MyApplication.getSession().saveVehicle(vehicle.getVehicleId(), vehicle.getVehicleName(), vehicle.getVehicleNumber());
+                    MyApplication.getSession().saveVehicle(vehicle.getId(), vehicle.getType(), vehicle.getName());
                     promptDialog.refresh();
                 }
                 break;
@@ -2065,8 +2063,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
         void loadImage(ServiceCenter location, NetworkImageView view) {
             VolleyManager.getInstance().getImageLoader()
-                    .get(location.getImageUrl(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
-            view.setImageUrl(location.getImageUrl(), VolleyManager.getInstance().getImageLoader());
+                    .get(location.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
+            view.setImageUrl(location.getId(), VolleyManager.getInstance().getImageLoader());
         }
 
         public ParkingViewHolder createHolder(ViewGroup parent, int viewType) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -40,7 +41,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.priratra.R;
 import com.priratra.model.ServiceCenter;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.JsonArrayRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.utils.helpers.TimeFormatter;
@@ -127,7 +127,7 @@ public class ActivitySearch extends AppCompatActivity
         // otherwise.
         @Override
         public void handleMessage(Message msg) {
-            progressHelper.hideProgress();
+            progressHelper.hideProgressBar();
             if (!placeResults.isEmpty()) {
                 findViewById(R.id.id_linear_places).setVisibility(View.VISIBLE);
                 placesAdapter.setItems(placeResults);
@@ -145,11 +145,11 @@ public class ActivitySearch extends AppCompatActivity
 
     private void searchParking(CharSequence constraint) {
         parkingResults.clear();
-        parkingAdapter.c();
+        parkingAdapter.notifyDataSetChanged();
         // The search term becomes a path segment, so it is fully percent-encoded
         String charString = Uri.encode(constraint.toString());
         if (parkingRequest != null) {
-            parkingRequest.f();
+            parkingRequest.cancel();
         }
         parkingRequest = new JsonArrayRequest(
                 Request.Method.POST,
@@ -197,7 +197,7 @@ public class ActivitySearch extends AppCompatActivity
                                 objectData.getDouble("AvgRate"));
 
                         if (hasField(objectData, "Image")) {
-                            serviceCenter.setImage(objectData.getString("Image"));
+                            serviceCenter.setId(objectData.getString("Image"));
                         } else {
                             // Without an Image, a static map centred on the parking spot with one
                             // marker is used. For latitude 12.5 and longitude 77.6 this gives
@@ -211,7 +211,7 @@ public class ActivitySearch extends AppCompatActivity
                                             + "&markers=" + serviceCenter.getLatitude()
                                             + "," + serviceCenter.getLongitude() + "%7Clabel:&key="
                                             + getString(R.string.google_api_key);
-                            serviceCenter.setImage(baseMarkerUrl);
+                            serviceCenter.setId(baseMarkerUrl);
                         }
 
                         if (hasField(objectData, "OpenTime")
@@ -237,48 +237,48 @@ public class ActivitySearch extends AppCompatActivity
                                 closeTime = objectData.getString("CloseTime");
                             }
 
-                            serviceCenter.setTiming(
+                            serviceCenter.setLogoUrl(
                                     "Timing : <font color=blue>"
-                                            + timeFormatter.format(openTime)
+                                            + timeFormatter.formatTime12Hour(openTime)
                                             + "</font>"
                                             + " To "
                                             + "<font color=blue>"
-                                            + timeFormatter.format(closeTime)
+                                            + timeFormatter.formatTime12Hour(closeTime)
                                             + "</font>");
                         }
 
                         if (hasField(objectData, "RateCount")) {
-                            serviceCenter.setRateCount(objectData.getInt("RateCount"));
+                            serviceCenter.setReviewCount(objectData.getInt("RateCount"));
                         }
                         if (hasField(objectData, "OperationHr")) {
                             // An OperationHr of 1 maps to "Close"; every other value maps to
                             // "Open".
                             if (objectData.getInt("OperationHr") == 1) {
-                                serviceCenter.setOpenStatus("Close");
+                                serviceCenter.setCoverUrl("Close");
                             } else {
-                                serviceCenter.setOpenStatus("Open");
+                                serviceCenter.setCoverUrl("Open");
                             }
                         }
 
                         if (hasField(objectData, "Authority")) {
-                            serviceCenter.setAuthority(objectData.getInt("Authority"));
+                            serviceCenter.setPriority(objectData.getInt("Authority"));
                         }
                         if (hasField(objectData, "CarCare")) {
-                            serviceCenter.setCarCare(objectData.getInt("CarCare"));
+                            serviceCenter.setSortOrder(objectData.getInt("CarCare"));
                         }
                         if (hasField(objectData, "Insurance")) {
-                            serviceCenter.setInsurance(objectData.getInt("Insurance"));
+                            serviceCenter.setstatus(objectData.getInt("Insurance"));
                         }
                         if (hasField(objectData, "Bookmark")) {
                             // The JSON boolean is stored as 1 for true and 0 for false.
-                            serviceCenter.setBookmark(
+                            serviceCenter.setCapacity(
                                     objectData.getBoolean("Bookmark") ? 1 : 0);
                         }
 
                         // The position is the index in the server array, not in parkingResults. If
                         // object 1 is skipped for a missing field, object 2 keeps position 2 while
                         // sitting at list index 1.
-                        serviceCenter.setPosition(l);
+                        serviceCenter.setType(l);
                         parkingResults.add(serviceCenter);
                     }
                 }
@@ -294,13 +294,13 @@ public class ActivitySearch extends AppCompatActivity
     }
 
     private void startPlacesSearch(CharSequence constraint) {
-        if (googleApiClient.d()) {
+        if (googleApiClient.isConnected()) {
             placeResults.clear();
-            placesAdapter.c();
+            placesAdapter.notifyDataSetChanged();
             searchTask.cancel(true);
             findViewById(R.id.id_linear_places).setVisibility(View.GONE);
             findViewById(R.id.id_linear_inbox_empty).setVisibility(View.GONE);
-            progressHelper.showProgress();
+            progressHelper.showLoader();
             // An AsyncTask can run only once, so every search needs a fresh instance. The old one
             // is cancelled first so that a slower earlier search does not also post results.
             searchTask = new SearchTask();
@@ -498,7 +498,7 @@ public class ActivitySearch extends AppCompatActivity
          */
         private void setItems(ArrayList<ServiceCenter> items) {
             this.items = items;
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -518,11 +518,11 @@ public class ActivitySearch extends AppCompatActivity
 
         public void bindItem(PlaceViewHolder holder, int i) {
             ServiceCenter item = items.get(i);
-            if (item.getTitle() != null) {
-                holder.titleView.setText(item.getTitle());
+            if (item.getPhone() != null) {
+                holder.titleView.setText(item.getPhone());
             }
-            if (item.getAddress() != null) {
-                holder.subTitleView.setText(item.getAddress());
+            if (item.getWebsite() != null) {
+                holder.subTitleView.setText(item.getWebsite());
             }
         }
 
@@ -561,7 +561,7 @@ public class ActivitySearch extends AppCompatActivity
                 // The caller reads back the list type under "14" and the chosen item under "13".
                 // ServiceCenter has to be Parcelable for the cast to succeed.
                 returnIntent.putExtra("14", listType);
-                returnIntent.putExtra("13", (Parcelable) items.get(e()));
+                returnIntent.putExtra("13", (Parcelable) items.get(getAdapterPosition()));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
@@ -586,8 +586,8 @@ public class ActivitySearch extends AppCompatActivity
                             placeFilter);
             AutocompletePredictionBuffer autocompletePredictions =
                     pendingResult.await(60, TimeUnit.SECONDS);
-            if (!autocompletePredictions.getStatus().d()) {
-                autocompletePredictions.f_();
+            if (!autocompletePredictions.getStatus().isSuccess()) {
+                autocompletePredictions.release();
             }
             // freezeAndClose copies each prediction before closing the buffer, so the iterated
             // items stay usable after the buffer is released.
@@ -596,9 +596,9 @@ public class ActivitySearch extends AppCompatActivity
             while (iterator.hasNext()) {
                 AutocompletePrediction prediction = iterator.next();
                 placeResults.add(new ServiceCenter(
-                        prediction.b(),
-                        prediction.a(boldSpan).toString(),
-                        prediction.b(boldSpan).toString()));
+                        prediction.getPlaceId(),
+                        prediction.getPrimaryText(boldSpan).toString(),
+                        prediction.getSecondaryText(boldSpan).toString()));
             }
             return null;
         }

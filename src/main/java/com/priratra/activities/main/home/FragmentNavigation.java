@@ -76,22 +76,22 @@ public class FragmentNavigation extends Fragment{
         // Item order is load-bearing: onClick maps each section's positions 0..n to activities by
         // index, so reordering or inserting items needs matching switch changes.
         ArrayList<NavItem> items = new ArrayList<>();
-        items.add(new NavItem(R.drawable.icon_vd_nav_profile, a(R.string.string_activity_name_profile), null,R.color.colorNav));
-        items.add(new NavItem(R.drawable.image_nav_garage, a(R.string.string_activity_name_garage), null, R.color.colorNav));
-        items.add(new NavItem(R.drawable.image_nav_bookmar, a(R.string.string_activity_name_bookmarked), null, R.color.colorNav,1));
+        items.add(new NavItem(R.drawable.icon_vd_nav_profile, getString(R.string.string_activity_name_profile), null,R.color.colorNav));
+        items.add(new NavItem(R.drawable.image_nav_garage, getString(R.string.string_activity_name_garage), null, R.color.colorNav));
+        items.add(new NavItem(R.drawable.image_nav_bookmar, getString(R.string.string_activity_name_bookmarked), null, R.color.colorNav,1));
         // This is the only item built with a flag. Position 3 of section 0 has no case in onClick,
         // so tapping it opens nothing but still selects it and clears the flag.
-        items.add(new NavItem(R.drawable.image_nav_booking, a(R.string.string_activity_name_parking_booking), "Coming Soon", R.color.colorNav));
+        items.add(new NavItem(R.drawable.image_nav_booking, getString(R.string.string_activity_name_parking_booking), "Coming Soon", R.color.colorNav));
         navSections.add(new Category("User Panel", items));
 
         items = new ArrayList<>();
-        items.add(new NavItem(R.drawable.icon_vd_nav_feedback, a(R.string.string_activity_name_feedback), null, R.color.colorNav));
-        items.add(new NavItem(R.drawable.icon_vd_nav_password, a(R.string.string_activity_name_change_password), null, R.color.colorNav,1));
-        items.add(new NavItem(R.drawable.image_nav_about, a(R.string.string_activity_name_about), null,
+        items.add(new NavItem(R.drawable.icon_vd_nav_feedback, getString(R.string.string_activity_name_feedback), null, R.color.colorNav));
+        items.add(new NavItem(R.drawable.icon_vd_nav_password, getString(R.string.string_activity_name_change_password), null, R.color.colorNav,1));
+        items.add(new NavItem(R.drawable.image_nav_about, getString(R.string.string_activity_name_about), null,
                 R.color.colorNav));
-        items.add(new NavItem(R.drawable.image_nav_rating,a(R.string.string_activity_rate_us), null,
+        items.add(new NavItem(R.drawable.image_nav_rating,getString(R.string.string_activity_rate_us), null,
                 R.color.colorNav));
-        items.add(new NavItem(R.drawable.icon_vd_nav_privacy, a(R.string.string_activity_name_privacy_policy), null,R.color.colorNav));
+        items.add(new NavItem(R.drawable.icon_vd_nav_privacy, getString(R.string.string_activity_name_privacy_policy), null,R.color.colorNav));
         navSections.add(new Category("Other",items));
     }
 
@@ -99,7 +99,7 @@ public class FragmentNavigation extends Fragment{
     {
         // Name is preferred over Email for the header. If both are null, the previous text is left
         // as it was.
-        HashMap<String,String> userDetails=MyApplication.getSession().getUserDetails();
+        HashMap<String,String> userDetails=MyApplication.getSession().getProfileMap();
         if(userDetails.get("Name")!=null)
         {
             profileName.setText(userDetails.get("Name"));
@@ -141,13 +141,13 @@ public class FragmentNavigation extends Fragment{
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open , R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView){
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView){
+                super.onDrawerOpened(drawerView);
                 // Records in the session that the drawer has been opened at least once, and keeps
                 // it set after that.
-                if (!MyApplication.getSession().isDrawerOpened())
+                if (!MyApplication.getSession().isSharedNav())
                 {
-                    MyApplication.getSession().setDrawerOpened(true);
+                    MyApplication.getSession().setSharedNav(true);
                 }
                 // Rebinding the sections cascades into each nested ItemAdapter.refresh, so
                 // selection and flag changes show when the drawer opens.
@@ -156,18 +156,18 @@ public class FragmentNavigation extends Fragment{
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 getActivity().invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Deferred with post so it runs after the current pass on the UI thread, once the drawer
         // layout is attached.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         return drawerToggle;
@@ -194,13 +194,13 @@ public class FragmentNavigation extends Fragment{
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The whole section list is saved under the key "FragmentNavigation". NavItem selection
         // and flag state travel with it.
         outState.putParcelableArrayList(FragmentNavigation.class.getSimpleName(),navSections);
@@ -215,10 +215,10 @@ public class FragmentNavigation extends Fragment{
     }
 
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
-        // Re-reads the session every time w runs, so profile edits made elsewhere appear in the
+        super.onResume();
+        // Re-reads the session every time onResume runs, so profile edits made elsewhere appear in the
         // header.
         updateProfileInfo();
     }
@@ -313,7 +313,7 @@ public class FragmentNavigation extends Fragment{
             {
                 // Only acts while the network is connected. Otherwise the tap is ignored and the
                 // selection is not changed.
-                int position = e();
+                int position = getAdapterPosition();
                 if (NetworkUtils.isConnected(getActivity()))
                 {
                     Intent intent=null;
@@ -353,10 +353,10 @@ public class FragmentNavigation extends Fragment{
 
                             case 2:
                                 // Both web-view items use ActivityUtilityWebview and differ only
-                                // by extra "14": 1 for the About item, 0 for the privacy-policy
+                                // by extra "0": 1 for the About item, 0 for the privacy-policy
                                 // item.
                                 intent=new Intent(getContext(), ActivityUtilityWebview.class)
-                                .putExtra("14",1);
+                                .putExtra("0",1);
                                 break;
 
                             case 3:
@@ -367,7 +367,7 @@ public class FragmentNavigation extends Fragment{
 
                             case 4:
                                 intent=new Intent(getContext(), ActivityUtilityWebview.class)
-                                        .putExtra("14",0);
+                                        .putExtra("0",0);
                                 break;
                         }
                     }

@@ -41,20 +41,17 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.priratra.network.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.priratra.R;
 import com.priratra.activities.common.ActivityViewImage;
 import com.priratra.adapter.BookmarkAdapter;
-import com.priratra.callbacks.CountListener;
-import com.priratra.callbacks.RangeListener;
-import com.priratra.callbacks.SelectionListener;
+import com.priratra.callbacks.ServiceCallbacks;
 import com.priratra.model.RatingStats;
 import com.priratra.model.Review;
 import com.priratra.model.ServiceCenter;
 import com.priratra.network.ErrorHandler;
-import com.priratra.network.NetworkRequest;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
 import com.priratra.network.VolleyManager;
@@ -83,7 +80,7 @@ import org.json.JSONObject;
  */
 
 public class ActivityMarkerPreview extends AppCompatActivity
-        implements AppBarLayout.OnOffsetChangedListener, RangeListener {
+        implements AppBarLayout.OnOffsetChangedListener, ServiceCallbacks.RangeListener {
 
     /**
      * Holds the last applied toolbar state, so updateToolbarShade acts only on a change.
@@ -110,7 +107,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
     private JsonArrayRequest imagesRequest, moreRequest, reviewRequest;
     private JsonObjectRequest ratingRequest;
 
-    private NetworkRequest requestHolder;
+    private com.priratra.network.JsonObjectRequest requestHolder;
     private StringRequest directionsRequest;
 
     private ActionBar actionBar;
@@ -389,9 +386,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
     private void showReviewDialog() {
         View view = LayoutInflater.from(ActivityMarkerPreview.this)
                 .inflate(R.layout.include_linear_rating, null);
-        final android.support.v7.app.d dialog = new DialogPopupHelper().showDialog(view, this);
+        final android.support.v7.app.AlertDialog dialog = new DialogPopupHelper().showDialog(view, this);
         LargeStarRating ratingBar = new LargeStarRating(this, view,
-                new SelectionListener() {
+                new ServiceCallbacks.SelectionListener() {
                     @Override
                     public void onSelect(int selection) {
                         // The star selection is written straight into review. review is already
@@ -466,7 +463,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
             public void onClick(View v) {
                 if (isValid()) {
                     favoriteService.postReview(marker.getAddress(), review.getRating(),
-                            review.getTitle(), review.getComment(), new CountListener() {
+                            review.getTitle(), review.getComment(), new ServiceCallbacks.CountListener() {
                                 @Override
                                 public void onCount(int result) {
                                     // A result of 1 means the review was stored. With no reviews
@@ -946,7 +943,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
      * Pager adapter over the strings from loadImages, one ImagePreviewFragment per entry. The last
      * entry is always the marker name that showImages appends, never a URL.
      */
-    private class ImagePagerAdapter extends android.support.v4.app.s {
+    private class ImagePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         private ArrayList<String> images;
 
@@ -956,12 +953,12 @@ public class ActivityMarkerPreview extends AppCompatActivity
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return ImagePreviewFragment.newInstance(images.get(position));
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return images.size();
         }
     }

@@ -15,7 +15,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.priratra.R;
 import com.priratra.adapter.BookmarkAdapter;
-import com.priratra.model.MarkerInfo;
 import com.priratra.model.ServiceCenter;
 import com.priratra.network.ErrorHandler;
 import com.priratra.network.RequestCanceller;
@@ -56,7 +55,7 @@ public class ActivityMoreData extends AppCompatActivity implements
     private boolean hasMore;
     private JsonArrayRequest request;
     private TimeFormatter timeFormatter;
-    private MarkerInfo marker;
+    private ServiceCenter marker;
     private ApiService reviewService;
     private int mode;
 
@@ -121,7 +120,7 @@ public class ActivityMoreData extends AppCompatActivity implements
                             marker.setSortOrder(object.getInt("CarCare"));
                         }
                         if (hasKey(object, "Insurance")) {
-                            marker.setStatus(object.getInt("Insurance"));
+                            marker.setstatus(object.getInt("Insurance"));
                         }
                         if (hasKey(object, "Bookmark")) {
                             // The Bookmark flag is stored as 1 for true and 0 for false.

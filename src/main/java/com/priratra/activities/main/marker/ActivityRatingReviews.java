@@ -61,8 +61,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
     private Review myReview;
 
     /**
-     * Appends reviews, skipping entries that lack Name, Date, Comment, Ttl or rb. Any exception,
-     * e.g. from a missing Uid, Title or Ratting, ends the loop and keeps the entries added so far.
+     * Appends reviews, skipping entries that lack Name, Date, Comment, Title or Ratting. Any
+     * exception, e.g. from a missing Uid, ends the loop and keeps the entries added so far.
      */
     private void parseReviews(JSONArray array) {
         if (array != null) {
@@ -72,8 +72,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
                     if (hasKey(object, "Name")
                             && hasKey(object, "Date")
                             && hasKey(object, "Comment")
-                            && hasKey(object, "Ttl")
-                            && hasKey(object, "rb")) {
+                            && hasKey(object, "Title")
+                            && hasKey(object, "Ratting")) {
                         // A first entry carrying a user id is the current user's own review
                         if (i == 0 && object.getLong("Uid") != 0) {
                             // Runs for every page whose first entry has a nonzero Uid, replacing
@@ -229,8 +229,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Pages from reviews.size() when the last item is visible, but only while hasMore
-                // is false.
-                if (!hasMore) {
+                // is true.
+                if (hasMore) {
                     int visibleItems = manager.findFirstVisibleItemPosition();
                     int totalItems = manager.getItemCount();
                     if (visibleItems + manager.getChildCount() >= totalItems) {
@@ -292,7 +292,7 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
         findViewById(R.id.id_text_title_review).setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.VISIBLE);
         adapter.setReviews(reviews);
-        // hasMore is true with 10 or fewer reviews, which stops the scroll listener from paging.
+        // hasMore is true with 10 or fewer reviews, which lets the scroll listener page.
         hasMore = reviews.size() <= 10;
         recyclerView.scrollToPosition(offset);
     }

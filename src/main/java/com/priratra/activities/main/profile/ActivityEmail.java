@@ -2,7 +2,7 @@ package com.priratra.activities.main.profile;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -12,10 +12,10 @@ import android.widget.EditText;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
 import com.priratra.R;
 import com.priratra.dialog.AccountDialogController;
-import com.priratra.network.ApiRequest;
+import com.priratra.network.JsonObjectRequest;
 import com.priratra.network.ErrorHandler;
 import com.priratra.network.RequestHelper;
 import com.priratra.utils.helpers.SnackbarHelper;
@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityEmail extends e
+public class ActivityEmail extends AppCompatActivity
 {
     private EditText emailField;
     private String email;
@@ -51,7 +51,7 @@ public class ActivityEmail extends e
                     if(NetworkUtils.isNetworkAvailable(ActivityEmail.this))
                     {
                         AccountDialogController controller = new AccountDialogController(ActivityEmail.this);
-                        controller.show();
+                        controller.showEmailVerifyDialog();
                     }
                 }
             });
@@ -71,10 +71,10 @@ public class ActivityEmail extends e
 
     private void setupToolbar()
     {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.string_activity_name_email));
-            actionBar.a(true);
+            actionBar.setTitle(getString(R.string.string_activity_name_email));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -98,10 +98,10 @@ public class ActivityEmail extends e
 
         loader.showProgressDialog();
         // This sends the email field, not the text box, so the caller must assign the field first.
-        RequestHelper.addRequest(new ApiRequest(Request.Method.POST,"https://api.app.example/public/email/add",object,new Response.Listener<i>()
+        RequestHelper.addRequest(new JsonObjectRequest(Request.Method.POST,"https://api.app.example/public/email/add",object,new Response.Listener<NetworkResponse>()
         {
             @Override
-            public void onResponse(i response)
+            public void onResponse(NetworkResponse response)
             {
                 if(RequestHelper.isSuccess(response))
                 {

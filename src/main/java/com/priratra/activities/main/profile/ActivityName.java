@@ -2,7 +2,7 @@ package com.priratra.activities.main.profile;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -11,9 +11,9 @@ import android.widget.EditText;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
 import com.priratra.R;
-import com.priratra.network.ApiRequest;
+import com.priratra.network.JsonObjectRequest;
 import com.priratra.network.ErrorHandler;
 import com.priratra.network.RequestHelper;
 import com.priratra.utils.helpers.SnackbarHelper;
@@ -23,7 +23,7 @@ import com.priratra.utils.system.UiHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityName extends e
+public class ActivityName extends AppCompatActivity
 {
     private EditText nameField;
     private String name;
@@ -42,10 +42,10 @@ public class ActivityName extends e
 
     private void setupToolbar()
     {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.string_activity_name_name));
-            actionBar.a(true);
+            actionBar.setTitle(getString(R.string.string_activity_name_name));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -67,10 +67,10 @@ public class ActivityName extends e
         }
 
         loader.showProgressDialog();
-        RequestHelper.addRequest(new ApiRequest(Request.Method.POST,"https://api.app.example/public/profile/updatename",object.toString(),new Response.Listener<i>()
+        RequestHelper.addRequest(new JsonObjectRequest(Request.Method.POST,"https://api.app.example/public/profile/updatename",object.toString(),new Response.Listener<NetworkResponse>()
         {
             @Override
-            public void onResponse(i response)
+            public void onResponse(NetworkResponse response)
             {
                 // The progress dialog is dismissed before the toast or snackbar and before
                 // finish().

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,14 +18,14 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.i;
+import com.android.volley.NetworkResponse;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.priratra.R;
 import com.priratra.activities.main.garage.ActivityMyGarage;
 import com.priratra.model.UserProfile;
-import com.priratra.network.ApiRequest;
+import com.priratra.network.JsonObjectRequest;
 import com.priratra.network.ErrorHandler;
 import com.priratra.network.RequestCanceller;
 import com.priratra.network.RequestHelper;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Shows the name, contact and email delivered by ProfileService. Lets the user pick an avatar from
  * a server list and opens the name and email editors.
  */
-public class ActivityProfile extends e implements View.OnClickListener, ActionResultReceiver.ResultCallback
+public class ActivityProfile extends AppCompatActivity implements View.OnClickListener, ActionResultReceiver.ResultCallback
 {
     private TextView nameText;
     private TextView emailText;
@@ -62,7 +62,7 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
     private AlertDialog avatarDialog;
     private UiHelper loader;
     private JsonArrayRequest avatarRequest;
-    private ApiRequest updateRequest;
+    private JsonObjectRequest updateRequest;
     private UserProfile profile;
     private ArrayList<String> avatarUrls;
     private AvatarAdapter avatarAdapter;
@@ -81,11 +81,11 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
 
     private void setupToolbar()
     {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(getString(R.string.string_activity_name_profile));
-            actionBar.a(true);
+            actionBar.setTitle(getString(R.string.string_activity_name_profile));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
     private void startProfileSync()
@@ -111,10 +111,10 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
         {
         }
         // The request is kept in a field so onBackPressed can cancel it.
-        updateRequest=new ApiRequest(Request.Method.POST,"https://api.app.example/public/avatar/set",object,new Response.Listener<i>()
+        updateRequest=new JsonObjectRequest(Request.Method.POST,"https://api.app.example/public/avatar/set",object,new Response.Listener<NetworkResponse>()
         {
             @Override
-            public void onResponse(i response)
+            public void onResponse(NetworkResponse response)
             {
                 if (response != null)
                 {
@@ -124,7 +124,7 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
                         ToastUtils.showToastWithTypeCode(ActivityProfile.this, "Profile Pic Updated", 1);
                         // The session copy changes only on success. bindProfile loads the avatar
                         // from the session, not from the profile.
-                        MyApplication.getSession().setAvatar(avatar);
+                        MyApplication.getSession().saveProfilePic(avatar);
                     }
                     else
                     {
@@ -174,20 +174,20 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
         }
 
         // The avatar comes from the session, so it reflects the last successful updateAvatar.
-        ImageLoadHelper.loadAvatar(MyApplication.getSession().getAvatar(), avatarImage);
+        ImageLoadHelper.loadAvatar(MyApplication.getSession().getProfilePic(), avatarImage);
     }
 
     private void createAvatarDialog()
     {
         // The dialog is built once in onCreate and reused. Each open refetches the list into the
         // same adapter.
-        avatarDialog = new AlertDialog.Builder(this).b();
+        avatarDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.dialog_profile_pic, null);
 
         avatarDialog.setCancelable(true);
         avatarDialog.setCanceledOnTouchOutside(true);
-        avatarDialog.a(dialogLayout);
+        avatarDialog.setView(dialogLayout);
 
         // The list must exist before the adapter is attached, since getItemCount reads it.
         avatarUrls=new ArrayList<>();
@@ -361,7 +361,7 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
 
     private class AvatarAdapter extends RecyclerView.Adapter
     {
-        h imageLoader;
+        ImageLoader imageLoader;
 
         AvatarAdapter()
         {
@@ -398,7 +398,7 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
             // A null entry shows the default icon instead of a URL built from the prefix.
             if(url!=null)
             {
-                ImageLoadHelper.loadAvatar("https://api.app.example/Src/Images/avatar/" + url, holder.avatarView);
+                ImageLoadHelper.loadImage("https://api.app.example/Src/Images/avatar/" + url, holder.avatarView);
             }
             else
             {
@@ -422,7 +422,7 @@ public class ActivityProfile extends e implements View.OnClickListener, ActionRe
             {
                 // The header image changes and the dialog closes before the server answers. The
                 // session is updated later, and only on success.
-                profile.setAvatar(avatarUrls.get(e()));
+                profile.setAvatar(avatarUrls.get(getAdapterPosition()));
                 ImageLoadHelper.loadImage("https://api.app.example/Src/Images/avatar/" + profile.getAvatar(),avatarImage);
                 avatarDialog.dismiss();
                 updateAvatar(profile.getAvatar());

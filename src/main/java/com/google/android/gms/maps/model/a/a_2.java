@@ -5,13 +5,17 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.b.ij;
+import com.google.android.gms.internal.common.zzb;
 
 public interface a_2 extends IInterface {
   void a() throws RemoteException;
-  boolean a(a_2 obj);
-  int b();
-  abstract class a_3 extends ij implements a_2{
+  boolean a(a_2 obj) throws RemoteException;
+  int b() throws RemoteException;
+  abstract class a_3 extends zzb implements a_2{
+    public a_3() {
+      super("com.google.android.gms.maps.model.internal.IPolylineDelegate");
+    }
+
     /**
      * A null binder gives null. A local object found under the IPolylineDelegate descriptor is
      * returned as is; any other binder is wrapped in proxy h.

@@ -1,11 +1,14 @@
 package com.google.android.gms.maps.model.a;
 
 import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
- * Binder interface whose one call maps an int to a com.google.android.gms.a.a_2.
+ * Binder interface whose one call maps an int to an IObjectWrapper.
  */
 public interface b extends IInterface {
-  com.google.android.gms.a.a_2 a(int i)
-      ;
+  IObjectWrapper a(int i)
+      throws RemoteException;
   }

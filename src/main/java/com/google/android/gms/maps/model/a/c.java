@@ -4,11 +4,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.b.ij;
+import com.google.android.gms.internal.common.zzb;
 
-public abstract class c extends ij implements
+public abstract class c extends zzb implements
     b 
 {
+  public c() {
+    super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
+  }
 
   /**
    * A null binder gives null. A local object under the bitmap-descriptor factory descriptor is

@@ -2,22 +2,24 @@ package com.google.android.gms.maps.model.a;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
-import com.google.android.gms.b.ii;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zza;
 
-public final class d extends ii implements b {
+public final class d extends zza implements b {
   d(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
   }
   
   @Override
-  public final com.google.android.gms.a.a_2 a(int i)
-      {
-    Parcel obtain=j_();
+  public final IObjectWrapper a(int i)
+      throws RemoteException {
+    Parcel obtain=zza();
     obtain.writeInt(i);
     // Transaction code 1 carries the int. A null binder in the reply yields null.
-    Parcel parcel=a(1,obtain);
-    com.google.android.gms.a.a_2 rc=com.google.android.gms.a.a_2.a_3.a(parcel.readStrongBinder());
+    Parcel parcel=zza(1,obtain);
+    IObjectWrapper rc=IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
     // The reply is recycled only after its binder has been read.
     parcel.recycle();
     return rc;

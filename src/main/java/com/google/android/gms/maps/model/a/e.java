@@ -3,20 +3,21 @@ package com.google.android.gms.maps.model.a;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Marker delegate interface. Only some calls declare RemoteException.
+ * Marker delegate interface.
  */
 public interface e extends IInterface {
-  LatLng a();
-  void a(com.google.android.gms.a.a_2 obj)
+  LatLng a() throws RemoteException;
+  void a(IObjectWrapper obj)
       throws RemoteException;
   void a(String s)
       throws RemoteException;
-  boolean a(e obj);
+  boolean a(e obj) throws RemoteException;
   void b()
       throws RemoteException;
-  int c();
-  com.google.android.gms.a.a_2 d();
+  int c() throws RemoteException;
+  IObjectWrapper d() throws RemoteException;
 }

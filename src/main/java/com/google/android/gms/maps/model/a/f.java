@@ -4,10 +4,13 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
-import com.google.android.gms.b.ij;
+import com.google.android.gms.internal.common.zzb;
 
-public abstract class f extends ij implements
+public abstract class f extends zzb implements
     e {
+  public f() {
+    super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
+  }
 
   /**
    * A null binder gives null. A local object under the IMarkerDelegate descriptor is returned

@@ -4,53 +4,54 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.b.ii;
-import com.google.android.gms.b.ik;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzc;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Each transaction code must match the remote IMarkerDelegate numbering, because a changed code
  * reaches a different remote method.
  */
-public final class g extends ii implements e {
+public final class g extends zza implements e {
 
   g(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IMarkerDelegate");
   }
 
   @Override
-  public final LatLng a() {
+  public final LatLng a() throws RemoteException {
     // Code 4 replies with a LatLng read through LatLng.CREATOR.
-    Parcel parcel=a(4,j_());
-    LatLng ret=ik.a(parcel,LatLng.CREATOR);
+    Parcel parcel=zza(4,zza());
+    LatLng ret=zzc.zza(parcel,LatLng.CREATOR);
     parcel.recycle();
     return ret;
   }
 
   @Override
-  public final void a(com.google.android.gms.a.a_2 obj)
+  public final void a(IObjectWrapper obj)
        throws RemoteException {
-    Parcel parcel=j_();
-    ik.a(parcel,obj);
+    Parcel parcel=zza();
+    zzc.zza(parcel,obj);
     // Code 29. Unlike the value-returning calls, no reply parcel is read here.
-    b(29,parcel);
+    zzb(29,parcel);
   }
 
   @Override
   public final void a(String s)
        throws RemoteException {
-    Parcel parcel=j_();
+    Parcel parcel=zza();
     parcel.writeString(s);
-    b(7,parcel);
+    zzb(7,parcel);
   }
 
   @Override
-  public final boolean a(e obj) {
-    Parcel parcel=j_();
-    ik.a(parcel,obj);
+  public final boolean a(e obj) throws RemoteException {
+    Parcel parcel=zza();
+    zzc.zza(parcel,obj);
     // Code 16 sends the other marker and reads a boolean from the reply.
-    Parcel parcel2=a(16,parcel);
-    boolean result=ik.a(parcel2);
+    Parcel parcel2=zza(16,parcel);
+    boolean result=zzc.zza(parcel2);
     parcel2.recycle();
     return result;
   }
@@ -58,23 +59,23 @@ public final class g extends ii implements e {
   @Override
   public final void b()
        throws RemoteException {
-    b(11,j_());
+    zzb(11,zza());
   }
 
   @Override
-  public final int c() {
+  public final int c() throws RemoteException {
     // Code 17 replies with a single int.
-    Parcel parcel=a(17,j_());
+    Parcel parcel=zza(17,zza());
     int i=parcel.readInt();
     parcel.recycle();
     return i;
   }
 
   @Override
-  public final com.google.android.gms.a.a_2 d() {
+  public final IObjectWrapper d() throws RemoteException {
     // Code 30. A null binder in the reply gives null.
-    Parcel parcel=a(30,j_());
-    com.google.android.gms.a.a_2 rc=com.google.android.gms.a.a_2.a_3.a(parcel.readStrongBinder());
+    Parcel parcel=zza(30,zza());
+    IObjectWrapper rc=IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
     parcel.recycle();
     return rc;
   }

@@ -4,14 +4,14 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.b.ii;
-import com.google.android.gms.b.ik;
+import com.google.android.gms.internal.common.zza;
+import com.google.android.gms.internal.common.zzc;
 
 /**
  * Proxy for IPolylineDelegate. Codes 1, 15 and 16 must match the remote numbering, and each reply
  * is recycled only after it has been read.
  */
-public final class h extends ii implements
+public final class h extends zza implements
     a_2 {
   h(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IPolylineDelegate");
@@ -20,22 +20,22 @@ public final class h extends ii implements
   @Override
   public final void a()
        throws RemoteException {
-    b(1,j_());
+    zzb(1,zza());
   }
 
   @Override
-  public final boolean a(a_2 obj) {
-    Parcel parcel=j_();
-    ik.a(parcel,obj);
-    Parcel parcel2=a(15,parcel);
-    boolean result=ik.a(parcel2);
+  public final boolean a(a_2 obj) throws RemoteException {
+    Parcel parcel=zza();
+    zzc.zza(parcel,obj);
+    Parcel parcel2=zza(15,parcel);
+    boolean result=zzc.zza(parcel2);
     parcel2.recycle();
     return result;
   }
 
   @Override
-  public final int b() {
-    Parcel parcel=a(16,j_());
+  public final int b() throws RemoteException {
+    Parcel parcel=zza(16,zza());
     int i=parcel.readInt();
     parcel.recycle();
     return i;

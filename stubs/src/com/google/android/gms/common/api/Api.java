@@ -1,0 +1,14 @@
+// Stand-in for Play services' com.google.android.gms.common.api.Api (play-services-base).
+package com.google.android.gms.common.api;
+
+/**
+ * Names one API that a GoogleApiClient is built with.
+ */
+public final class Api {
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}

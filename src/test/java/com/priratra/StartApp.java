@@ -22,8 +22,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = AppDriver.freshApp();
-        AppDriver.setLocation(Double.parseDouble(System.getProperty("start.lat", "12.9716")),
-                Double.parseDouble(System.getProperty("start.lng", "77.5946")));
+        AppDriver.setLocation(28.6139, 77.2090); // the device is in New Delhi, where the backend's parkings are
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -43,6 +43,7 @@ public class ApiService {
     private BaseJsonArrayRequest jsonRequest;
     private JsonObjectRequest bookmarkRequest;
     private JsonObjectRequest reviewRequest;
+    private com.android.volley.toolbox.JsonObjectRequest addVehicleRequest;
 
     private ServiceCallbacks.ListListener callback;
     private ServiceCallbacks.RangeListener bookmarkCallback;
@@ -374,6 +375,52 @@ public class ApiService {
 
     }
 
+    /**
+     * Add a vehicle to the garage; the stored vehicle comes back through listener.onService.
+     */
+    public void addVehicle(String name, int type, String brand, String model, String regNo, final ServiceCallbacks.ServiceListener listener) {
+        showProgress();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("Name", name);
+            jsonObject.put("Type", type);
+            jsonObject.put("Brand", brand);
+            jsonObject.put("Model", model);
+            jsonObject.put("RegNo", regNo);
+        } catch (JSONException e) {
+            ToastUtils.logDebug(e.getMessage());
+        }
+        addVehicleRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST,
+                "https://api.parking.example/public/vehicle/add", jsonObject,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject object) {
+                        hideProgress();
+                        try {
+                            listener.onService(new Vehicle(object.getString("VehicleId"), object.getString("Name"),
+                                    object.getInt("Type"), object.getString("Model"), object.getString("Brand"),
+                                    object.getString("RegNo")));
+                        } catch (JSONException e) {
+                            SnackbarHelper.showSnackbar(activity, R.string.connection_something_went_wrong);
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        hideProgress();
+                        ErrorHandler.handleError(activity, error);
+                    }
+                }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                return RequestHelper.authHeaders();
+            }
+        };
+
+        RequestHelper.addRequest(addVehicleRequest);
+    }
+
 //==================================================================================================
 // Other Methods
 //==================================================================================================
@@ -408,6 +455,10 @@ public class ApiService {
 
     public void cancelModels(){
         modelRequest = RequestCanceller.cancelRequest(modelRequest);
+    }
+
+    public void cancelAddVehicle() {
+        addVehicleRequest = RequestCanceller.cancelRequest(addVehicleRequest);
     }
 
 

@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
   case "$name" in androidx.test.*) classes="$target/test-classes" ;; *) classes="$target/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     # exit 11: the jar holds nothing outside META-INF
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
   done
   case "$name" in androidx.test.*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

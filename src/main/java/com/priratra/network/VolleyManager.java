@@ -27,13 +27,19 @@ public class VolleyManager {
         // With -Dpriratra.backend=<scheme://host[:port]> every request URL keeps its path and
         // query but goes to that base; unset, URLs are used as written.
         final String backend = System.getProperty("priratra.backend");
-        if (backend == null) {
+        if (backend == null || backend.isEmpty()) {
             requestQueue = Volley.newRequestQueue(MyApplication.getContext());
         } else {
             requestQueue = Volley.newRequestQueue(MyApplication.getContext(), new HurlStack(new HurlStack.UrlRewriter() {
                 @Override
                 public String rewriteUrl(String originalUrl) {
-                    return backend + originalUrl.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", "");
+                    String url = backend + originalUrl.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", "");
+                    // Android's HTTP stack escapes what a URL may not hold (a route's "enc:" polyline,
+                    // a brand with a space); the JDK's sends it as it is.
+                    StringBuilder escaped = new StringBuilder();
+                    for (char c : url.toCharArray())
+                        escaped.append(" \"<>\\^`{|}".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+                    return escaped.toString();
                 }
             }));
         }

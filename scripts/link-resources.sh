@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars (their classes onto the class path, androidx.test ones
-# onto the test class path), links the app's and the libraries' resources with Debian's aapt, and tells
-# Robolectric where the linked resources are.
+# into target/test-libs, which the tests' class path adds), links the app's and the libraries' resources
+# with Debian's aapt, and tells Robolectric where the linked resources are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/r" "$target/aar-unpacked"
+mkdir -p "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools" "$target/r" "$target/aar-unpacked"
 res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
@@ -16,7 +16,7 @@ for aar in "$target"/aars/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
   fi
-  case "$name" in androidx.test.*) classes="$target/test-classes" ;; *) classes="$target/classes" ;; esac
+  case "$name" in androidx.test.*) classes="$target/test-libs" ;; *) classes="$target/classes" ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     # exit 11: the jar holds nothing outside META-INF
     if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi

@@ -103,7 +103,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getLogoUrl() + "</b></font>"), TextView.BufferType.SPANNABLE);
         }
 
-        ImageLoadHelper.loadNetworkImage(bookmark.getName(), holder.imageView);
+        ImageLoadHelper.loadNetworkImage(bookmark.getId(), holder.imageView);
 
         StarRatingBinder.setStarRating(activity, holder.itemView, bookmark.getDistance(), 0);
     }

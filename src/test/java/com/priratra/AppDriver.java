@@ -126,6 +126,20 @@ public final class AppDriver {
         return texts;
     }
 
+    /** The text of the latest snackbar that the screen shows, or null. */
+    public static String snackbarText(Activity screen) {
+        return snackbarText(screen.getWindow().getDecorView());
+    }
+
+    private static String snackbarText(View view) {
+        String text = view.getId() == R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String inner = snackbarText(((ViewGroup) view).getChildAt(i));
+            if (inner != null) text = inner;
+        }
+        return text;
+    }
+
     /** GET on the backend replacement, e.g. its SMS or mail outbox. */
     public static JSONObject backend(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();

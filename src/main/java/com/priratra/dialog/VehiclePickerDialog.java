@@ -76,6 +76,7 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
     private void showVehicles(ArrayList<Vehicle> vehicles) {
         if (vehicles.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
             recyclerView.setLayoutManager(new LinearLayoutManager(activity));
             recyclerView.setAdapter(new VehicleAdapter(vehicles, listener));
             // Exactly four vehicles hides the add button; any other non-zero count shows it.

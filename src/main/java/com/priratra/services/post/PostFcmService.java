@@ -79,7 +79,7 @@ public class PostFcmService extends IntentService {
             // ActivityLogin.
             if ("com.android.volley.AuthFailureError".equals(e.getMessage())) {
                 MyApplication.getSession().clearAll();
-                startActivity(new Intent(this, ActivityLogin.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(new Intent(this, ActivityLogin.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
         return response;

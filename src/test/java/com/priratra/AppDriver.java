@@ -111,7 +111,14 @@ public final class AppDriver {
         idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
         if (!next[0].getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("started " + next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        // the system hands the new screen a copy of the intent, its extras parcelled
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        next[0].writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(expected.getClassLoader());
+        return Robolectric.buildActivity(expected, delivered).setup().get();
     }
 
     /** The texts that the screen shows. */

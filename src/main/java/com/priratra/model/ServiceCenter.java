@@ -131,6 +131,20 @@ public class ServiceCenter implements Parcelable {
 		}
 	};
 
+	/**
+	 * The same place is the same ParkingId, kept in address, so a copy from a Parcel equals the
+	 * original.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof ServiceCenter && address != null && address.equals(((ServiceCenter) other).address);
+	}
+
+	@Override
+	public int hashCode() {
+		return address == null ? 0 : address.hashCode();
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;

@@ -137,6 +137,8 @@ public class FilterDialog implements View.OnClickListener {
     private RadioGroup.OnCheckedChangeListener authTwoListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int id) {
+            // The third auth button means any authority.
+            filter.setRight(0);
             // The listener is detached while clearing. Otherwise clearCheck, which fires with id
             // -1, would run authListener and clear this group straight back.
             authGroup.setOnCheckedChangeListener(null);

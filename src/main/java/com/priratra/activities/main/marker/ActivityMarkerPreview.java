@@ -131,9 +131,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
                     if (hasValue(object, "Date") && hasValue(object, "Comment")
                             && hasValue(object, "Title") && hasValue(object, "Ratting")) {
                         // A non-zero Uid on the first entry marks it as the user's own review. It
-                        // is kept in review so the dialog can pre-fill it, and it is still added
-                        // to the list below. If Uid is absent, getLong throws, and the catch ends
-                        // parsing with the entries added so far.
+                        // is kept in review so the dialog can pre-fill it, and that same object is
+                        // listed below, so its row offers the edit. If Uid is absent, getLong
+                        // throws, and the catch ends parsing with the entries added so far.
                         if(i==0 && object.getLong("Uid") != 0){
                             review = new Review(object.getString("Name"),
                                     object.getString("Title"), object.getString("Comment"),
@@ -144,7 +144,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                         else if(i==0){
                             findViewById(R.id.id_button_review).setVisibility(View.VISIBLE);
                         }
-                        reviews.add(new Review(object.getString("Name"), object.getString("Title"),
+                        reviews.add(i == 0 && review != null ? review : new Review(object.getString("Name"), object.getString("Title"),
                                 object.getString("Comment"),
                                 object.getInt("Ratting"),
                                 reviewHelper.formatDateTime(object.getString("Date"))));
@@ -425,6 +425,8 @@ public class ActivityMarkerPreview extends AppCompatActivity
             }
         });
 
+        // The watcher above enables this dialog's submit button as the pre-fill sets the text.
+        submitButton = (Button) view.findViewById(R.id.id_button_submit);
         // An existing review, either the user's own from the server or an earlier submission,
         // pre-fills the dialog. Otherwise a blank Review is created so the rating callback and
         // submit have an object to fill.
@@ -441,7 +443,6 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        submitButton = (Button) view.findViewById(R.id.id_button_submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             private boolean isValid() {
                 boolean isValid = false;
@@ -478,7 +479,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                         if (reviews.isEmpty()) {
                                             showReviews(reviews);
                                         }
-                                        reviewAdapter.addReview(review);
+                                        // An edited review is already listed: its row is redrawn.
+                                        if (reviews.contains(review)) reviewAdapter.notifyDataSetChanged();
+                                        else reviewAdapter.addReview(review);
                                         loadRating();
                                     }
                                 }

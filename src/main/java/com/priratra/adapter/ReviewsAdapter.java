@@ -91,7 +91,7 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
      */
     public void addReview(Review review) {
         this.reviews.add(0,review);
-        this.itemCount = 1;
+        this.itemCount = reviews.size();
         notifyItemInserted(0);
     }
 

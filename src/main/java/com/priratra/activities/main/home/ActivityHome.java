@@ -1200,8 +1200,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 loadRouteMapImage();
             }
         } else {
-            // Fetch distance/route info
-            requestRoute(new LatLng(selectedParking.getLatitude(), selectedParking.getLongitude()), 1);
+            // Fetch distance/route info from the user's position
+            requestRoute(userLatLng, 1);
         }
     }
 
@@ -2118,6 +2118,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         animateFavorite(favView, selectedIndex);
                         break;
                     case R.id.id_image_overflow:
+                        // The popup's route, navigation and share actions head for this place's
+                        // marker.
+                        destinationMarker = place.getMarker();
                         showPopupForView(v);
                         break;
                     case R.id.id_linear_parent:

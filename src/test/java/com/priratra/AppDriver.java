@@ -38,7 +38,8 @@ public final class AppDriver {
 
     /** A fresh app: the singletons that outlive Robolectric's per-test application are rebuilt for this one. */
     public static Application freshApp() throws Exception {
-        for (String[] field : new String[][]{{MyApplication.class.getName(), "session"}, {VolleyManager.class.getName(), "instance"}}) {
+        for (String[] field : new String[][]{{MyApplication.class.getName(), "session"}, {VolleyManager.class.getName(), "instance"},
+                {"com.priratra.utils.helpers.ImageLoadHelper", "imageLoader"}}) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);

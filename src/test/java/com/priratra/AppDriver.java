@@ -104,6 +104,37 @@ public final class AppDriver {
         }
     }
 
+    /**
+     * The system's part for an IntentService the app started (others started before it are passed over): runs it on
+     * a worker thread, as IntentService does, while the main looper runs, and waits until it is done. (The service's
+     * controller would run it on the main thread, where a blocking Volley call never gets its answer.) Its results
+     * reach the app's ResultReceivers on the main thread.
+     */
+    public static void runStartedService(Class<? extends android.app.IntentService> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && started[0].getComponent().getClassName().equals(type.getName()), 15000);
+        // Robolectric's ResultReceiver answers on the sender's thread; the app's receivers answer on the main thread
+        for (String key : started[0].getExtras().keySet()) {
+            if (started[0].getExtras().get(key) instanceof android.os.ResultReceiver) {
+                android.os.ResultReceiver to = started[0].getParcelableExtra(key);
+                started[0].putExtra(key, new android.os.ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int code, android.os.Bundle data) {
+                        new android.os.Handler(Looper.getMainLooper()).post(() -> to.send(code, data));
+                    }
+                });
+            }
+        }
+        android.app.IntentService service = Robolectric.buildIntentService(type, started[0]).create().get();
+        Thread worker = new Thread(() -> org.robolectric.util.ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, started[0])));
+        worker.start();
+        idleUntil(() -> !worker.isAlive(), 15000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the activity that the app last asked to start (waiting for it), as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) {

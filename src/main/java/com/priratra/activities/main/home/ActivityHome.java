@@ -833,10 +833,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                 // rely on that encoding.
                                 parking.setCapacity(item.getBoolean("Bookmark") ? 1 : 0);
                             }
-                            // The item's index in the response is stored through setType.
+                            // The item's index in parkings is stored through setType.
                             // selectParking uses it as selectedIndex and onRouteResponse uses it
                             // as the adapter position.
-                            parking.setType(i);
+                            parking.setType(parkings.size());
                             parking.setMarker(addParkingMarker(parking, point));
                             boundsBuilder.include(point);
                             parkings.add(parking);

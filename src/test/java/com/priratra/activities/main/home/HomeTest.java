@@ -96,10 +96,7 @@ public class HomeTest {
 
         // the address of the map's centre (the device's place, where the camera first settled close enough),
         // looked up by the service the screen started
-        Intent lookup = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-            if (started.getComponent().getClassName().equals(IntentGetAddress.class.getName())) lookup = started;
-        Robolectric.buildIntentService(IntentGetAddress.class, lookup).create().startCommand(0, 1);
+        AppDriver.runStartedService(IntentGetAddress.class);
         String centre = StreetGeocoder.address(new LatLng(28.6139, 77.2090));
         AppDriver.passUntil(() -> centre.equals(text(home.getWindow().getDecorView(), R.id.id_place_picker)), 5000);
 

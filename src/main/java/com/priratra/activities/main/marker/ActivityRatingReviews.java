@@ -131,6 +131,7 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
         reviewRequest = new JsonArrayRequest(Request.Method.GET, "https://api.parking-service.example/public/review/get/" + parkingId + "?from=" + offset + "&&count=10", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                loadingHelper.hideLoading();
                 parseReviews(response);
                 showReviews();
                 bindMyReview();
@@ -139,6 +140,7 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
             @Override
             public void onErrorResponse(VolleyError error) {
                 ErrorHandler.handleError(ActivityRatingReviews.this, error);
+                loadingHelper.hideLoading();
             }
         }) {
             @Override
@@ -173,8 +175,12 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
                     reviewService.postReview(parkingId, myReview.getRating(), myReview.getTitle(), myReview.getComment(), new ServiceCallbacks.CountListener() {
                         @Override
                         public void onCount(int count) {
-                            // Only a count of 1 adds the review to the list.
-                            if(count == 1)
+                            // Only a count of 1 adds the review to the list. The own review that
+                            // the details screen listed first is replaced by the edited one.
+                            if (count == 1 && !reviews.isEmpty() && reviews.get(0).isEditable()) {
+                                reviews.set(0, myReview);
+                                adapter.notifyItemChanged(0);
+                            } else if (count == 1)
                                 adapter.addReview(myReview);
                         }
                     });
@@ -292,8 +298,9 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
         findViewById(R.id.id_text_title_review).setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.VISIBLE);
         adapter.setReviews(reviews);
-        // hasMore is true with 10 or fewer reviews, which lets the scroll listener page.
-        hasMore = reviews.size() <= 10;
+        // More may follow before any page is asked for and while the last page came back full,
+        // 10 past the offset it was asked from; then the scroll listener pages.
+        hasMore = reviews.size() == offset || reviews.size() - offset >= 10;
         recyclerView.scrollToPosition(offset);
     }
 

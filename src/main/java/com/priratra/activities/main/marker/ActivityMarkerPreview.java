@@ -474,6 +474,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                     if (result == 1) {
                                         dialog.dismiss();
                                         review.setName(MyApplication.getSession().getUserName());
+                                        review.setOwnReview(true);
                                         findViewById(R.id.id_button_review)
                                                 .setVisibility(View.GONE);
                                         if (reviews.isEmpty()) {

@@ -44,6 +44,7 @@ public final class AppDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
+        MyApplication.updateLoginState(); // the cached login flag, as a new process reads it from this app's (empty) session
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);

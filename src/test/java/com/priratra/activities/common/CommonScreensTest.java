@@ -46,9 +46,11 @@ public class CommonScreensTest {
         AppDriver.setLocation(28.6139, 77.2090);
     }
 
+    private String[] user;
+
     /** Logs in, opens home and taps the drawer item of that name; returns home. */
     private ActivityHome fromDrawer(int item) throws Exception {
-        ProfileTest.logIn("secret1");
+        user = ProfileTest.logIn("secret1");
         ActivityHome home = ProfileTest.openHome().get();
         ProfileTest.tapDrawerItem(home, app.getString(item));
         return home;
@@ -110,7 +112,7 @@ public class CommonScreensTest {
         fromDrawer(R.string.string_activity_name_feedback);
         ActivityFeedback report = AppDriver.follow(ActivityFeedback.class);
         assertEquals("Report/Help", report.getSupportActionBar().getTitle());
-        assertEquals(MyApplication.getSession().getBasicProfileMap().get("Mob"), ((EditText) report.findViewById(R.id.id_mobile)).getText().toString());
+        assertEquals(user[0], ((EditText) report.findViewById(R.id.id_mobile)).getText().toString());
         type(report, R.id.id_name, "Asha Rao");
         type(report, R.id.id_email, "asha@example.com");
         type(report, R.id.id_msg, "The gate at Janpath closes early.");

@@ -1672,6 +1672,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     Marker searchMarker = addParkingMarker(place, destPoint);
                     place.setMarker(searchMarker);
                     moveCameraTilted(destPoint);
+                    // Its index here, not in the bookmark list, is what selectParking scrolls to.
+                    place.setType(parkings.size());
                     parkings.add(place);
                     requestParkingsNear(destPoint, MODE_MARK_PARKING);
                     selectParking(place);

@@ -51,6 +51,16 @@ public final class AppDriver {
         return app;
     }
 
+    /** Cancels the test's requests still under way, so that none answers into the next test. */
+    public static void endRequests() throws Exception {
+        java.lang.reflect.Field f = VolleyManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null) {
+            VolleyManager.getInstance().getRequestQueue().cancelAll(request -> true);
+            VolleyManager.getInstance().getRequestQueue().stop();
+        }
+    }
+
     /** Turns the device's GPS on at the given place. */
     public static void setLocation(double lat, double lng) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -19,6 +19,7 @@ import com.priratra.R;
 import com.priratra.activities.launch.mod.ActivityRegistration;
 import com.priratra.utils.MyApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +81,10 @@ public class ErrorHandlerTest {
         assertFalse(MyApplication.isLoggedIn());
         assertNull(MyApplication.getSession().getUidAndToken()[0]);
         assertTrue(screen.isFinishing());
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -21,6 +21,7 @@ import com.priratra.services.get.MyFirebaseInstanceIdService;
 import com.priratra.services.post.PostFcmService;
 import com.priratra.utils.MyApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +83,10 @@ public class FcmTokenTest {
         run(PostFcmService.class); // the backend answers 401: the session ends and the login screen opens
         assertEquals(false, MyApplication.getSession().isLoggedIn());
         assertEquals(ActivityLogin.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

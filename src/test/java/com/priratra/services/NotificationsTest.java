@@ -16,6 +16,7 @@ import com.priratra.activities.main.garage.GarageTest;
 import com.priratra.fcm.AppPreferences;
 import com.priratra.services.get.MyFirebaseMessagingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +97,10 @@ public class NotificationsTest {
         assertNull(notifications.getNotification(6));
         assertNull(notifications.getNotification(7));
         assertEquals(4, notifications.size());
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -26,6 +26,7 @@ import com.priratra.fcm.LaunchPrefs;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,5 +214,10 @@ public class CommonScreensTest {
         assertEquals(View.GONE, update.findViewById(R.id.id_button_dismiss).getVisibility());
         update.onBackPressed();
         assertTrue(update.isShowing());
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

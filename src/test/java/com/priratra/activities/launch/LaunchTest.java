@@ -33,6 +33,7 @@ import com.priratra.fcm.LaunchPrefs;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,5 +225,10 @@ public class LaunchTest {
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(scanner.next());
         }
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

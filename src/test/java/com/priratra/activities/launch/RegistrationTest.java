@@ -28,6 +28,7 @@ import com.priratra.activities.launch.slider.MainLauncherActivity;
 import com.priratra.database.CountryDao;
 import com.priratra.fcm.LaunchPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,5 +159,10 @@ public class RegistrationTest {
     private static void fill(Activity screen, String mobile, String password) {
         ((EditText) screen.findViewById(R.id.id_number)).setText(mobile);
         ((EditText) screen.findViewById(R.id.id_password)).setText(password);
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

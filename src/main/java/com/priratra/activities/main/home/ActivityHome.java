@@ -1658,6 +1658,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                 + place.getLatitude() + "," + place.getLongitude() + "&markers=" + place.getLatitude()
                                 + "," + place.getLongitude() + "&key=" + getString(R.string.google_api_key));
                         moveCameraTilted(destPoint);
+                        // Its index here, not in the search results, is what selectParking scrolls to.
+                        place.setType(parkings.size());
                         parkings.add(place);
                         requestParkingsNear(destPoint, MODE_MARK_PARKING);
                         selectParking(place);

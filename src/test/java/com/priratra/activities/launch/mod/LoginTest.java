@@ -26,6 +26,7 @@ import com.priratra.services.get.ProfileService;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,5 +218,10 @@ public class LoginTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -23,6 +23,7 @@ import com.priratra.recivers.SmsReceiver;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -204,5 +205,10 @@ public class VerificationTest {
             if (shift > 1) out[at + 1] |= bits >> (8 - shift);
         }
         return out;
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

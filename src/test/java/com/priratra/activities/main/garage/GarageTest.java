@@ -21,6 +21,7 @@ import com.priratra.dialog.VehiclePickerDialog;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,5 +197,10 @@ public class GarageTest {
         AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000);
         assertEquals(View.GONE, full.findViewById(R.id.id_button_submit).getVisibility());
         assertFalse(shows(full, full.getString(R.string.label_main_no_vehicle)));
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -35,6 +35,7 @@ import com.priratra.utils.MyApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,5 +183,10 @@ public class DrawerTest {
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return new JSONTokener(s.hasNext() ? s.next() : "{}").nextValue();
         }
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -34,6 +34,7 @@ import com.priratra.utils.dialog.ShareDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -404,5 +405,10 @@ public class HomeTest {
         if (scheme != null) filter.addDataScheme(scheme);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.priratra.AppDriver;
 import com.priratra.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +64,10 @@ public class SearchTest {
         results.getChildAt(0).performClick();
         assertEquals(true, search.isFinishing());
         shadowOf(home).receiveResult(request.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

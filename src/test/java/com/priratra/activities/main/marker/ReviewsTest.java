@@ -17,6 +17,7 @@ import com.priratra.utils.helpers.StarRatingBinder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +101,10 @@ public class ReviewsTest {
             shown.append(drawable == R.drawable.icon_vd_star ? '*' : drawable == R.drawable.icon_vd_star_half ? 'h' : drawable == R.drawable.icon_vd_star_unfill ? '-' : '?');
         }
         return shown.toString();
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -31,6 +31,7 @@ import com.priratra.services.get.ProfileService;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +175,10 @@ public class ProfileTest {
         assertEquals("", text(profile, R.id.id_text_email));
         assertTrue(emailTitleRed(profile));
 
+        ImageView avatar = profile.findViewById(R.id.id_image);
+        String before = "http://api.parkspot.example/Src/Images/avatar/" + MyApplication.getSession().getProfilePic();
+        AppDriver.passUntil(() -> shown(avatar) != null && shown(avatar) == cached(before), 15000); // loaded before the user picks another
+
         profile.findViewById(R.id.id_edit_image).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         RecyclerView grid = picker.findViewById(R.id.id_recycler_view);
@@ -183,8 +188,9 @@ public class ProfileTest {
         AppDriver.idleUntil(() -> "Profile Pic Updated".equals(ShadowToast.getTextOfLatestToast()), 15000);
         String picked = MyApplication.getSession().getProfilePic();
         assertEquals(picked, call("GET", "/public/profile", null, user).getString("Dp"));
-        ImageView avatar = profile.findViewById(R.id.id_image);
-        AppDriver.idleUntil(() -> shown(avatar) != null && shown(avatar) == cached("https://api.app.example/Src/Images/avatar/" + picked), 15000);
+        // the pick and the screen's own reload fetch the same avatar from two hosts of the backend; either may land last
+        AppDriver.passUntil(() -> shown(avatar) != null && (shown(avatar) == cached("https://api.app.example/Src/Images/avatar/" + picked)
+                || shown(avatar) == cached("http://api.parkspot.example/Src/Images/avatar/" + picked)), 15000);
 
         profile.finish();
         home.pause().resume();
@@ -284,5 +290,10 @@ public class ProfileTest {
         assertFalse(MyApplication.isLoggedIn());
         assertNull(MyApplication.getSession().getUidAndToken()[0]);
         assertEquals(401, call("GET", "/public/profile", null, user).getInt("status"));
+    }
+
+    @After
+    public void endRequests() throws Exception {
+        AppDriver.endRequests();
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,18 +16,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.priratra.activities.launch.slider.MainLauncherActivity;
+import com.priratra.activities.main.home.ActivityHome;
+import com.priratra.fcm.LaunchPrefs;
 import com.priratra.network.VolleyManager;
 import com.priratra.utils.MyApplication;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -147,8 +159,12 @@ public final class AppDriver {
     }
 
     /** Starts the activity that the app last asked to start (waiting for it), as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) {
+        return followController(expected).get();
+    }
+
+    /** As follow, but returns the started screen's controller, to pause and resume it. */
+    public static <T extends Activity> ActivityController<T> followController(Class<T> expected) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 15000);
@@ -161,7 +177,15 @@ public final class AppDriver {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         delivered.setExtrasClassLoader(expected.getClassLoader());
-        return Robolectric.buildActivity(expected, delivered).setup().get();
+        return Robolectric.buildActivity(expected, delivered).setup();
+    }
+
+    /** Starts the app from its launcher as a user does; logged in, it routes to home. */
+    public static ActivityController<ActivityHome> openHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        new LaunchPrefs(app).setFirstTimeLaunch(false);
+        Robolectric.buildActivity(MainLauncherActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        return followController(ActivityHome.class);
     }
 
     /** The texts that the screen shows. */
@@ -174,6 +198,16 @@ public final class AppDriver {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
         return texts;
+    }
+
+    /** The view that shows the text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The text of the latest snackbar that the screen shows, or null. */
@@ -190,11 +224,83 @@ public final class AppDriver {
         return text;
     }
 
+    /** The bitmap that Volley's image cache holds for a URL, or null. */
+    public static Bitmap cached(String url) {
+        Bitmap[] bitmap = new Bitmap[1];
+        VolleyManager.getInstance().getImageLoader().get(url, new ImageLoader.ImageListener() {
+            @Override
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                if (isImmediate) bitmap[0] = response.getBitmap();
+            }
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        return bitmap[0];
+    }
+
+    /** A fresh mobile number. */
+    public static String newMobile() {
+        return "9" + String.format("%09d", new Random().nextInt(1_000_000_000));
+    }
+
+    /**
+     * Registers the number with the password secret1 through the backend's API and, if asked, confirms it with the OTP
+     * from the SMS outbox; returns {mobile, Uid, T (null if not confirmed)}.
+     */
+    public static String[] signUp(String mobile, boolean confirm) throws Exception {
+        JSONObject registered = call("POST", "/public/register", new JSONObject().put("CC", 91).put("Mob", mobile).put("Pas", "secret1"), null, null);
+        String uid = registered.getString("Uid");
+        if (!confirm) return new String[]{mobile, uid, null};
+        JSONObject confirmed = call("POST", "/public/confirmotp/" + backend("/outbox/sms?mobile=" + mobile).getString("Otp"), new JSONObject(), uid, null);
+        return new String[]{mobile, uid, confirmed.getString("T")};
+    }
+
+    /**
+     * A new user signed up and confirmed, logged in: with a name, the user takes it and the first avatar and logs in
+     * with the password, as the login screen does, and the session is the login's; without, it is the confirmation's.
+     * The session is saved as the app saves it. Returns {mobile, Uid, T, avatar (null without a name)}.
+     */
+    public static String[] logIn(String name) throws Exception {
+        String[] user = signUp(newMobile(), true);
+        JSONObject d = new JSONObject().put("Uid", user[1]).put("T", user[2]);
+        String avatar = null;
+        if (name != null) {
+            call("POST", "/public/profile/updatename", new JSONObject().put("Name", name), user[1], user[2]);
+            avatar = AppDriver.<JSONArray>call("GET", "/public/avatar/get", null, user[1], user[2]).getString(0);
+            call("POST", "/public/avatar/set", new JSONObject().put("Name", avatar), user[1], user[2]);
+            d = AppDriver.<JSONObject>call("POST", "/public/login", new JSONObject().put("User", user[0]).put("Pas", "secret1"), null, null).getJSONObject("D");
+        }
+        MyApplication.getSession().saveSession(d.getString("Uid"), d.getString("T"), null, 1, 1, d.optString("Name", null),
+                d.optString("Email", null), d.optString("Dp", null), 91, user[0]);
+        MyApplication.updateLoginState();
+        return new String[]{user[0], d.getString("Uid"), d.getString("T"), avatar};
+    }
+
+    /**
+     * A call on the backend replacement with a JSON body (or none) and a user's Uid and T headers (or none); the JSON
+     * reply (object or array). An error status throws HttpURLConnection's IOException, which names the status.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(String method, String path, JSONObject body, String uid, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
+        c.setRequestMethod(method);
+        if (uid != null) c.setRequestProperty("Uid", uid);
+        if (token != null) c.setRequestProperty("T", token);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return (T) new JSONTokener(s.hasNext() ? s.next() : "{}").nextValue();
+        }
+    }
+
     /** GET on the backend replacement, e.g. its SMS or mail outbox. */
     public static JSONObject backend(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
-        }
+        return call("GET", path, null, null, null);
     }
 }

@@ -15,7 +15,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.priratra.AppDriver;
 import com.priratra.activities.launch.mod.ActivityLogin;
-import com.priratra.activities.main.garage.GarageTest;
 import com.priratra.fcm.FcmTokenStore;
 import com.priratra.services.get.MyFirebaseInstanceIdService;
 import com.priratra.services.post.PostFcmService;
@@ -60,7 +59,7 @@ public class FcmTokenTest {
 
     @Test
     public void tokenMadeOnFirstStartIsStoredAndSentWhileLoggedIn() throws Exception {
-        GarageTest.logIn();
+        AppDriver.logIn(null);
         firstStart();
         run(MyFirebaseInstanceIdService.class);
         String token = new FcmTokenStore(app).getFcmToken();

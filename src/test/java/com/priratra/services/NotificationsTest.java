@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.priratra.AppDriver;
-import com.priratra.activities.main.garage.GarageTest;
 import com.priratra.fcm.AppPreferences;
 import com.priratra.services.get.MyFirebaseMessagingService;
 
@@ -55,7 +54,7 @@ public class NotificationsTest {
 
     @Test
     public void dataMessageShowsItsNotificationWhileLoggedIn() throws Exception {
-        GarageTest.logIn();
+        AppDriver.logIn(null);
         deliver("Type", "1", "Ttl", "Parking booked", "Des", "Your slot at Connaught Place is ready");
         Notification n = notifications.getNotification(1);
         assertEquals("Parking booked", extra(n, Notification.EXTRA_TITLE));

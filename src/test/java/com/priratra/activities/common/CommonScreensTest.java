@@ -20,7 +20,7 @@ import com.priratra.R;
 import com.priratra.activities.launch.mod.ActivityRegistration;
 import com.priratra.activities.launch.slider.MainLauncherActivity;
 import com.priratra.activities.main.home.ActivityHome;
-import com.priratra.activities.main.profile.ProfileTest;
+import com.priratra.activities.main.home.DrawerTest;
 import com.priratra.dialog.AccountDialogController;
 import com.priratra.fcm.LaunchPrefs;
 import com.priratra.utils.MyApplication;
@@ -51,9 +51,9 @@ public class CommonScreensTest {
 
     /** Logs in, opens home and taps the drawer item of that name; returns home. */
     private ActivityHome fromDrawer(int item) throws Exception {
-        user = ProfileTest.logIn("secret1");
-        ActivityHome home = ProfileTest.openHome().get();
-        ProfileTest.tapDrawerItem(home, app.getString(item));
+        user = AppDriver.logIn(null);
+        ActivityHome home = AppDriver.openHome().get();
+        DrawerTest.tapItem(home, app.getString(item));
         return home;
     }
 
@@ -62,13 +62,13 @@ public class CommonScreensTest {
     }
 
     private static int login(String mob, String password) throws Exception {
-        return ProfileTest.call("POST", "/public/login", new JSONObject().put("User", mob).put("Pas", password), null).getInt("S");
+        return AppDriver.<JSONObject>call("POST", "/public/login", new JSONObject().put("User", mob).put("Pas", password), null, null).getInt("S");
     }
 
     @Test
     public void changedPasswordWorksAtTheNextLoginAndAWrongOldOneIsRefusedWithoutLoggingOut() throws Exception {
-        String[] user = ProfileTest.logIn("secret1");
-        ProfileTest.tapDrawerItem(ProfileTest.openHome().get(), app.getString(R.string.string_activity_name_change_password));
+        String[] user = AppDriver.logIn(null);
+        DrawerTest.tapItem(AppDriver.openHome().get(), app.getString(R.string.string_activity_name_change_password));
         ActivityChangePassword screen = AppDriver.follow(ActivityChangePassword.class);
         type(screen, R.id.id_edit_old_password, "wrong1");
         type(screen, R.id.id_edit_password, "newpass7");
@@ -89,7 +89,7 @@ public class CommonScreensTest {
 
     @Test
     public void changePasswordFormChecks() throws Exception {
-        ProfileTest.logIn("secret1");
+        AppDriver.logIn(null);
         ActivityChangePassword screen = Robolectric.buildActivity(ActivityChangePassword.class, new Intent(app, ActivityChangePassword.class)).setup().get();
         String[][] cases = {
                 {"", "newpass7", "newpass7", app.getString(R.string.string_messages_cant_empty)},
@@ -173,7 +173,7 @@ public class CommonScreensTest {
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertEquals(app.getString(R.string.app_name), about.getTitle());
 
-        ProfileTest.tapDrawerItem(home, app.getString(R.string.string_activity_name_privacy_policy));
+        DrawerTest.tapItem(home, app.getString(R.string.string_activity_name_privacy_policy));
         ActivityUtilityWebview privacy = AppDriver.follow(ActivityUtilityWebview.class);
         page = privacy.findViewById(R.id.id_webview);
         assertEquals("http://service.example/privacy-policy.html", shadowOf(page).getLastLoadedUrl());

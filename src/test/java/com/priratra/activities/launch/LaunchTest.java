@@ -41,14 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Random;
-import java.util.Scanner;
-
 /** Jobs 1 and 2: the launcher's checks and routing, and the shared-user link. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -68,9 +60,9 @@ public class LaunchTest {
         new LaunchPrefs(app).setFirstTimeLaunch(false);
         assertRoutesTo(launch(), ActivityRegistration.class);
 
-        String mobile = newMobile();
-        JSONObject account = signUp(mobile);
-        MyApplication.getSession().saveLogin(account.getString("Uid"), account.getString("T"), 91, mobile);
+        String mobile = AppDriver.newMobile();
+        String[] account = AppDriver.signUp(mobile, true);
+        MyApplication.getSession().saveLogin(account[1], account[2], 91, mobile);
         assertRoutesTo(launch(), ActivityHome.class);
     }
 
@@ -113,10 +105,9 @@ public class LaunchTest {
 
     @Test
     public void sharedUserLinkOpensVerificationInModeOneOrRoutesOn() throws Exception {
-        String owner = newMobile(), mobile = newMobile();
-        JSONObject account = signUp(owner);
-        JSONObject share = call("POST", "/public/shareduser/add", new JSONObject().put("CC", 91).put("Mob", mobile),
-                account.getString("Uid"), account.getString("T"));
+        String owner = AppDriver.newMobile(), mobile = AppDriver.newMobile();
+        String[] account = AppDriver.signUp(owner, true);
+        JSONObject share = AppDriver.call("POST", "/public/shareduser/add", new JSONObject().put("CC", 91).put("Mob", mobile), account[1], account[2]);
         String link = "https://api.service.example/public/shareduser/" + share.getString("Id");
 
         openLink(link);
@@ -199,32 +190,6 @@ public class LaunchTest {
         assertEquals(View.GONE, launcher.findViewById(R.id.id_relative_screen).getVisibility());
         assertEquals(app.getString(message), ((TextView) launcher.findViewById(R.id.id_text_content)).getText().toString());
         assertFalse(launcher.isFinishing());
-    }
-
-    static String newMobile() {
-        return "9" + String.format("%09d", new Random().nextInt(1000000000));
-    }
-
-    /** A verified account made through the backend's own calls: register, the OTP from the SMS outbox, confirm. */
-    static JSONObject signUp(String mobile) throws Exception {
-        String uid = call("POST", "/public/register", new JSONObject().put("CC", 91).put("Mob", mobile).put("Pas", "secret1"), null, null).getString("Uid");
-        String otp = AppDriver.backend("/outbox/sms?mobile=" + mobile).getString("Otp");
-        String token = call("POST", "/public/confirmotp/" + otp, new JSONObject(), uid, null).getString("T");
-        return new JSONObject().put("Uid", uid).put("T", token);
-    }
-
-    static JSONObject call(String method, String path, JSONObject body, String uid, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
-        connection.setRequestMethod(method);
-        if (uid != null) connection.setRequestProperty("Uid", uid);
-        if (token != null) connection.setRequestProperty("T", token);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(scanner.next());
-        }
     }
 
     @After

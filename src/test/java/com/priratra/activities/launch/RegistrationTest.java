@@ -55,7 +55,7 @@ public class RegistrationTest {
     @Test
     public void registeringOpensVerificationInModeTwoAndLinksOpenTheirScreens() throws Exception {
         ActivityRegistration registration = openRegistration();
-        String mobile = LaunchTest.newMobile();
+        String mobile = AppDriver.newMobile();
         ActivityVerification verification = register(registration, mobile, "secret1");
         assertEquals(2, verification.getIntent().getIntExtra("14", -1));
         assertEquals(91, verification.getIntent().getIntExtra("17", -1));
@@ -94,8 +94,8 @@ public class RegistrationTest {
         }
 
         // a number already registered and verified is refused with the server's message
-        String mobile = LaunchTest.newMobile();
-        LaunchTest.signUp(mobile);
+        String mobile = AppDriver.newMobile();
+        AppDriver.signUp(mobile, true);
         fill(registration, mobile, "secret1");
         registration.findViewById(R.id.id_button_submit).performClick();
         AppDriver.idleUntil(() -> "User already exists".equals(AppDriver.snackbarText(registration)), 10000);
@@ -139,7 +139,7 @@ public class RegistrationTest {
         assertEquals(6, ((RecyclerView) cached.findViewById(R.id.id_dialog_recycler)).getAdapter().getItemCount());
 
         // the chosen code is the one registered
-        String mobile = "7" + LaunchTest.newMobile().substring(1);
+        String mobile = "7" + AppDriver.newMobile().substring(1);
         ActivityVerification verification = register(registration, mobile, "secret1");
         assertEquals(44, verification.getIntent().getIntExtra("17", -1));
         assertEquals(44, AppDriver.backend("/outbox/sms?mobile=" + mobile).getInt("CC"));

@@ -1,9 +1,6 @@
 package com.priratra.activities.launch.mod;
 
 import static com.priratra.activities.launch.mod.VerificationTest.deliverSms;
-import static com.priratra.activities.launch.mod.VerificationTest.newMobile;
-import static com.priratra.activities.launch.mod.VerificationTest.register;
-import static com.priratra.activities.launch.mod.VerificationTest.registerVerified;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,9 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
@@ -52,8 +47,8 @@ public class LoginTest {
 
     @Test
     public void loginWithResentOtpFromSmsFetchesProfileAndOpensHome() throws Exception {
-        String mob = newMobile();
-        registerVerified(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
         ActivityLoginOtp screen = askOtp(mob);
         assertTrue(AppDriver.visibleTexts(screen.getWindow().getDecorView()).contains("+91 - " + mob));
         String first = AppDriver.backend("/outbox/sms?mobile=" + mob).getString("Otp");
@@ -77,8 +72,8 @@ public class LoginTest {
 
     @Test
     public void loginWithPasswordFetchesProfileAndOpensHome() throws Exception {
-        String mob = newMobile();
-        registerVerified(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
         ActivityLoginPassword screen = loginWithPassword(mob, "secret1");
         AppDriver.runStartedService(ProfileService.class);
         AppDriver.follow(ActivityHome.class);
@@ -89,16 +84,20 @@ public class LoginTest {
 
     @Test
     public void forgotPasswordSetsANewPasswordThatLogsIn() throws Exception {
-        String mob = newMobile();
-        registerVerified(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         login.findViewById(R.id.id_forgot_password).performClick();
         ActivityForget forget = AppDriver.follow(ActivityForget.class);
+        // Robolectric records each start twice, as started and as started for a result; each wait takes one record, and
+        // the other is passed over here, so no wait finds an earlier start before the one it waits for
+        shadowOf(forget).getNextStartedActivityForResult();
         ((EditText) forget.findViewById(R.id.id_edit_number)).setText(mob);
         tap(forget, "Submit");
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         AppDriver.idleUntil(() -> (next[0] = shadowOf(forget).getNextStartedActivityForResult()) != null, 10000);
         assertEquals(9999, next[0].requestCode);
+        shadowOf(forget).getNextStartedActivity();
         Intent sent = next[0].intent;
         assertEquals(ActivityVerification.class.getName(), sent.getComponent().getClassName());
         ActivityVerification screen = Robolectric.buildActivity(ActivityVerification.class, sent).setup().get();
@@ -122,11 +121,11 @@ public class LoginTest {
     @Test
     public void loginStatusCodesShowTheirMessages() throws Exception {
         // S=2: the number is not registered
-        ActivityLogin login = typeNumber(newMobile());
+        ActivityLogin login = typeNumber(AppDriver.newMobile());
         AppDriver.idleUntil(() -> shows(login, "This mobile number is not registered"), 10000);
         // S=5: registered, never verified
-        String unverified = newMobile();
-        register(unverified, "secret1");
+        String unverified = AppDriver.newMobile();
+        AppDriver.signUp(unverified, false);
         ActivityLogin second = typeNumber(unverified);
         AppDriver.idleUntil(() -> shows(second, "Your account is not verified yet"), 10000);
         // S=6 (the backend never blocks anyone): as the server would answer it
@@ -138,8 +137,8 @@ public class LoginTest {
         AppDriver.idleUntil(() -> shows(second, "Something went wrong. Please try again."), 5000);
 
         // S=4: a wrong OTP, then a wrong password
-        String mob = newMobile();
-        registerVerified(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
         ActivityLoginOtp otp = askOtp(mob);
         String right = AppDriver.backend("/outbox/sms?mobile=" + mob).getString("Otp");
         ((EditText) otp.findViewById(R.id.id_edit_otp)).setText(right.equals("11111") ? "22222" : "11111");
@@ -155,12 +154,12 @@ public class LoginTest {
     @Test
     public void forgotPasswordRejectsAnUnknownNumberAndAWrongOtp() throws Exception {
         ActivityForget forget = Robolectric.buildActivity(ActivityForget.class).setup().get();
-        ((EditText) forget.findViewById(R.id.id_edit_number)).setText(newMobile());
+        ((EditText) forget.findViewById(R.id.id_edit_number)).setText(AppDriver.newMobile());
         tap(forget, "Submit");
         AppDriver.idleUntil(() -> shows(forget, "Mobile number is not registered"), 10000);
 
-        String mob = newMobile();
-        registerVerified(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
         ((EditText) forget.findViewById(R.id.id_edit_number)).setText(mob);
         tap(forget, "Submit");
         Intent[] sent = new Intent[1];
@@ -207,17 +206,8 @@ public class LoginTest {
 
     /** Taps the view that shows the given text. */
     private static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = AppDriver.find(activity.getWindow().getDecorView(), text);
         assertTrue(text, view != null && view.performClick());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @After

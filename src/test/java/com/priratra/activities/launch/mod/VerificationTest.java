@@ -33,16 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
-import java.util.Scanner;
 
 /** Job 6: OTP verification after registration (mode 2) and for a shared user (mode 1); mode 0 is in LoginTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +50,7 @@ public class VerificationTest {
 
     @Test
     public void registrationIsVerifiedWithResentOtpFromSmsThenAddCarOpens() throws Exception {
-        String mob = newMobile();
+        String mob = AppDriver.newMobile();
         ActivityRegistration form = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
         ((EditText) form.findViewById(R.id.id_number)).setText(mob);
         ((EditText) form.findViewById(R.id.id_password)).setText("secret1");
@@ -92,10 +85,9 @@ public class VerificationTest {
 
     @Test
     public void sharedUserOpensLinkSetsPasswordAndIsLoggedIn() throws Exception {
-        String owner = newMobile(), mob = newMobile();
-        String ownerUid = register(owner, "secret1");
-        String token = post("/public/confirmotp/" + AppDriver.backend("/outbox/sms?mobile=" + owner).getString("Otp"), ownerUid, null, new JSONObject()).getString("T");
-        JSONObject share = post("/public/shareduser/add", ownerUid, token, new JSONObject().put("CC", 91).put("Mob", mob).put("Name", "Asha"));
+        String owner = AppDriver.newMobile(), mob = AppDriver.newMobile();
+        String[] account = AppDriver.signUp(owner, true);
+        JSONObject share = AppDriver.call("POST", "/public/shareduser/add", new JSONObject().put("CC", 91).put("Mob", mob).put("Name", "Asha"), account[1], account[2]);
 
         Robolectric.buildActivity(MainLauncherActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(share.getString("Link")))).setup();
         ActivityVerification screen = AppDriver.follow(ActivityVerification.class);
@@ -110,13 +102,13 @@ public class VerificationTest {
         AppDriver.follow(ActivityAddCar.class);
         assertTrue(MyApplication.isLoggedIn());
         assertEquals(String.valueOf(share.getInt("Uid")), MyApplication.getSession().getUidAndToken()[0]);
-        assertEquals(1, post("/public/login", null, null, new JSONObject().put("User", mob).put("Pas", "shared1")).getInt("S"));
+        assertEquals(1, AppDriver.<JSONObject>call("POST", "/public/login", new JSONObject().put("User", mob).put("Pas", "shared1"), null, null).getInt("S"));
     }
 
     @Test
     public void otpAndPasswordAreCheckedBeforeAndByTheServer() throws Exception {
-        String mob = newMobile();
-        String uid = register(mob, "secret1");
+        String mob = AppDriver.newMobile();
+        String uid = AppDriver.signUp(mob, false)[1];
         ActivityVerification screen = Robolectric.buildActivity(ActivityVerification.class, new Intent(RuntimeEnvironment.getApplication(), ActivityVerification.class)
                 .putExtra("14", 2).putExtra("1", uid).putExtra("17", 91).putExtra("18", mob)).setup().get();
         EditText otp = screen.findViewById(R.id.id_edit_otp);
@@ -150,35 +142,6 @@ public class VerificationTest {
     }
 
     // ---------------------------------------------------------------- the host's part
-
-    static String newMobile() {
-        return "9" + String.format("%09d", new Random().nextInt(1_000_000_000));
-    }
-
-    /** Registers a number through the backend's API (not yet verified); returns its Uid. */
-    static String register(String mob, String password) throws Exception {
-        return String.valueOf(post("/public/register", null, null, new JSONObject().put("CC", 91).put("Mob", mob).put("Pas", password)).getInt("Uid"));
-    }
-
-    /** Registers and verifies a number through the backend's API. */
-    static void registerVerified(String mob, String password) throws Exception {
-        String uid = register(mob, password);
-        post("/public/confirmotp/" + AppDriver.backend("/outbox/sms?mobile=" + mob).getString("Otp"), uid, null, new JSONObject());
-    }
-
-    static JSONObject post(String path, String uid, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (uid != null) c.setRequestProperty("Uid", uid);
-        if (token != null) c.setRequestProperty("T", token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next());
-        }
-    }
 
     /** The phone's part: an SMS-DELIVER PDU (GSM 7-bit, alphanumeric sender) broadcast as SMS_RECEIVED. */
     static void deliverSms(String sender, String text) {

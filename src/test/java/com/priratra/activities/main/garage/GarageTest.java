@@ -30,13 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Random;
-import java.util.Scanner;
 
 /** Jobs 23 and 24: the garage, the vehicle picker and the add-car screen, against the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,32 +40,6 @@ public class GarageTest {
     public void setUp() throws Exception {
         AppDriver.freshApp();
         AppDriver.setLocation(28.6139, 77.2090);
-    }
-
-    /** Registers and confirms a fresh number through the backend's HTTP API, then saves the session as a login does. */
-    public static String[] logIn() throws Exception {
-        String mobile = "9" + String.format("%09d", new Random().nextInt(1000000000));
-        String uid = post("/public/register", null, new JSONObject().put("CC", 91).put("Mob", mobile).put("Pas", "secret1")).getString("Uid");
-        String otp = AppDriver.backend("/outbox/sms?mobile=" + mobile).getString("Otp");
-        String token = post("/public/confirmotp/" + otp, new String[]{uid, null}, null).getString("T");
-        MyApplication.getSession().saveSession(uid, token, null, 1, 1, null, null, null, 91, mobile);
-        MyApplication.updateLoginState();
-        return new String[]{uid, token};
-    }
-
-    /** POST on the backend with the Uid/T headers that are given. */
-    static JSONObject post(String path, String[] auth, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (auth != null && auth[0] != null) c.setRequestProperty("Uid", auth[0]);
-        if (auth != null && auth[1] != null) c.setRequestProperty("T", auth[1]);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write((body == null ? "" : body.toString()).getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.hasNext() ? s.next() : "{}");
-        }
     }
 
     private static boolean holds(Adapter adapter, String item) {
@@ -113,7 +81,7 @@ public class GarageTest {
 
     @Test
     public void carAddedFromHomeIsListedInGarageAndChosenOnHome() throws Exception {
-        logIn();
+        AppDriver.logIn(null);
         ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
         ActivityHome home = controller.get();
         TextView garageButton = home.findViewById(R.id.id_text_car), count = home.findViewById(R.id.id_text_count);
@@ -138,7 +106,7 @@ public class GarageTest {
 
     @Test
     public void pickerAddsACarAndChoosesOne() throws Exception {
-        String[] auth = logIn();
+        String[] user = AppDriver.logIn(null);
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         java.lang.reflect.Field field = ActivityHome.class.getDeclaredField("promptDialog");
         field.setAccessible(true);
@@ -146,8 +114,8 @@ public class GarageTest {
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView list = picker.findViewById(R.id.id_recycler_view);
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(picker).contains(home.getString(R.string.label_main_no_vehicle)), 10000);
-        post("/public/vehicle/add", auth, new JSONObject().put("Name", "Old one").put("Type", 0).put("Brand", "Tata")
-                .put("Model", "Tiago").put("RegNo", "UP16CD4321")); // meanwhile added elsewhere
+        AppDriver.call("POST", "/public/vehicle/add", new JSONObject().put("Name", "Old one").put("Type", 0).put("Brand", "Tata")
+                .put("Model", "Tiago").put("RegNo", "UP16CD4321"), user[1], user[2]); // meanwhile added elsewhere
 
         picker.findViewById(R.id.id_button_submit).performClick();
         assertEquals(11, shadowOf(home).peekNextStartedActivityForResult().requestCode);
@@ -164,7 +132,7 @@ public class GarageTest {
 
     @Test
     public void addCarChecksTheFormThenGoesHomeAfterVerification() throws Exception {
-        logIn();
+        AppDriver.logIn(null);
         ActivityAddCar addCar = Robolectric.buildActivity(ActivityAddCar.class, new Intent().putExtra("14", 1)).setup().get();
         choose(addCar, R.id.id_radio_suv, "Honda", null); // Honda makes no SUV
         type(addCar, "City car", "DL3CAF0001");
@@ -184,14 +152,14 @@ public class GarageTest {
 
     @Test
     public void garageShowsItsEmptyStateAndTakesFourCarsAtMost() throws Exception {
-        String[] auth = logIn();
+        String[] user = AppDriver.logIn(null);
         ActivityMyGarage garage = Robolectric.buildActivity(ActivityMyGarage.class).setup().get();
         AppDriver.idleUntil(() -> shows(garage, garage.getString(R.string.label_main_no_vehicle)), 10000);
         assertEquals(View.VISIBLE, garage.findViewById(R.id.id_button_submit).getVisibility());
 
         for (int i = 1; i <= 4; i++)
-            post("/public/vehicle/add", auth, new JSONObject().put("Name", "Car " + i).put("Type", 1).put("Brand", "Tata")
-                    .put("Model", "Nexon").put("RegNo", "MH12AB000" + i));
+            AppDriver.call("POST", "/public/vehicle/add", new JSONObject().put("Name", "Car " + i).put("Type", 1).put("Brand", "Tata")
+                    .put("Model", "Nexon").put("RegNo", "MH12AB000" + i), user[1], user[2]);
         ActivityMyGarage full = Robolectric.buildActivity(ActivityMyGarage.class).setup().get();
         RecyclerView list = full.findViewById(R.id.id_recycler_view);
         AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4, 10000);

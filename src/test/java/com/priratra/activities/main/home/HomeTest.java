@@ -26,10 +26,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.priratra.AppDriver;
 import com.priratra.R;
-import com.priratra.activities.launch.slider.MainLauncherActivity;
-import com.priratra.fcm.LaunchPrefs;
 import com.priratra.services.get.IntentGetAddress;
-import com.priratra.utils.MyApplication;
 import com.priratra.utils.dialog.ShareDialog;
 
 import org.json.JSONArray;
@@ -38,9 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,18 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
-import java.util.Scanner;
 
 /** The home screen's jobs: the map with the parkings near the device, the filter, routes and sharing, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +66,9 @@ public class HomeTest {
 
     @Test
     public void homeMapShowsParkingsNearTheDeviceAndSelectsOneByMarker() throws Exception {
-        String[] session = login();
-        api("POST", "/public/vehicle/add", session, new JSONObject().put("Name", "City car").put("Brand", "Maruti")
-                .put("Model", "Swift").put("RegNo", "DL01AB1234").put("Type", 0));
+        String[] user = AppDriver.logIn(null);
+        AppDriver.call("POST", "/public/vehicle/add", new JSONObject().put("Name", "City car").put("Brand", "Maruti")
+                .put("Model", "Swift").put("RegNo", "DL01AB1234").put("Type", 0), user[1], user[2]);
         ActivityHome home = openHome();
 
         List<String> markers = markerTitles(home);
@@ -112,7 +100,7 @@ public class HomeTest {
 
     @Test
     public void filterReloadsParkingsWithItsChoices() throws Exception {
-        login();
+        AppDriver.logIn(null);
         ActivityHome home = openHome();
 
         filter(home, R.id.id_radio_auth_two); // private parkings, any hours
@@ -128,7 +116,7 @@ public class HomeTest {
 
     @Test
     public void routeToTheSelectedParkingThenNavigateAndShare() throws Exception {
-        login();
+        AppDriver.logIn(null);
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         installApp("com.google.android.apps.maps", view, "google.navigation");
@@ -164,21 +152,21 @@ public class HomeTest {
         popupItem(home, 1, R.id.id_linear_share_direction).performClick();
         sent = shareThroughFirstApp(home);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("saddr=28.6139,77.209&daddr=28.6287,77.2105"));
-        String distance = new JSONObject(api("GET", "/maps/api/directions/json?origin=28.6139,77.209&destination=28.6287,77.2105",
-                null, null)).getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0)
+        String distance = AppDriver.<JSONObject>call("GET", "/maps/api/directions/json?origin=28.6139,77.209&destination=28.6287,77.2105",
+                null, null, null).getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0)
                 .getJSONObject("distance").getString("text");
         assertEquals("Distance : " + distance, text(card(home, R.id.id_recycler_view_horizontal, 1), R.id.id_text_distance));
     }
 
     @Test
     public void bookmarkParkingFromTheList() throws Exception {
-        String[] session = login();
+        String[] user = AppDriver.logIn(null);
         ActivityHome home = openHome();
 
         ImageView star = card(home, R.id.id_recycler_view, 0).findViewById(R.id.id_image_fav);
         star.performClick();
         AppDriver.passUntil(() -> star(R.color.colorFavorite).equals(star.getColorFilter()), 10000);
-        JSONArray bookmarks = new JSONArray(api("GET", "/public/bookmark/list", session, null));
+        JSONArray bookmarks = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(1, bookmarks.length());
         assertEquals("102", bookmarks.getJSONObject(0).get("ParkingId").toString());
     }
@@ -187,7 +175,7 @@ public class HomeTest {
 
     @Test
     public void launcherRepliesShowUpdateOfferAndBadge() throws Exception {
-        login();
+        AppDriver.logIn(null);
         ActivityHome home = openHome();
         Method reply = ActivityHome.class.getDeclaredMethod("handleLauncherResponse", JSONObject.class);
         reply.setAccessible(true);
@@ -216,7 +204,7 @@ public class HomeTest {
 
     @Test
     public void parkingRepliesAreParsedIntoMarkersAndCards() throws Exception {
-        login();
+        AppDriver.logIn(null);
         ActivityHome home = openHome();
         Method parse = ActivityHome.class.getDeclaredMethod("parseParkingList", JSONArray.class, int.class);
         parse.setAccessible(true);
@@ -256,7 +244,7 @@ public class HomeTest {
 
     @Test
     public void routeRepliesShowTheirMessages() throws Exception {
-        login();
+        AppDriver.logIn(null);
         ActivityHome home = openHome();
         String[][] cases = {{"MAX_ROUTE_LENGTH_EXCEEDED", "Requested Address is too Long"},
                 {"ZERO_RESULTS", "No Route Available between Addresses"},
@@ -292,45 +280,11 @@ public class HomeTest {
         }
     }
 
-    /** Logs in as the app does after its login call, for a new user registered and confirmed through the backend. */
-    static String[] login() throws Exception {
-        String mob = "9" + String.format("%09d", new Random().nextInt(1_000_000_000));
-        JSONObject reg = new JSONObject(api("POST", "/public/register", null,
-                new JSONObject().put("CC", 91).put("Mob", mob).put("Pas", "secret1")));
-        String[] session = {reg.get("Uid").toString(), null};
-        String otp = AppDriver.backend("/outbox/sms?mobile=" + mob).getString("Otp");
-        session[1] = new JSONObject(api("POST", "/public/confirmotp/" + otp, session, new JSONObject())).getString("T");
-        MyApplication.getSession().saveSession(session[0], session[1], null, 0, 1, "Tester", null, null, 91, mob);
-        new LaunchPrefs(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
-        return session;
-    }
-
     /** Starts the app from its launcher, which opens home, and waits for the parkings near the device. */
     static ActivityHome openHome() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainLauncherActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ActivityHome home = AppDriver.follow(ActivityHome.class);
+        ActivityHome home = AppDriver.openHome().get();
         AppDriver.passUntil(() -> !markerTitles(home).isEmpty(), 10000);
         return home;
-    }
-
-    static String api(String method, String path, String[] session, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("priratra.backend") + path).openConnection();
-        c.setRequestMethod(method);
-        if (session != null) {
-            c.setRequestProperty("Uid", session[0]);
-            if (session[1] != null) c.setRequestProperty("T", session[1]);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 
     static GoogleMap map(ActivityHome home) {

@@ -29,7 +29,7 @@ public class SearchTest {
 
     @Test
     public void searchPlaceOrParkingAndShowItOnHome() throws Exception {
-        HomeTest.login();
+        AppDriver.logIn(null);
         ActivityHome home = HomeTest.openHome();
 
         // a place: home then shows the parkings around it, nearest first

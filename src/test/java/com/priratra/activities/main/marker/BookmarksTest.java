@@ -38,10 +38,10 @@ public class BookmarksTest {
 
     @Test
     public void bookmarksAreListedRemovedAndOpenedOnTheMap() throws Exception {
-        String[] user = DrawerTest.logIn("Asha Rao");
-        JSONArray near = (JSONArray) DrawerTest.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user);
-        for (int i = 0; i < 3; i++) DrawerTest.call("GET", "/public/bookmark/add/" + near.getJSONObject(i).getString("ParkingId"), null, user);
-        ActivityHome home = DrawerTest.openHome();
+        String[] user = AppDriver.logIn("Asha Rao");
+        JSONArray near = AppDriver.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]);
+        for (int i = 0; i < 3; i++) AppDriver.call("GET", "/public/bookmark/add/" + near.getJSONObject(i).getString("ParkingId"), null, user[1], user[2]);
+        ActivityHome home = AppDriver.openHome().get();
         DrawerTest.openDrawer(home);
         DrawerTest.tapItem(home, home.getString(R.string.string_activity_name_bookmarked));
         ActivityMoreData bookmarks = AppDriver.follow(ActivityMoreData.class);
@@ -54,7 +54,7 @@ public class BookmarksTest {
         row(list, 1).findViewById(R.id.id_image_fav).performClick();
         AppDriver.passUntil(() -> list.getAdapter().getItemCount() == 2, 15000);
         assertEquals(near.getJSONObject(2).getString("Title"), title(list, 1));
-        JSONArray left = (JSONArray) DrawerTest.call("GET", "/public/bookmark/list", null, user);
+        JSONArray left = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(2, left.length());
         assertEquals(near.getJSONObject(2).getString("ParkingId"), left.getJSONObject(1).getString("ParkingId"));
 

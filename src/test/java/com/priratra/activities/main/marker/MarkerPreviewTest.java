@@ -17,7 +17,6 @@ import com.priratra.AppDriver;
 import com.priratra.R;
 import com.priratra.activities.common.ActivityViewImage;
 import com.priratra.activities.main.home.ActivityHome;
-import com.priratra.activities.main.home.DrawerTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,12 +38,12 @@ public class MarkerPreviewTest {
 
     @Test
     public void detailsShowTheParkingImagesRatingReviewsRouteAndBookmark() throws Exception {
-        String[] other = DrawerTest.logIn("Ravi Kumar");
-        JSONObject parking = ((JSONArray) DrawerTest.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), other)).getJSONObject(0);
+        String[] other = AppDriver.logIn("Ravi Kumar");
+        JSONObject parking = AppDriver.<JSONArray>call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), other[1], other[2]).getJSONObject(0);
         String id = parking.getString("ParkingId");
-        DrawerTest.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 4).put("Title", "Easy to find").put("Comment", "Right by the main road."), other);
-        String[] user = DrawerTest.logIn("Asha Rao");
-        ActivityMarkerPreview preview = openPlace(DrawerTest.openHome(), 0);
+        AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 4).put("Title", "Easy to find").put("Comment", "Right by the main road."), other[1], other[2]);
+        String[] user = AppDriver.logIn("Asha Rao");
+        ActivityMarkerPreview preview = openPlace(AppDriver.openHome().get(), 0);
         AppDriver.passUntil(() -> preview.findViewById(R.id.id_linear_parking_image).getVisibility() == View.VISIBLE
                 && preview.findViewById(R.id.id_linear_reviews).getVisibility() == View.VISIBLE, 15000);
 
@@ -58,12 +57,12 @@ public class MarkerPreviewTest {
         assertTrue(reviews, reviews.contains("Easy to find") && reviews.contains("Right by the main road.") && reviews.contains("Ravi Kumar on "));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.id_button_review).getVisibility());
         String nearby = AppDriver.visibleTexts(preview.findViewById(R.id.id_recycler_view_more)).toString();
-        assertTrue(nearby, nearby.contains(((JSONArray) DrawerTest.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user)).getJSONObject(1).getString("Title"))
+        assertTrue(nearby, nearby.contains(AppDriver.<JSONArray>call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]).getJSONObject(1).getString("Title"))
                 && !nearby.contains(parking.getString("Title")));
 
         // the route from the device to the place, as the directions service gives it
-        JSONObject leg = ((JSONObject) DrawerTest.call("GET", "/maps/api/directions/json?origin=28.6139,77.209&destination="
-                + parking.getDouble("Latitude") + "," + parking.getDouble("Longitude"), null, null))
+        JSONObject leg = AppDriver.<JSONObject>call("GET", "/maps/api/directions/json?origin=28.6139,77.209&destination="
+                + parking.getDouble("Latitude") + "," + parking.getDouble("Longitude"), null, null, null)
                 .getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
         assertEquals("Duration : " + leg.getJSONObject("duration").getString("text"), text(preview, R.id.id_text_duration));
         assertEquals("Distance : " + leg.getJSONObject("distance").getString("text"), text(preview, R.id.id_text_distance));
@@ -73,7 +72,7 @@ public class MarkerPreviewTest {
         assertEquals(parking.getString("Title"), route.getStringExtra("10"));
 
         // the image pager: the place's images, each opening the image view
-        JSONArray images = (JSONArray) DrawerTest.call("GET", "/public/parking/images/" + id, null, user);
+        JSONArray images = AppDriver.call("GET", "/public/parking/images/" + id, null, user[1], user[2]);
         ViewPager pager = preview.findViewById(R.id.id_view_pager);
         assertEquals(images.length() + 1, pager.getAdapter().getCount());
         for (Fragment page : preview.getSupportFragmentManager().getFragments())
@@ -84,17 +83,17 @@ public class MarkerPreviewTest {
         // bookmark the place
         preview.findViewById(R.id.id_image_fav).performClick();
         AppDriver.passUntil(() -> preview.getString(R.string.string_message_bookmarked).equals(AppDriver.snackbarText(preview)), 15000);
-        JSONArray bookmarks = (JSONArray) DrawerTest.call("GET", "/public/bookmark/list", null, user);
+        JSONArray bookmarks = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(id, bookmarks.getJSONObject(0).getString("ParkingId"));
     }
 
     @Test
     public void writesThenEditsOwnReview() throws Exception {
-        String[] other = DrawerTest.logIn("Ravi Kumar");
-        String id = ((JSONArray) DrawerTest.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), other)).getJSONObject(1).getString("ParkingId");
-        DrawerTest.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 2).put("Title", "Too small").put("Comment", "Hard to turn around."), other);
-        String[] user = DrawerTest.logIn("Asha Rao");
-        ActivityHome home = DrawerTest.openHome();
+        String[] other = AppDriver.logIn("Ravi Kumar");
+        String id = AppDriver.<JSONArray>call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), other[1], other[2]).getJSONObject(1).getString("ParkingId");
+        AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 2).put("Title", "Too small").put("Comment", "Hard to turn around."), other[1], other[2]);
+        String[] user = AppDriver.logIn("Asha Rao");
+        ActivityHome home = AppDriver.openHome().get();
         ActivityMarkerPreview preview = openPlace(home, 1);
         AppDriver.idleUntil(() -> preview.findViewById(R.id.id_button_review).getVisibility() == View.VISIBLE, 15000);
         preview.findViewById(R.id.id_button_review).performClick();
@@ -126,7 +125,7 @@ public class MarkerPreviewTest {
         shown = AppDriver.visibleTexts(list).toString();
         assertTrue(shown, shown.contains("Gets crowded in the evening.") && !shown.contains("Plenty of space"));
         assertEquals(2, list.getAdapter().getItemCount());
-        JSONObject mine = ((JSONArray) DrawerTest.call("GET", "/public/review/get/" + again.getIntent().<com.priratra.model.ServiceCenter>getParcelableExtra("13").getAddress() + "?from=0&count=6", null, user)).getJSONObject(0);
+        JSONObject mine = AppDriver.<JSONArray>call("GET", "/public/review/get/" + again.getIntent().<com.priratra.model.ServiceCenter>getParcelableExtra("13").getAddress() + "?from=0&count=6", null, user[1], user[2]).getJSONObject(0);
         assertEquals(3, mine.getInt("Ratting"));
         assertEquals("Gets crowded in the evening.", mine.getString("Comment"));
     }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
-import com.priratra.activities.main.home.DrawerTest;
 import com.priratra.utils.helpers.StarRatingBinder;
 
 import org.json.JSONArray;
@@ -38,18 +37,20 @@ public class ReviewsTest {
 
     @Test
     public void allReviewsPageThroughEveryReviewAndEditTheOwn() throws Exception {
-        String[] user = DrawerTest.logIn("Asha Rao");
-        String id = ((JSONArray) DrawerTest.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user)).getJSONObject(2).getString("ParkingId");
-        for (int n = 1; n <= 23; n++)
-            DrawerTest.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", n % 5 + 1).put("Title", "Review " + n).put("Comment", "Comment number " + n), DrawerTest.logIn("Reviewer " + n));
-        user = DrawerTest.logIn("Asha Rao");
-        DrawerTest.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 4).put("Title", "My visit").put("Comment", "Quick entry and exit."), user);
-        ActivityMarkerPreview preview = MarkerPreviewTest.openPlace(DrawerTest.openHome(), 2);
+        String[] user = AppDriver.logIn("Asha Rao");
+        String id = AppDriver.<JSONArray>call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]).getJSONObject(2).getString("ParkingId");
+        for (int n = 1; n <= 23; n++) {
+            String[] reviewer = AppDriver.logIn("Reviewer " + n);
+            AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", n % 5 + 1).put("Title", "Review " + n).put("Comment", "Comment number " + n), reviewer[1], reviewer[2]);
+        }
+        user = AppDriver.logIn("Asha Rao");
+        AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 4).put("Title", "My visit").put("Comment", "Quick entry and exit."), user[1], user[2]);
+        ActivityMarkerPreview preview = MarkerPreviewTest.openPlace(AppDriver.openHome().get(), 2);
         AppDriver.passUntil(() -> preview.findViewById(R.id.id_linear_reviews_all).getVisibility() == View.VISIBLE, 15000);
         preview.findViewById(R.id.id_linear_reviews_all).performClick();
         ActivityRatingReviews all = AppDriver.follow(ActivityRatingReviews.class);
 
-        JSONObject summary = (JSONObject) DrawerTest.call("GET", "/public/parking/avgrate/" + id, null, user);
+        JSONObject summary = AppDriver.call("GET", "/public/parking/avgrate/" + id, null, user[1], user[2]);
         assertEquals(String.valueOf(summary.getDouble("Ratting")), MarkerPreviewTest.text(all, R.id.id_text_rating));
         assertEquals("24 Reviews", MarkerPreviewTest.text(all, R.id.id_text_review));
 
@@ -72,7 +73,7 @@ public class ReviewsTest {
         AppDriver.passUntil(() -> AppDriver.visibleTexts(list).contains("Barrier was slow today."), 15000);
         assertFalse(AppDriver.visibleTexts(list).contains("Quick entry and exit."));
         assertEquals(24, list.getAdapter().getItemCount());
-        JSONObject mine = ((JSONArray) DrawerTest.call("GET", "/public/review/get/" + id + "?from=0&count=1", null, user)).getJSONObject(0);
+        JSONObject mine = AppDriver.<JSONArray>call("GET", "/public/review/get/" + id + "?from=0&count=1", null, user[1], user[2]).getJSONObject(0);
         assertEquals(2, mine.getInt("Ratting"));
         assertEquals("Barrier was slow today.", mine.getString("Comment"));
     }

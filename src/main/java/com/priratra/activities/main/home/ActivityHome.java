@@ -1163,6 +1163,27 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     // ==================== Share ====================
 
     private void sharePlace() {
+        // A card that was never routed has no image yet: the one that the card shows is loaded and
+        // kept first, the way loadRouteMapImage keeps the route's.
+        if (selectedParking.getImage() == null) {
+            loadingIndicator.showLoader();
+            VolleyManager.getInstance().getImageLoader().get(selectedParking.getId(), new ImageLoader.ImageListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    loadingIndicator.hideLoading();
+                }
+
+                @Override
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    if (response.getBitmap() != null) {
+                        loadingIndicator.hideLoading();
+                        selectedParking.setImage(response.getBitmap());
+                        sharePlace();
+                    }
+                }
+            });
+            return;
+        }
         ensureShareManager();
         File destFile = StorageDirectory.getParkingFile(this,
                 "Parkspot_" + selectedParking.getPhone() + ".jpg");
@@ -2130,8 +2151,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     case R.id.id_linear_parent:
                         // The preview receives the tapped place under "13" and the whole list
                         // under "15".
-                        startActivity(new Intent(ActivityHome.this, ActivityMarkerPreview.class)
-                                .putExtra("13", place).putExtra("15", parkings));
+                        // A place explored from its nearby list comes back under "13".
+                        startActivityForResult(new Intent(ActivityHome.this, ActivityMarkerPreview.class)
+                                .putExtra("13", place).putExtra("15", parkings), REQ_SEARCH_RESULT_NEW);
                         break;
                     default:
                         break;

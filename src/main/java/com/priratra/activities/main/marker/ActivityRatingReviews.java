@@ -61,8 +61,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
     private Review myReview;
 
     /**
-     * Appends reviews, skipping entries that lack Name, Date, Comment, Title or Ratting. Any
-     * exception, e.g. from a missing Uid, ends the loop and keeps the entries added so far.
+     * Appends reviews, skipping entries that lack Name, Date, Comment, Ttl or rb. Any exception,
+     * e.g. from a missing Uid, Title or Ratting, ends the loop and keeps the entries added so far.
      */
     private void parseReviews(JSONArray array) {
         if (array != null) {
@@ -72,8 +72,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
                     if (hasKey(object, "Name")
                             && hasKey(object, "Date")
                             && hasKey(object, "Comment")
-                            && hasKey(object, "Title")
-                            && hasKey(object, "Ratting")) {
+                            && hasKey(object, "Ttl")
+                            && hasKey(object, "rb")) {
                         // A first entry carrying a user id is the current user's own review
                         if (i == 0 && object.getLong("Uid") != 0) {
                             // Runs for every page whose first entry has a nonzero Uid, replacing

@@ -109,6 +109,7 @@ public class HomeTest {
                 "Chandni Chowk Parking", "Sarojini Nagar Market Parking")));
 
         filter(home, R.id.id_radio_auth_three, R.id.id_radio_op_two); // any authority, open round the clock
+        assertEquals("Open 24 hours", dialogText(R.id.id_radio_op_two));
         AppDriver.passUntil(() -> markerTitles(home).size() == 3, 10000);
         assertTrue(markerTitles(home).containsAll(List.of("Connaught Place Underground Parking",
                 "New Delhi Railway Station Parking", "Pragati Maidan Parking")));
@@ -147,8 +148,14 @@ public class HomeTest {
         sent = shareThroughFirstApp(home);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("maps?q=loc:28.626,77.2185(Janpath%7cMulti-level%7cParking)"));
         assertEquals(shared, sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // a card never routed shares the image that it shows
+        popupItem(home, 1, R.id.id_linear_share).performClick();
+        String fresh = text(card(home, R.id.id_recycler_view_horizontal, 1), R.id.id_text_title);
+        sent = shareThroughFirstApp(home);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Parkspot : Parking Place " + fresh + "\nhttp://maps.google.com/maps?q=loc:"));
+        assertTrue(new File(app.getFilesDir(), "ParkSpot/ParkingPlace/Parkspot_" + fresh + ".jpg").length() > 0);
 
-        // another place shared with directions from its menu: the route from the device is fetched first
+        // that place shared with directions from its menu: the route from the device is fetched first
         popupItem(home, 1, R.id.id_linear_share_direction).performClick();
         sent = shareThroughFirstApp(home);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("saddr=28.6139,77.209&daddr=28.6287,77.2105"));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -43,7 +44,8 @@ public class MarkerPreviewTest {
         String id = parking.getString("ParkingId");
         AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 4).put("Title", "Easy to find").put("Comment", "Right by the main road."), other[1], other[2]);
         String[] user = AppDriver.logIn("Asha Rao");
-        ActivityMarkerPreview preview = openPlace(AppDriver.openHome().get(), 0);
+        ActivityHome home = AppDriver.openHome().get();
+        ActivityMarkerPreview preview = openPlace(home, 0);
         AppDriver.passUntil(() -> preview.findViewById(R.id.id_linear_parking_image).getVisibility() == View.VISIBLE
                 && preview.findViewById(R.id.id_linear_reviews).getVisibility() == View.VISIBLE, 15000);
 
@@ -85,6 +87,16 @@ public class MarkerPreviewTest {
         AppDriver.passUntil(() -> preview.getString(R.string.string_message_bookmarked).equals(AppDriver.snackbarText(preview)), 15000);
         JSONArray bookmarks = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(id, bookmarks.getJSONObject(0).getString("ParkingId"));
+
+        // Explore on a nearby row: home shows that place as its selected card
+        ((RecyclerView) preview.findViewById(R.id.id_recycler_view_more)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_button_pos).performClick();
+        Intent explored = shadowOf(preview).getResultIntent();
+        shadowOf(home).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), explored);
+        LinearLayoutManager cards = (LinearLayoutManager) ((RecyclerView) home.findViewById(R.id.id_recycler_view_horizontal)).getLayoutManager();
+        String title = explored.<com.priratra.model.ServiceCenter>getParcelableExtra("13").getPhone();
+        AppDriver.passUntil(() -> cards.findFirstVisibleItemPosition() == 0 && cards.getItemCount() > 1
+                && title.equals(((TextView) cards.findViewByPosition(0).findViewById(R.id.id_text_title)).getText().toString()), 15000);
     }
 
     @Test

@@ -13,8 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (scripts/start.sh): launches the app through its manifest's launcher entry under Robolectric, follows it
- * to the screen it routes to, and prints what that screen shows. Not part of the test run.
+ * The start (the README's `bash scripts/with-backend.sh -q test -Dtest=StartApp`): launches the app through its
+ * manifest's launcher entry under Robolectric, follows it to the screen it routes to, and prints what that screen
+ * shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

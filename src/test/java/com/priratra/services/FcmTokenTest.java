@@ -12,7 +12,6 @@ import android.content.Intent;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.priratra.AppDriver;
 import com.priratra.activities.launch.mod.ActivityLogin;
 import com.priratra.fcm.FcmTokenStore;
@@ -40,7 +39,7 @@ public class FcmTokenTest {
 
     /** The app's first start: the Firebase stand-in's singletons outlive Robolectric's per-test application, so they go first. */
     private void firstStart() throws Exception {
-        for (Class<?> c : new Class<?>[]{FirebaseApp.class, FirebaseInstanceId.class, FirebaseMessaging.class}) {
+        for (Class<?> c : new Class<?>[]{FirebaseApp.class, FirebaseInstanceId.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -38,8 +38,6 @@ public class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -54,9 +52,6 @@ public class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final FrameLayout frame;
@@ -70,8 +65,6 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     private float minZoom = 2f;
     private float maxZoom = 21f;
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
 
     private OnCameraIdleListener cameraIdleListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
@@ -79,7 +72,6 @@ public class GoogleMap {
     private OnInfoWindowClickListener infoWindowClickListener;
 
     private Runnable pendingIdle;
-    private CancelableCallback pendingCallback;
 
     GoogleMap(FrameLayout frame) {
         this.frame = frame;
@@ -135,11 +127,14 @@ public class GoogleMap {
     }
 
     public final void moveCamera(CameraUpdate update) {
-        changeCamera(update, 0, null);
+        changeCamera(update, 0);
     }
 
+    /**
+     * The app passes no callback; none is called.
+     */
     public final void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        changeCamera(update, durationMs, callback);
+        changeCamera(update, durationMs);
     }
 
     public final UiSettings getUiSettings() {
@@ -147,7 +142,6 @@ public class GoogleMap {
     }
 
     public final void setMapType(int type) {
-        this.mapType = type;
     }
 
     public final void setMinZoomPreference(float minZoomPreference) {
@@ -159,7 +153,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        this.myLocationEnabled = enabled;
     }
 
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -179,16 +172,11 @@ public class GoogleMap {
     }
 
     /**
-     * A running animation is cancelled (its callback gets onCancel) and replaced; idle is reported
-     * once the last one ends.
+     * A running animation is replaced; idle is reported once the last one ends.
      */
-    private void changeCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+    private void changeCamera(CameraUpdate update, int durationMs) {
         if (pendingIdle != null) {
             handler.removeCallbacks(pendingIdle);
-            pendingIdle = null;
-            if (pendingCallback != null) {
-                pendingCallback.onCancel();
-            }
         }
         camera = apply(update);
         placeMarkers();
@@ -200,16 +188,10 @@ public class GoogleMap {
                 }
             }
         });
-        pendingCallback = callback;
         pendingIdle = new Runnable() {
             @Override
             public void run() {
-                CancelableCallback finished = pendingCallback;
                 pendingIdle = null;
-                pendingCallback = null;
-                if (finished != null) {
-                    finished.onFinish();
-                }
                 if (cameraIdleListener != null) {
                     cameraIdleListener.onCameraIdle();
                 }

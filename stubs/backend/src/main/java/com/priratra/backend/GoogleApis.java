@@ -25,28 +25,22 @@ final class GoogleApis {
      * /maps/api/directions/json?origin=lat,lng&destination=lat,lng: one route of one leg with two
      * steps, first along the origin's latitude to the destination's longitude, then to the
      * destination, as a street grid would lead. Distances by haversine, durations from the speed.
+     * The reply carries only what the app reads of that API's reply.
      */
     static JSONObject directions(Call c) {
         double[] from = point(c.query.get("origin")), to = point(c.query.get("destination"));
         if (from == null || to == null) {
-            return new JSONObject().put("geocoded_waypoints", new JSONArray().put(new JSONObject().put("geocoder_status", "NOT_FOUND")))
-                    .put("routes", new JSONArray()).put("status", "NOT_FOUND");
+            return new JSONObject().put("geocoded_waypoints", new JSONArray().put(new JSONObject().put("geocoder_status", "NOT_FOUND")));
         }
         double[] corner = {from[0], to[1]};
         JSONArray steps = new JSONArray().put(step(from, corner)).put(step(corner, to));
         double km = Store.km(from[0], from[1], corner[0], corner[1]) + Store.km(corner[0], corner[1], to[0], to[1]);
         JSONObject leg = measured(new JSONObject(), km).put("steps", steps)
-                .put("start_location", latLng(from)).put("end_location", latLng(to))
-                .put("start_address", c.query.get("origin")).put("end_address", c.query.get("destination"));
-        JSONObject route = new JSONObject().put("summary", "Stand-in route").put("legs", new JSONArray().put(leg))
-                .put("overview_polyline", new JSONObject().put("points", encode(from, corner, to)))
-                .put("bounds", new JSONObject()
-                        .put("northeast", latLng(new double[]{Math.max(from[0], to[0]), Math.max(from[1], to[1])}))
-                        .put("southwest", latLng(new double[]{Math.min(from[0], to[0]), Math.min(from[1], to[1])})))
-                .put("warnings", new JSONArray()).put("waypoint_order", new JSONArray());
-        JSONObject waypoint = new JSONObject().put("geocoder_status", "OK").put("types", new JSONArray().put("street_address"));
-        return new JSONObject().put("geocoded_waypoints", new JSONArray().put(waypoint).put(waypoint))
-                .put("routes", new JSONArray().put(route)).put("status", "OK");
+                .put("start_location", new JSONObject().put("lat", from[0]).put("lng", from[1]));
+        JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg))
+                .put("overview_polyline", new JSONObject().put("points", encode(from, corner, to)));
+        return new JSONObject().put("geocoded_waypoints", new JSONArray().put(new JSONObject().put("geocoder_status", "OK")))
+                .put("routes", new JSONArray().put(route));
     }
 
     /** /maps/api/staticmap?size=WxH...: a placeholder image of the asked size (640 at most a side). */
@@ -61,9 +55,7 @@ final class GoogleApis {
     }
 
     private static JSONObject step(double[] a, double[] b) {
-        return measured(new JSONObject(), Store.km(a[0], a[1], b[0], b[1]))
-                .put("start_location", latLng(a)).put("end_location", latLng(b))
-                .put("polyline", new JSONObject().put("points", encode(a, b))).put("travel_mode", "DRIVING");
+        return new JSONObject().put("polyline", new JSONObject().put("points", encode(a, b)));
     }
 
     /** Adds "distance" and "duration" as the API writes them, e.g. "5.2 km" / "850 m", "12 mins". */
@@ -73,12 +65,8 @@ final class GoogleApis {
         int minutes = Math.max(1, Math.round(seconds / 60f)), hours = minutes / 60;
         String duration = hours == 0 ? minutes + (minutes == 1 ? " min" : " mins")
                 : hours + (hours == 1 ? " hour" : " hours") + (minutes % 60 == 0 ? "" : " " + minutes % 60 + (minutes % 60 == 1 ? " min" : " mins"));
-        return o.put("distance", new JSONObject().put("text", distance).put("value", metres))
-                .put("duration", new JSONObject().put("text", duration).put("value", seconds));
-    }
-
-    private static JSONObject latLng(double[] p) {
-        return new JSONObject().put("lat", p[0]).put("lng", p[1]);
+        return o.put("distance", new JSONObject().put("text", distance))
+                .put("duration", new JSONObject().put("text", duration));
     }
 
     /** "lat,lng" as the app writes it with Double.toString, else null. */

@@ -35,7 +35,7 @@ final class GoogleApis {
         double[] corner = {from[0], to[1]};
         JSONArray steps = new JSONArray().put(step(from, corner)).put(step(corner, to));
         double km = Store.km(from[0], from[1], corner[0], corner[1]) + Store.km(corner[0], corner[1], to[0], to[1]);
-        JSONObject leg = measured(new JSONObject(), km).put("steps", steps)
+        JSONObject leg = measured(km).put("steps", steps)
                 .put("start_location", new JSONObject().put("lat", from[0]).put("lng", from[1]));
         JSONObject route = new JSONObject().put("legs", new JSONArray().put(leg))
                 .put("overview_polyline", new JSONObject().put("points", encode(from, corner, to)));
@@ -58,14 +58,14 @@ final class GoogleApis {
         return new JSONObject().put("polyline", new JSONObject().put("points", encode(a, b)));
     }
 
-    /** Adds "distance" and "duration" as the API writes them, e.g. "5.2 km" / "850 m", "12 mins". */
-    private static JSONObject measured(JSONObject o, double km) {
+    /** A leg with its "distance" and "duration" as the API writes them, e.g. "5.2 km" / "850 m", "12 mins". */
+    private static JSONObject measured(double km) {
         int metres = (int) Math.round(km * 1000), seconds = (int) Math.round(km / SPEED_KMH * 3600);
         String distance = metres < 1000 ? metres + " m" : km < 100 ? String.format(Locale.ROOT, "%.1f km", km) : Math.round(km) + " km";
         int minutes = Math.max(1, Math.round(seconds / 60f)), hours = minutes / 60;
         String duration = hours == 0 ? minutes + (minutes == 1 ? " min" : " mins")
                 : hours + (hours == 1 ? " hour" : " hours") + (minutes % 60 == 0 ? "" : " " + minutes % 60 + (minutes % 60 == 1 ? " min" : " mins"));
-        return o.put("distance", new JSONObject().put("text", distance))
+        return new JSONObject().put("distance", new JSONObject().put("text", distance))
                 .put("duration", new JSONObject().put("text", duration));
     }
 

@@ -115,9 +115,9 @@ public class ActivityChangePassword extends AppCompatActivity {
         } catch (JSONException je) {
             je.printStackTrace();
         }
-        ToastUtils.logDebug("http://api.service.example/public/password/change");
+        ToastUtils.logDebug("https://api.service.example/public/password/change");
 
-        JsonObjectRequest changePasswordRequest = new JsonObjectRequest(Request.Method.POST, "http://api.service.example/public/password/change",
+        JsonObjectRequest changePasswordRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/password/change",
                 jsonObject.toString(),
                 new Response.Listener<NetworkResponse>() {
                     @Override

@@ -50,7 +50,8 @@ public class ActivityFeedback extends AppCompatActivity {
         nameInput = (EditText) findViewById(R.id.id_name);
         mobileInput = (EditText) findViewById(R.id.id_mobile);
         emailInput = (EditText) findViewById(R.id.id_email);
-        loadingDialog.setMaxLength(mobileInput, 10);
+        // Numbers for country code 91 are limited to 10 digits
+        loadingDialog.setMaxLength(mobileInput, MyApplication.getSession().getCountryCode() == 91 ? 10 : 20);
         HashMap<String, String> user = MyApplication.getSession().getBasicProfileMap();
         mobileInput.setText(user.get("Mob"));
         nameInput.setText(user.get("Name"));

@@ -1,5 +1,6 @@
 package com.priratra.activities.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +31,11 @@ public class ActivityUtilityWebview extends AppCompatActivity {
            }
            else{
                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-               view.getContext().startActivity(intent);
+               try {
+                   view.getContext().startActivity(intent);
+               } catch (ActivityNotFoundException e) {
+                   // no installed app handles the link, so it is not followed
+               }
                return true;
            }
         }

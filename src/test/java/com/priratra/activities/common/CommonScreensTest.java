@@ -23,6 +23,7 @@ import com.priratra.activities.main.home.ActivityHome;
 import com.priratra.activities.main.home.DrawerTest;
 import com.priratra.dialog.AccountDialogController;
 import com.priratra.fcm.LaunchPrefs;
+import com.priratra.network.VolleyManager;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
@@ -34,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 20, 21, 22 and 27: change password, feedback / contact us, the web pages, and the store page (rate us, update). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,20 @@ public class CommonScreensTest {
         assertEquals("Password Changed Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(1, login(user[0], "newpass7"));
         assertEquals(4, login(user[0], "secret1"));
+    }
+
+    @Test
+    public void changePasswordIsSentOverHttps() throws Exception {
+        AppDriver.logIn(null);
+        ActivityChangePassword screen = Robolectric.buildActivity(ActivityChangePassword.class, new Intent(app, ActivityChangePassword.class)).setup().get();
+        List<String> sent = new ArrayList<>();
+        VolleyManager.getInstance().getRequestQueue().addRequestFinishedListener(request -> sent.add(request.getUrl()));
+        type(screen, R.id.id_edit_old_password, "secret1");
+        type(screen, R.id.id_edit_password, "newpass7");
+        type(screen, R.id.id_edit_confirm_password, "newpass7");
+        screen.findViewById(R.id.id_button_submit).performClick();
+        AppDriver.idleUntil(screen::isFinishing, 15000);
+        assertTrue(sent.toString(), sent.contains("https://api.service.example/public/password/change"));
     }
 
     @Test

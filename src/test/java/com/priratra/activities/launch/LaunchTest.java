@@ -104,6 +104,21 @@ public class LaunchTest {
     }
 
     @Test
+    public void declinedLocationSettingsStopTheLaunchUntilRetried() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MainLauncherActivity launcher = launch();
+        AppDriver.idleUntil(() -> shadowOf(app).getNextStartedActivity() != null, 5000);
+        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppDriver.settle(300);
+        assertError(launcher, R.string.string_message_denied_permission);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        AppDriver.setLocation(28.6139, 77.2090);
+        launcher.findViewById(R.id.id_try_again_button).performClick();
+        assertRoutesTo(launcher, OpeningSlider.class);
+    }
+
+    @Test
     public void sharedUserLinkOpensVerificationInModeOneOrRoutesOn() throws Exception {
         String owner = AppDriver.newMobile(), mobile = AppDriver.newMobile();
         String[] account = AppDriver.signUp(owner, true);

@@ -114,8 +114,10 @@ public class ActivityForget extends AppCompatActivity
         }
         countryCodeView = (TextView) findViewById(R.id.id_country_code);
         countryCodeView.setText("+" + this.loginInfo.getCountryCode());
-        this.loginInfo.setCountryCode(91);
-        this.progressHelper.setMaxLength(this.numberInput, 10);
+        if (this.loginInfo.getCountryCode() == 91)
+        {
+            this.progressHelper.setMaxLength(this.numberInput, 10);
+        }
         this.numberInput.addTextChangedListener(new TextWatcher()
         {
             @Override

@@ -316,6 +316,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             case 1:
                 ToastUtils.showToastWithTypeCode(this, "Welcome to Example", 1);
+                cancelCountdown();
                 // Home is started before finish so that it is on top when this screen closes.
                 startActivity(new Intent(this, ActivityHome.class));
                 MyApplication.updateLoginState();
@@ -354,6 +355,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
     public void onClickLoginWith(View view)
     {
         // Switches to password login with the same number and finishes this screen.
+        cancelCountdown();
         startActivity(new Intent(this, ActivityLoginPassword.class)
                 .putExtra("13", this.loginInfo));
         finish();
@@ -404,6 +406,14 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         showAnimation();
         listenForSms();
         startCountdown();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The SMS listener is static, so it is cleared to stop it filling in this finished screen.
+        SmsReceiver.setMessageListener(null);
+        super.onDestroy();
     }
 
     @Override

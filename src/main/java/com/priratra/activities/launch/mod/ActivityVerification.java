@@ -509,6 +509,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
     }
 
     public void onClickBack(View v) {
+        cancelTimer();
         finish();
     }
 
@@ -573,6 +574,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
             case android.R.id.home:
                 // After finishing, execution still falls through to the superclass result.
+                cancelTimer();
                 finish();
 
                 break;

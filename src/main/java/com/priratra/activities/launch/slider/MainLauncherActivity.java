@@ -82,7 +82,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                 if (response.getInt("S") == 2) {
 
                     // "CC" and "Mob" are read as well. If either is missing, getInt or getString
-                    // throws and the empty catch below swallows it, so no activity opens.
+                    // throws and the catch below shows an error, so no activity opens.
                     if (hasField(response, "Id") && hasField(response, "Uid")) {
 
                         // store the returned user id before verification
@@ -119,7 +119,7 @@ public class MainLauncherActivity extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-
+            SnackbarHelper.showSnackbar(this, R.string.connection_something_went_wrong);
         }
 
 
@@ -136,6 +136,7 @@ public class MainLauncherActivity extends AppCompatActivity {
      * Routing starts here, so it begins only after the location settings check has passed.
      */
     private void showLoading() {
+        this.launched = true;
         StatusBarHelper.setStatusBarColor(this, R.color.colorPrimaryOther);
         findViewById(R.id.id_relative_screen).setVisibility(View.VISIBLE);
 
@@ -294,7 +295,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                 MyApplication.updateLoginState();
 
                 // if the location client is null then
-                if (this.locationClient == null || !this.locationClient.isConnected()) {
+                if (this.locationClient == null) {
 
                     // create a new location client
                     this.locationClient = new GoogleApiClient.Builder(this)
@@ -322,6 +323,13 @@ public class MainLauncherActivity extends AppCompatActivity {
 
                     this.locationClient.connect(); // connect the client
 
+                } else if (!this.locationClient.isConnected()) {
+                    // The client is managed with this activity already, so it is connected again
+                    // rather than built a second time.
+                    this.locationClient.connect();
+                } else {
+                    // Already connected: the location settings are checked again.
+                    requestLocation();
                 }
 
 
@@ -367,7 +375,10 @@ public class MainLauncherActivity extends AppCompatActivity {
         // Check for the integer request code originally supplied to startResolutionForResult().
         switch (requestCode) {
             case 2:
-                if (!this.launched) {
+                if (resultCode != RESULT_OK) {
+                    // the user declined to turn the location settings on
+                    showPermissionDenied();
+                } else if (!this.launched) {
                     // show the loading / main launcher layout
                     showLoading();
                 }

@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
 import com.priratra.activities.main.home.ActivityHome;
+import com.priratra.database.CountryDao;
 import com.priratra.fcm.LaunchPrefs;
+import com.priratra.model.VehicleInfo;
 import com.priratra.services.get.ProfileService;
 import com.priratra.utils.MyApplication;
 
@@ -28,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 7, 8 and 9: login with OTP, login with password, forgot password; and the login status codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +178,38 @@ public class LoginTest {
         screen.findViewById(R.id.id_button_submit).performClick();
         AppDriver.idleUntil(() -> shows(screen, "Incorrect data. Please check and try again."), 10000);
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordKeepsTheSessionsOtherCountry() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("TC_Priratra_APPS", Context.MODE_PRIVATE).edit().putInt("CC", 44).commit();
+        new CountryDao(RuntimeEnvironment.getApplication()).saveCountries(new ArrayList<>(List.of(new VehicleInfo("United Kingdom", 44, "GB", "gb.png"))));
+        String mob = "7" + AppDriver.newMobile();
+        String uid = AppDriver.<JSONObject>call("POST", "/public/register", new JSONObject().put("CC", 44).put("Mob", mob).put("Pas", "secret1"), null, null).getString("Uid");
+        AppDriver.call("POST", "/public/confirmotp/" + AppDriver.backend("/outbox/sms?mobile=" + mob).getString("Otp"), new JSONObject(), uid, null);
+
+        ActivityForget forget = Robolectric.buildActivity(ActivityForget.class).setup().get();
+        assertEquals("+44", ((TextView) forget.findViewById(R.id.id_country_code)).getText().toString());
+        ((EditText) forget.findViewById(R.id.id_edit_number)).setText(mob);
+        tap(forget, "Submit");
+        ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        AppDriver.idleUntil(() -> (next[0] = shadowOf(forget).getNextStartedActivityForResult()) != null, 10000);
+        assertEquals(44, next[0].intent.getIntExtra("17", 0));
+        assertEquals(mob, next[0].intent.getStringExtra("18"));
+    }
+
+    @Test
+    public void anOtpSmsAfterLeavingTheOtpScreenLogsNobodyIn() throws Exception {
+        String mob = AppDriver.newMobile();
+        AppDriver.signUp(mob, true);
+        typeNumber(mob);
+        ActivityController<ActivityLoginOtp> otp = AppDriver.followController(ActivityLoginOtp.class);
+        otp.get().onBackPressed();
+        otp.pause().stop().destroy();
+        JSONObject sms = AppDriver.backend("/outbox/sms?mobile=" + mob);
+        deliverSms(sms.getString("Sender"), sms.getString("Text"));
+        AppDriver.settle(1000);
+        assertFalse(MyApplication.getSession().isLoggedIn());
     }
 
     // ---------------------------------------------------------------- steps

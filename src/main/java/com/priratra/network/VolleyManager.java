@@ -18,10 +18,14 @@ public class VolleyManager {
     private ImageLoader imageLoader;
     private static VolleyManager instance = null;
     /**
-     * Without a sizeOf override, LruCache counts each bitmap as 1, so this caps entries at
-     * 4,194,304, not bytes.
+     * Bitmaps are counted by their byte size, so the cache holds at most 4 MB.
      */
-    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4096 * 1024);
+    private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(4096 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getByteCount();
+        }
+    };
 
     private VolleyManager() {
         // With -Dpriratra.backend=<scheme://host[:port]> every request URL keeps its path and

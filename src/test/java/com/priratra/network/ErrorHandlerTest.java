@@ -83,6 +83,17 @@ public class ErrorHandlerTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void sharedImageCacheHoldsAboutFourMegabytes() {
+        String map = System.getProperty("priratra.backend") + "/maps/api/staticmap?size=640x640&center=";
+        for (int i = 0; i < 8; i++) { // 800 kB each as Volley decodes them
+            String url = map + i;
+            AppDriver.idleUntil(() -> AppDriver.cached(url) != null, 10000);
+        }
+        assertNull(AppDriver.cached(map + 0));
+        assertTrue(AppDriver.cached(map + 7) != null);
+    }
+
     @After
     public void endRequests() throws Exception {
         AppDriver.endRequests();

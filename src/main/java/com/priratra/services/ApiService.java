@@ -166,7 +166,8 @@ public class ApiService {
      * Brands
      */
     public void fetchBrands() {
-        // The error listener is empty, so on failure the callback is never called.
+        // On failure the callback is not called; handleError may clear the session and close the
+        // activity.
         brandRequest = new JsonArrayRequest(Request.Method.GET, "https://api.parking.example/public/getbrand", null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -177,6 +178,7 @@ public class ApiService {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ErrorHandler.handleError(activity, error);
                     }
                 }) {
             @Override
@@ -204,7 +206,7 @@ public class ApiService {
                             // The mode is passed back so the callback knows which action finished.
                             bookmarkCallback.onRange(mode, 1);
                         } else {
-                            bookmarkCallback.onRange(mode, 1);
+                            bookmarkCallback.onRange(mode, 0);
                         }
                     }
                 },

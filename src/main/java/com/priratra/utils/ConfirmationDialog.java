@@ -144,8 +144,8 @@ public class ConfirmationDialog {
     }
 
     public ConfirmationDialog showNonDismissable() {
-        setCancelable(true);
-        setCanceledOnTouchOutside(true);
+        setCancelable(false);
+        setCanceledOnTouchOutside(false);
         return this;
     }
 }

@@ -61,6 +61,8 @@ public class BookmarksTest {
         // a row asks to explore the place on the map, and home shows it
         row(list, 1).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.onBackPressed(); // the question stays until answered
+        assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.id_button_pos).performClick();
         assertTrue(bookmarks.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(bookmarks).getResultCode());

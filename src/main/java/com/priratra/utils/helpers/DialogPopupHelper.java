@@ -55,9 +55,8 @@ public class DialogPopupHelper {
         // A non-null background is what lets a PopupWindow dismiss on an outside touch or back
         // press on older platforms.
         popup.setBackgroundDrawable(new BitmapDrawable());
-        // No gravity with offset 0,0 places the popup at the top-left of the window that holds the
-        // view.
-        popup.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
+        // No gravity places the popup's top-left corner at the point, in the window's coordinates.
+        popup.showAtLocation(view, Gravity.NO_GRAVITY, point.x, point.y);
 
         return popup;
     }

@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -343,8 +344,14 @@ public class HomeTest {
     /** Opens the menu of a carousel card and returns one of its items. */
     private View popupItem(ActivityHome home, int position, int item) {
         AppDriver.passUntil(() -> card(home, R.id.id_recycler_view_horizontal, position) != null, 5000);
-        card(home, R.id.id_recycler_view_horizontal, position).findViewById(R.id.id_image_overflow).performClick();
-        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(item);
+        View overflow = card(home, R.id.id_recycler_view_horizontal, position).findViewById(R.id.id_image_overflow);
+        overflow.performClick();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        int[] at = new int[2];
+        overflow.getLocationOnScreen(at);
+        WindowManager.LayoutParams placed = (WindowManager.LayoutParams) menu.getRootView().getLayoutParams();
+        assertEquals(at[0] + "," + at[1], placed.x + "," + placed.y); // the menu opens at the card's overflow
+        return menu.findViewById(item);
     }
 
     /** Waits for the share sheet and picks its first app; returns what that app was sent. */

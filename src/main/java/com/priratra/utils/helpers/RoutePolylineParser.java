@@ -10,8 +10,7 @@ import org.json.JSONObject;
 public class RoutePolylineParser {
 
     /**
-     * Overview strings from every parsed route are appended here across calls. This class never
-     * clears it.
+     * The overview string of the first route of the latest parsed reply.
      */
     private StringBuilder polylineBuffer = new StringBuilder();
 
@@ -60,15 +59,17 @@ public class RoutePolylineParser {
     }
 
     /**
-     * Step polylines of all routes and legs go into one list in document order, and entries with
-     * missing or null keys are skipped. Any exception, including a truncated polyline string,
-     * stops parsing and returns the points decoded so far.
+     * Step polylines of the first route's legs go into one list in document order, and entries
+     * with missing or null keys are skipped; further routes are alternatives and are not read. Any
+     * exception, including a truncated polyline string, stops parsing and returns the points
+     * decoded so far.
      */
     public ArrayList<LatLng> parseRoutes(JSONObject objRoutes) {
         ArrayList<LatLng> points = new ArrayList<>();
+        polylineBuffer.setLength(0);
         try {
             JSONArray routes = objRoutes.getJSONArray("routes");
-            for (int i = 0; i < routes.length(); i++) {
+            for (int i = 0; i < Math.min(routes.length(), 1); i++) {
                 JSONObject route = routes.getJSONObject(i);
                 if (hasValue(route, "legs")) {
                     JSONArray legs = route.getJSONArray("legs");

@@ -21,7 +21,7 @@ public class HomeRulesTest {
 
     @Test
     public void routePolylinesAreDecodedStepByStep() throws Exception {
-        // steps of every route and leg in order; steps without a polyline, legs without steps are skipped
+        // steps of the first route's legs in order; steps without a polyline, legs without steps are skipped
         JSONObject first = new JSONObject().put("legs", new JSONArray()
                         .put(new JSONObject().put("steps", new JSONArray()
                                 .put(step(EXAMPLE)).put(new JSONObject().put("polyline", JSONObject.NULL)).put(new JSONObject())))
@@ -32,8 +32,11 @@ public class HomeRulesTest {
                 .put("overview_polyline", new JSONObject().put("points", "overview2"));
         RoutePolylineParser parser = new RoutePolylineParser();
         List<LatLng> points = parser.parseRoutes(new JSONObject().put("routes", new JSONArray().put(first).put(second)));
-        assertPoints(points, EXAMPLE_POINTS[0], EXAMPLE_POINTS[1], EXAMPLE_POINTS[2], EXAMPLE_POINTS[0]);
-        assertEquals("overview1overview2", parser.getOverviewPolyline());
+        assertPoints(points, EXAMPLE_POINTS[0], EXAMPLE_POINTS[1], EXAMPLE_POINTS[2]); // the second route is an alternative
+        assertEquals("overview1", parser.getOverviewPolyline());
+        // the same parser on a later reply reads that reply alone
+        assertPoints(parser.parseRoutes(new JSONObject().put("routes", new JSONArray().put(second))), EXAMPLE_POINTS[0]);
+        assertEquals("overview2", parser.getOverviewPolyline());
 
         // a cut-off polyline ends the parse with the points read so far
         JSONObject cut = new JSONObject().put("steps", new JSONArray().put(step("_p~iF~ps|U_ulL")).put(step(EXAMPLE)));

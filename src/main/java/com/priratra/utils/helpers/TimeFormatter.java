@@ -39,7 +39,10 @@ public class TimeFormatter {
                 timeModifiedHours = "0" + (currentMin) + time.substring(2);
             else
                 timeModifiedHours = "" + (currentMin) + time.substring(2);
-        }else
+        }else if(hours == 0)
+            // midnight hour is 12 AM
+            timeModifiedHours = "12" + time.substring(2);
+        else
             // there for AM
             timeModifiedHours = time;
         // just remove seconds and then add AM PM

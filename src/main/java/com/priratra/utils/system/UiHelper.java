@@ -77,12 +77,12 @@ public class UiHelper {
         }
 
         // Date, Month and Year
-        return formatDate(Integer.parseInt(rawDateTime.substring(0,4)),Integer.parseInt(rawDateTime.substring(5,7)), Integer.parseInt(rawDateTime.substring(8,10)))+" "+formatTime(rawDateTime.substring(11, 19));
+        return formatDate(Integer.parseInt(rawDateTime.substring(8,10)),Integer.parseInt(rawDateTime.substring(5,7)), Integer.parseInt(rawDateTime.substring(0,4)))+" "+formatTime(rawDateTime.substring(11, 19));
     }
 
     /**
      * Takes 24-hour "HH:mm..." and returns "hh:mm AM/PM" keeping the leading zero. "14:05:00"
-     * gives "02:05 PM", "12:30:00" gives "12:30 PM", and midnight "00:15:00" stays "00:15 AM".
+     * gives "02:05 PM", "12:30:00" gives "12:30 PM", and midnight "00:15:00" gives "12:15 AM".
      */
     public String formatTime(String inTime) {
         int hour = Integer.parseInt(inTime.substring(0, 2));
@@ -96,7 +96,11 @@ public class UiHelper {
         else if (hour>=12)
             mFormatedTime = ((hour-12)<10?("0" + (hour -12)):String.valueOf(hour - 12)) + inTime.substring(2, 5)+" "+"PM";
 
-            // 00:00 AM to 11:00 AM
+            // 12:00 AM
+        else if (hour==0)
+            mFormatedTime = "12" + inTime.substring(2, 5)+" "+"AM";
+
+            // 01:00 AM to 11:00 AM
         else
             mFormatedTime = inTime.substring(0, 5)+" "+"AM";
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.priratra.AppDriver;
 import com.priratra.R;
 import com.priratra.utils.helpers.StarRatingBinder;
+import com.priratra.utils.system.UiHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,6 +93,12 @@ public class ReviewsTest {
         View bookmark = inflater.inflate(R.layout.main_activity_marker_bookmarked_recycler, null);
         StarRatingBinder.setStarRating(activity, bookmark, 2.5, 0);
         assertEquals("**h--", stars(bookmark, new int[]{R.id.id_star_white_one, R.id.id_star_white_two, R.id.id_star_white_three, R.id.id_star_white_four, R.id.id_star_white_five}));
+    }
+
+    @Test
+    public void aReviewFromAnEarlierDayShowsDayMonthAndYear() {
+        UiHelper helper = new UiHelper(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        assertEquals("17 Dec, 2018 02:05 PM", helper.formatDateTime("2018-12-17 14:05:00"));
     }
 
     /** The stars as shown: * filled, h half, - empty. */

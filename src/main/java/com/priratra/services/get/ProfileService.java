@@ -34,8 +34,8 @@ public class ProfileService extends IntentService {
     }
 
     /**
-     * Fields are filled only when both "Mob" and "CC" are present. Otherwise the empty profile
-     * from onHandleIntent comes back unchanged, and loadProfile still reports "Saved".
+     * Fields are filled only when both "Mob" and "CC" are present. Otherwise, or when a field
+     * cannot be read, null comes back and loadProfile reports "error".
      */
     private UserProfile parseProfile(JSONObject jsonObject) {
         try {
@@ -72,14 +72,14 @@ public class ProfileService extends IntentService {
                     MyApplication.getSession().saveVehicle(jsonObject.getString("VehicleId"),jsonObject.getInt("VehicleType"),"");
                 }
 
-                // A JSONException in any earlier step skips this save, yet the partly filled
-                // profile is still returned.
+                // A JSONException in any earlier step skips this save and the profile.
                 MyApplication.getSession().saveProfile(userProfile.getName(), userProfile.getEmail(), userProfile.getAvatar(), userProfile.getWalletBalance(), jsonObject.getInt("CC"), jsonObject.getString("Mob"));
+                return userProfile;
             }
         } catch (final JSONException e) {
             ToastUtils.logDebug("Profile Service" + e.getMessage());
         }
-        return userProfile;
+        return null;
     }
 
     private boolean hasKey(JSONObject jsonObject, String key) {

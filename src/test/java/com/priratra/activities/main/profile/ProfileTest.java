@@ -192,6 +192,26 @@ public class ProfileTest {
     }
 
     @Test
+    public void aProfileReplyWithoutTheNumberIsReportedAsAFailure() {
+        int[] code = {0};
+        Intent intent = new Intent().putExtra("RECEIVER", new android.os.ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, android.os.Bundle data) {
+                code[0] = resultCode;
+            }
+        });
+        ProfileService service = new ProfileService() {
+            @Override
+            public JSONObject requestProfile() {
+                return new JSONObject(java.util.Map.of("S", 0, "Msg", "No profile"));
+            }
+        };
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        assertEquals(2, code[0]);
+    }
+
+    @Test
     public void logoutEndsTheSessionAndOpensLogin() throws Exception {
         String[] user = AppDriver.logIn(null);
         ActivityProfile profile = openProfile().get();

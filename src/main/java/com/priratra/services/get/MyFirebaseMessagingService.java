@@ -103,6 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             conn.connect();
             InputStream input = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -64,5 +64,6 @@ public class CustomRecyclerView extends RecyclerView {
     public void setEmptyView(UiHelper emptyViewUiHelper) {
         this.emptyView = emptyViewUiHelper.getEmptyView();
         this.emptyViewSource = emptyViewUiHelper;
+        updateEmptyState();
     }
 }

@@ -93,9 +93,8 @@ public class CountryCodeDialog {
     /**
      * Entries that lack any of countrycode, country, iso or flag, or hold JSON null for one, are
      * skipped instead of failing the whole parse. For example,
-     * [{"country":"A","countrycode":91,"iso":"x","flag":"y"},{"country":"B"}] keeps one entry. A
-     * JSONException, such as a non-numeric countrycode, stops the loop before saveCountries runs.
-     * The entries parsed before the bad one stay in the list.
+     * [{"country":"A","countrycode":91,"iso":"x","flag":"y"},{"country":"B"}] keeps one entry. An
+     * entry with an unreadable field, such as a non-numeric countrycode, is skipped as well.
      */
     private void parseCountries(JSONArray countryData, CountryDao repository) {
         if (countryData != null) {
@@ -104,7 +103,10 @@ public class CountryCodeDialog {
                 for (int i = 0; i < countryData.length(); i++) {
                     JSONObject object = countryData.getJSONObject(i);
                     if (hasKey(object, "countrycode") && hasKey(object, "country") && hasKey(object, "iso") && hasKey(object, "flag")) {
-                        countries.add(new VehicleInfo(object.getString("country"), object.getInt("countrycode"), object.getString("iso"), object.getString("flag")));
+                        try {
+                            countries.add(new VehicleInfo(object.getString("country"), object.getInt("countrycode"), object.getString("iso"), object.getString("flag")));
+                        } catch (JSONException e) {
+                        }
                     }
                 }
                 repository.saveCountries(countries);

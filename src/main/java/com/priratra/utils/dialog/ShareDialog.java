@@ -170,6 +170,8 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 }
             } else {
                 ApplicationInfo resolveInfo = apps.get(position);
+                holder.iconView.setPadding(0, 0, 0, 0);
+                holder.iconView.clearColorFilter();
                 holder.nameView.setText(resolveInfo.loadLabel(packageManager));
                 holder.iconView.setImageDrawable(resolveInfo.loadIcon(packageManager));
             }
@@ -226,23 +228,23 @@ public class ShareDialog extends BottomSheetDialogFragment {
         }
     }
 
-    private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadAppsTask extends AsyncTask<Void, Void, List<ApplicationInfo>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
         @Override
-        protected Void doInBackground(Void... devices) {
-            // Runs off the main thread. The whole list is replaced, not appended to, and the
-            // adapter is told in onPostExecute, which runs on the main thread.
-            apps = filterShareApps(packageManager.getInstalledApplications(PackageManager.GET_SHARED_LIBRARY_FILES));
-            return null;
+        protected List<ApplicationInfo> doInBackground(Void... devices) {
+            // Runs off the main thread. The whole list is replaced, not appended to, in
+            // onPostExecute, which runs on the main thread and tells the adapter.
+            return filterShareApps(packageManager.getInstalledApplications(PackageManager.GET_SHARED_LIBRARY_FILES));
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<ApplicationInfo> loaded) {
+            super.onPostExecute(loaded);
+            apps = loaded;
             adapter.notifyDataSetChanged();
         }
     }

@@ -82,7 +82,7 @@ public class ActivityMoreData extends AppCompatActivity implements
                                 object.getDouble("Latitude"),
                                 object.getDouble("Longitude"),
                                 object.getString("Address"),
-                                object.getDouble("AvgRate")
+                                hasKey(object, "AvgRate") ? object.getDouble("AvgRate") : 0
                         );
                         if (hasKey(object, "Image"))
                             marker.setId(object.getString("Image"));
@@ -166,7 +166,7 @@ public class ActivityMoreData extends AppCompatActivity implements
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                if (!hasMore) {
+                if (hasMore) {
                     int visibleItems = layoutManager.findFirstVisibleItemPosition();
                     int totalItems = layoutManager.getItemCount();
                     if (visibleItems + layoutManager.getChildCount() >= totalItems) {
@@ -185,8 +185,8 @@ public class ActivityMoreData extends AppCompatActivity implements
     }
 
     /**
-     * Only mode 0 sends a request. In other modes this just hides the empty and offline views and
-     * shows the loader.
+     * Only mode 0 sends a request. In other modes this just hides the empty, offline and loading
+     * views.
      */
     private void loadData() {
         findViewById(R.id.id_linear_inbox_empty).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ActivityMoreData extends AppCompatActivity implements
         loadingHelper.showLoader();
         if (mode == 0) {
             requestBookmarks();
-        }
+        } else loadingHelper.hideLoading();
     }
 
     private void requestBookmarks() {
@@ -222,9 +222,9 @@ public class ActivityMoreData extends AppCompatActivity implements
 
     private void updateList() {
         adapter.setBookmarks(parkings);
-        // hasMore is true while the list holds 10 or fewer entries. The scroll listener only pages
-        // while it is false.
-        hasMore = parkings.size() <= 10;
+        // The bookmark list comes whole in one reply, with no paging, so no more follow and the
+        // scroll listener does not page.
+        hasMore = false;
         recyclerView.scrollToPosition(offset);
     }
 
@@ -273,12 +273,13 @@ public class ActivityMoreData extends AppCompatActivity implements
     public void onRefresh() {
         loadingHelper.showRefreshing();
         // Mode 1 keeps offset 10 so a parse would append; other modes use 0 so the parse replaces.
-        // Only mode 0 asks the server again.
+        // Only mode 0 asks the server again; other modes stop the indicator.
         if (mode == 1) {
             offset = 10;
         } else offset = 0;
         if (mode == 0)
             requestBookmarks();
+        else loadingHelper.hideLoading();
     }
 
     @Override
@@ -316,6 +317,15 @@ public class ActivityMoreData extends AppCompatActivity implements
     protected void onDestroy() {
         release();
         super.onDestroy();
+    }
+
+    /**
+     * Keeps a copy of the list for restoreOrLoad, since release() clears the list itself.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(String.valueOf(0), new ArrayList<>(parkings));
     }
 
     @Override

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,8 +26,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -82,6 +89,41 @@ public class BookmarksTest {
         home.findViewById(R.id.id_float_clear).performClick();
         AppDriver.passUntil(() -> shown.findViewByPosition(0) != null && shown.findViewByPosition(0).findViewById(R.id.id_linear_values).isShown(), 15000);
         assertTrue(((TextView) shown.findViewByPosition(0).findViewById(R.id.id_text_duration)).getText().toString().startsWith("Duration : "));
+    }
+
+    @Test
+    public void aLongListShowsEachBookmarkOnceAndKeepsItOnRecreate() throws Exception {
+        String[] user = AppDriver.logIn("Asha Rao");
+        JSONArray near = AppDriver.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]);
+        for (int i = 0; i < 12; i++) AppDriver.call("GET", "/public/bookmark/add/" + near.getJSONObject(i).getString("ParkingId"), null, user[1], user[2]);
+        ActivityController<ActivityMoreData> screen = Robolectric.buildActivity(ActivityMoreData.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityMoreData.class).putExtra("14", 0)).setup();
+        RecyclerView list = screen.get().findViewById(R.id.id_recycler_view);
+        AppDriver.passUntil(() -> list.getAdapter().getItemCount() == 12, 15000);
+        // scrolled to the end, the whole list is already there
+        title(list, 11);
+        AppDriver.settle(1000);
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals(near.getJSONObject(11).getString("Title"), title(list, 11));
+        // turned, the screen keeps its list
+        RecyclerView again = screen.recreate().get().findViewById(R.id.id_recycler_view);
+        assertEquals(12, again.getAdapter().getItemCount());
+        assertEquals(near.getJSONObject(11).getString("Title"), title(again, 11));
+    }
+
+    @Test
+    public void aPassedListShowsNoLoaderAndItsRefreshEnds() {
+        ArrayList<ServiceCenter> list = new ArrayList<>();
+        ServiceCenter place = new ServiceCenter("1", "Connaught Place", 28.6315, 77.2167, "Block A", 4.0);
+        place.setId("https://api.parking.example/Src/Images/parking/none.jpg");
+        list.add(place);
+        ActivityMoreData more = Robolectric.buildActivity(ActivityMoreData.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivityMoreData.class).putExtra("14", 1).putParcelableArrayListExtra("15", list)).setup().get();
+        assertEquals(View.GONE, more.findViewById(R.id.id_progress_bar).getVisibility());
+        SwipeRefreshLayout refresh = more.findViewById(R.id.id_swipe_refresh);
+        refresh.setRefreshing(true);
+        more.onRefresh();
+        assertFalse(refresh.isRefreshing());
     }
 
     /** The row at that position, scrolled to as a user scrolls. */

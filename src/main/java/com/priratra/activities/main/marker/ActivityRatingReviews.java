@@ -127,7 +127,8 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
 
     private void loadReviews(int offset) {
         // Asks for 10 reviews starting at offset. Success appends them, refreshes the list and
-        // rebinds the user's own review.
+        // rebinds the user's own review. No further page is asked for while this one is pending.
+        hasMore = false;
         reviewRequest = new JsonArrayRequest(Request.Method.GET, "https://api.parking-service.example/public/review/get/" + parkingId + "?from=" + offset + "&&count=10", null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -211,9 +212,10 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Submit stays disabled below 10 characters, e.g. 7 shows "Minimum Characters :
-                // 7/10". Once hidden, the counter is never shown again.
+                // 7/10". At 10 or more the counter is hidden.
                 if (s.length() < 10) {
                     characterCount.setText("Minimum Characters : " + s.length() + "/" + 10);
+                    characterCount.setVisibility(View.VISIBLE);
                     submitButton.setEnabled(false);
                 } else {
                     submitButton.setEnabled(true);
@@ -300,7 +302,7 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
         adapter.setReviews(reviews);
         // More may follow before any page is asked for and while the last page came back full,
         // 10 past the offset it was asked from; then the scroll listener pages.
-        hasMore = reviews.size() == offset || reviews.size() - offset >= 10;
+        hasMore = reviewRequest == null && reviews.size() == offset || reviews.size() - offset >= 10;
         recyclerView.scrollToPosition(offset);
     }
 
@@ -333,11 +335,12 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
             if (myReview != null) bindMyReview();
             // Replaces the list built in setupList; showReviews hands it to the adapter. With
             // fewer than 5 passed, more are fetched after them, e.g. 3 passed requests from offset
-            // 3.
+            // 3; with none passed, from offset 0.
             reviews = getIntent().getParcelableArrayListExtra("15");
             if (reviews == null) {
                 offset = 0;
                 reviews = new ArrayList<>();
+                loadReviews(offset);
             } else {
                 offset = reviews.size();
                 if (offset < 5)

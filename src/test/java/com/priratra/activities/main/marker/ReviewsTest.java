@@ -3,6 +3,7 @@ package com.priratra.activities.main.marker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
+import com.priratra.model.Review;
 import com.priratra.utils.helpers.StarRatingBinder;
 
 import org.json.JSONArray;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,6 +79,32 @@ public class ReviewsTest {
         JSONObject mine = AppDriver.<JSONArray>call("GET", "/public/review/get/" + id + "?from=0&count=1", null, user[1], user[2]).getJSONObject(0);
         assertEquals(2, mine.getInt("Ratting"));
         assertEquals("Barrier was slow today.", mine.getString("Comment"));
+    }
+
+    @Test
+    public void aShortListOrNonePassedLoadsEachReviewOnce() throws Exception {
+        String[] user = AppDriver.logIn("Asha Rao");
+        String id = AppDriver.<JSONArray>call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]).getJSONObject(3).getString("ParkingId");
+        for (int n = 1; n <= 16; n++) {
+            String[] reviewer = AppDriver.logIn("Reviewer " + n);
+            AppDriver.call("POST", "/public/review/add/" + id, new JSONObject().put("Ratting", 3).put("Title", "Review " + n).put("Comment", "Comment number " + n), reviewer[1], reviewer[2]);
+        }
+        user = AppDriver.logIn("Asha Rao");
+        JSONArray first = AppDriver.call("GET", "/public/review/get/" + id + "?from=0&count=3", null, user[1], user[2]);
+        ArrayList<Review> passed = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            JSONObject r = first.getJSONObject(i);
+            passed.add(new Review(r.getString("Name"), r.getString("Title"), r.getString("Comment"), r.getInt("Ratting"), r.getString("Date")));
+        }
+        // with 3 passed the rest follow them, and with none passed all are asked for: each review once
+        for (Intent opened : new Intent[]{new Intent().putExtra("1", id).putParcelableArrayListExtra("15", passed), new Intent().putExtra("1", id)}) {
+            RecyclerView list = Robolectric.buildActivity(ActivityRatingReviews.class, opened).setup().get().findViewById(R.id.id_recycler_view);
+            AppDriver.passUntil(() -> list.getAdapter().getItemCount() >= 16, 15000);
+            AppDriver.settle(1000);
+            List<String> shown = AppDriver.visibleTexts(list);
+            for (int n = 1; n <= 16; n++) assertEquals("Review " + n, 1, Collections.frequency(shown, "Review " + n));
+            assertEquals(16, list.getAdapter().getItemCount());
+        }
     }
 
     @Test

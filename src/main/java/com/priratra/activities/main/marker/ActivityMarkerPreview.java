@@ -412,6 +412,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 // Characters : 4/10".
                 if (s.length() < 10) {
                     characterCount.setText("Minimum Characters : " + s.length() + "/10");
+                    characterCount.setVisibility(View.VISIBLE);
                     submitButton.setEnabled(false);
                 } else {
                     submitButton.setEnabled(true);
@@ -788,13 +789,13 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                                 "distance");
                                         if (hasValue(objectDistance, "text")) {
                                             String text = objectDistance.getString("text");
-                                            // The text is split on single spaces into a value and
-                                            // a unit. For example, distance "5.2 km" becomes owner
-                                            // name "5.2" and city "km", and duration "15 mins"
-                                            // becomes zip code "15" and country "mins".
+                                            // The text is split at its first space into a value and
+                                            // the rest. For example, distance "5.2 km" becomes owner
+                                            // name "5.2" and city "km", and duration "1 hour 5 mins"
+                                            // becomes zip code "1" and country "hour 5 mins".
                                             // showRouteDetails joins these pairs again for
                                             // display.
-                                            String[] textArray = text.split(" ");
+                                            String[] textArray = text.split(" ", 2);
                                             marker.setOwnerName(textArray[0]);
                                             marker.setCity(textArray[1]);
                                         }
@@ -804,7 +805,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                                 "duration");
                                         if (hasValue(objectDuration, "text")) {
                                             String text = objectDuration.getString("text");
-                                            String[] textArray = text.split(" ");
+                                            String[] textArray = text.split(" ", 2);
                                             marker.setZipCode(textArray[0]);
                                             marker.setCountry(textArray[1]);
                                         }
@@ -827,8 +828,10 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // References are cleared before the activity finishes. The toolbar home button calls
-        // finish directly and skips this.
+        // References are cleared before the activity finishes, once the requests whose answers
+        // read them are cancelled. The toolbar home button calls finish directly and skips this.
+        RequestCanceller.cancelAll(ratingRequest, requestHolder, imagesRequest);
+        RequestCanceller.cancelRequest(directionsRequest);
         ratingStats = null;
         marker = null;
         review = null;

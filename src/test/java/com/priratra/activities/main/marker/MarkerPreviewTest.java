@@ -142,6 +142,27 @@ public class MarkerPreviewTest {
         assertEquals("Gets crowded in the evening.", mine.getString("Comment"));
     }
 
+    @Test
+    public void backWhileTheRatingReloadsCloses() throws Exception {
+        AppDriver.logIn("Asha Rao");
+        ActivityMarkerPreview preview = openPlace(AppDriver.openHome().get(), 4);
+        AppDriver.idleUntil(() -> preview.findViewById(R.id.id_button_review).getVisibility() == View.VISIBLE, 15000);
+        preview.findViewById(R.id.id_button_review).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.id_star_large_four).performClick();
+        ((EditText) dialog.findViewById(R.id.id_edit_title)).setText("Quick stop");
+        ((EditText) dialog.findViewById(R.id.id_edit_desc)).setText("Found a space at once.");
+        dialog.findViewById(R.id.id_button_submit).performClick();
+        // the review is stored and the rating reloads; back is pressed at once, before it answers
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 15000; dialog.isShowing() && System.currentTimeMillis() < end; )
+            if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
+        assertFalse(dialog.isShowing());
+        preview.onBackPressed();
+        AppDriver.settle(1500);
+        assertTrue(preview.isFinishing());
+    }
+
     /** Taps the home list's card of the place at that position, which opens its details. */
     static ActivityMarkerPreview openPlace(ActivityHome home, int position) {
         RecyclerView cards = home.findViewById(R.id.id_recycler_view_horizontal);

@@ -431,8 +431,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     private void stopLocationUpdates() {
         // fusedLocation is created only after the settings check succeeds, so it may still be null
-        // here.
-        locationReady = false;
+        // here. locationReady stays set, so onResume starts the updates again.
         if (fusedLocation != null && locationCallback != null) {
             fusedLocation.removeLocationUpdates(locationCallback);
         }
@@ -582,10 +581,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         starView.setColorFilter(defaultColor);
                                     }
                                 } else {
-                                    // On any failure the star shows the not-bookmarked colour,
-                                    // whichever action was attempted.
+                                    // On any failure the star goes back to the colour it had before
+                                    // the action.
                                     ToastUtils.showToast(ActivityHome.this, "Fail to Bookmark");
-                                    starView.setColorFilter(defaultColor);
+                                    starView.setColorFilter(bookmarkAction == 1 ? defaultColor : favoriteColor);
                                 }
                             }
                         },
@@ -594,7 +593,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                             public void onErrorResponse(VolleyError error) {
                                 ErrorHandler.handleError(ActivityHome.this, error);
                                 ToastUtils.showToast(ActivityHome.this, "Fail to Bookmark");
-                                starView.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorFavoriteDefault));
+                                starView.setColorFilter(bookmarkAction == 1 ? defaultColor : favoriteColor);
                             }
                         }) {
                     @Override
@@ -778,11 +777,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         if (hasValue(item, "ParkingId") && hasValue(item, "Title") && hasValue(item, "Address")
                                 && hasValue(item, "Longitude") && hasValue(item, "Latitude")) {
                             LatLng point = new LatLng(item.getDouble("Latitude"), item.getDouble("Longitude"));
-                            // AvgRate is read without a hasValue check. If it is missing or not
-                            // numeric, the exception ends the loop, and the items already added
-                            // are kept.
+                            // A missing or non-numeric AvgRate reads as 0.
                             ServiceCenter parking = new ServiceCenter(item.getString("ParkingId"), item.getString("Title"),
-                                    point.latitude, point.longitude, item.getString("Address"), item.getDouble("AvgRate"));
+                                    point.latitude, point.longitude, item.getString("Address"), item.optDouble("AvgRate", 0));
                             // Without a server image, two static maps of the spot are used: a
                             // 340x340 map at zoom 19 for the list image, and a 640x420 map at zoom
                             // 16 stored through setName.
@@ -1214,7 +1211,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // thumbnail, only the map image is fetched. With both, sharing happens directly.
         if (selectedParking.getServiceName() != null) {
             if (selectedParking.getThumbnail() != null) {
-                popup.dismiss();
+                // The share button reaches here without the card's popup ever being opened.
+                if (popup != null) {
+                    popup.dismiss();
+                }
                 shareWithDirections();
             } else {
                 // Fetch route image before sharing
@@ -1389,8 +1389,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBounds(Bounds bounds) {
         // Filter changes reload around the user's position, not the camera, and replace the list.
+        // Before the first fix there is no position: the first load after it uses the filter.
         filterOptions = bounds;
-        requestParkingsNear(userLatLng, MODE_LOAD_AT_CIRCLE);
+        if (userLatLng != null) {
+            requestParkingsNear(userLatLng, MODE_LOAD_AT_CIRCLE);
+        }
     }
 
     @Override
@@ -1492,9 +1495,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         JSONObject durationObj = leg.getJSONObject("duration");
                                         if (hasValue(durationObj, "text")) {
                                             String durationText = durationObj.getString("text");
-                                            // For example, "12 mins" gives "12" and "mins". "1
-                                            // hour 5 mins" keeps only "1" and "hour".
-                                            String[] durationParts = durationText.split(" ");
+                                            // For example, "12 mins" gives "12" and "mins", and "1
+                                            // hour 5 mins" gives "1" and "hour 5 mins".
+                                            String[] durationParts = durationText.split(" ", 2);
                                             selectedParking.setZipCode(durationParts[0]);
                                             selectedParking.setCountry(durationParts[1]);
                                         }
@@ -1707,6 +1710,13 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     Vehicle vehicle = data.getParcelableExtra("13");
                     MyApplication.getSession().saveVehicle(vehicle.getId(), vehicle.getType(), vehicle.getName());
                     promptDialog.refresh();
+                }
+                break;
+            case REQ_LOCATION_SETTINGS:
+                // Location was turned on in the system dialog: the settings check runs again and
+                // starts tracking.
+                if (resultCode == RESULT_OK) {
+                    requestLocationUpdates();
                 }
                 break;
             case REQ_PRIRATRA_LCH:
@@ -1927,7 +1937,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        // Updates stop while paused, and locationReady is cleared with them.
+        // Updates stop while paused. onResume starts them again.
         stopLocationUpdates();
     }
 

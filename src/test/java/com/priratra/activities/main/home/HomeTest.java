@@ -166,6 +166,22 @@ public class HomeTest {
     }
 
     @Test
+    public void filterBeforeAnyFixAppliesOnceLocationIsTurnedOnInTheDialog() throws Exception {
+        AppDriver.logIn(null);
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        ActivityHome home = org.robolectric.Robolectric.buildActivity(ActivityHome.class).setup().get();
+        // location is off: the system's dialog asks to turn it on; a filter chosen meanwhile has no fix to load around
+        AppDriver.passUntil(() -> shadowOf(home).getLastIntentSenderRequest() != null, 5000);
+        filter(home, R.id.id_radio_auth_two); // private parkings
+        assertTrue(markerTitles(home).isEmpty());
+        AppDriver.setLocation(28.6139, 77.2090);
+        shadowOf(home).callOnActivityResult(shadowOf(home).getLastIntentSenderRequest().requestCode, android.app.Activity.RESULT_OK, null);
+        AppDriver.passUntil(() -> markerTitles(home).size() == 4, 10000);
+    }
+
+    @Test
     public void bookmarkParkingFromTheList() throws Exception {
         String[] user = AppDriver.logIn(null);
         ActivityHome home = openHome();
@@ -227,8 +243,8 @@ public class HomeTest {
         JSONObject after = new JSONObject(plain.toString()).put("Title", "After");
 
         parse.invoke(home, new JSONArray().put(full).put(noTitle).put(plain).put(unrated).put(after), 0);
-        // an item missing a key is skipped; one missing its rating ends the list there
-        assertEquals(List.of("Full", "Plain"), markerTitles(home));
+        // an item missing a key is skipped; one missing its rating is listed unrated
+        assertEquals(List.of("Full", "Plain", "Unrated", "After"), markerTitles(home));
         AppDriver.passUntil(() -> "Plain".equals(text(card(home, R.id.id_recycler_view, 1), R.id.id_text_title)), 5000);
         View card = card(home, R.id.id_recycler_view, 0);
         assertEquals("Timing : 09:30 AM To 06:05 PM", text(card, R.id.id_text_timing));

@@ -181,8 +181,8 @@ public class ActivitySearch extends AppCompatActivity
                 for (int l = 0; l < response.length(); l++) {
                     JSONObject objectData = response.getJSONObject(l);
                     // Objects missing any of these five fields, or holding JSON null in them, are
-                    // skipped. AvgRate is read without a check, and any exception ends the whole
-                    // parse, keeping the entries added so far.
+                    // skipped. A missing or non-numeric AvgRate reads as 0. Any exception ends the
+                    // whole parse, keeping the entries added so far.
                     if (hasField(objectData, "ParkingId")
                             && hasField(objectData, "Title")
                             && hasField(objectData, "Address")
@@ -194,7 +194,7 @@ public class ActivitySearch extends AppCompatActivity
                                 objectData.getDouble("Latitude"),
                                 objectData.getDouble("Longitude"),
                                 objectData.getString("Address"),
-                                objectData.getDouble("AvgRate"));
+                                objectData.optDouble("AvgRate", 0));
 
                         if (hasField(objectData, "Image")) {
                             serviceCenter.setId(objectData.getString("Image"));
@@ -403,6 +403,8 @@ public class ActivitySearch extends AppCompatActivity
         if (searchTask != null) {
             searchTask.cancel(true);
         }
+        // A places result still waiting to be shown would read the released list.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -571,6 +573,12 @@ public class ActivitySearch extends AppCompatActivity
     private class SearchTask extends AsyncTask<CharSequence, Void, Void> {
 
         /**
+         * The places found on the background thread. onPostExecute hands them to placeResults on
+         * the main thread, and a cancelled task never reaches it.
+         */
+        private final ArrayList<ServiceCenter> found = new ArrayList<>();
+
+        /**
          * Start search places.
          *
          * @param constraint CharSequence to be searched from the API
@@ -588,6 +596,7 @@ public class ActivitySearch extends AppCompatActivity
                     pendingResult.await(60, TimeUnit.SECONDS);
             if (!autocompletePredictions.getStatus().isSuccess()) {
                 autocompletePredictions.release();
+                return null;
             }
             // freezeAndClose copies each prediction before closing the buffer, so the iterated
             // items stay usable after the buffer is released.
@@ -595,7 +604,7 @@ public class ActivitySearch extends AppCompatActivity
                     DataBufferUtils.freezeAndClose(autocompletePredictions).iterator();
             while (iterator.hasNext()) {
                 AutocompletePrediction prediction = iterator.next();
-                placeResults.add(new ServiceCenter(
+                found.add(new ServiceCenter(
                         prediction.getPlaceId(),
                         prediction.getPrimaryText(boldSpan).toString(),
                         prediction.getSecondaryText(boldSpan).toString()));
@@ -613,6 +622,7 @@ public class ActivitySearch extends AppCompatActivity
             super.onPostExecute(aVoid);
             // onPostExecute runs on the main thread. The handler then applies the results in a
             // separate message.
+            placeResults.addAll(found);
             Message message = Message.obtain();
             handler.sendMessage(message);
         }

@@ -431,8 +431,10 @@ public class FragmentNavigation extends Fragment{
             Category category = navSections.get(position);
             // isExpanded records that this category's items were already handed to a nested
             // adapter. The first bind passes the list by reference and sets the flag. Later binds
-            // only redraw, so mutations to NavItems appear without calling setData again.
+            // pass it again, since a recycled holder may come back at the other section's
+            // position, and redraw so mutations to NavItems appear.
             if (category.isExpanded()) {
+                holder.itemAdapter.setData(category.getItems(), position);
                 holder.itemAdapter.refresh();
             }else
             {

@@ -45,6 +45,19 @@ public class SearchTest {
         assertCamera(home, 28.6001, 77.2270);
     }
 
+    @Test
+    public void backWhileThePlacesFoundWaitToBeShown() throws Exception {
+        ActivitySearch search = org.robolectric.Robolectric.buildActivity(ActivitySearch.class).setup().get();
+        ((EditText) search.findViewById(R.id.id_edit_search)).setText("India");
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!search.handler.hasMessages(0) && System.currentTimeMillis() < end)
+            if (main.isIdle()) Thread.sleep(20); else main.runOneTask();
+        search.onBackPressed();
+        main.idle();
+        assertEquals(true, search.isFinishing());
+    }
+
     private static void assertCamera(ActivityHome home, double latitude, double longitude) {
         LatLng target = HomeTest.map(home).getCameraPosition().target;
         assertEquals(latitude, target.latitude, 1e-9);

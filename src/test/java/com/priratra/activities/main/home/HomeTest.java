@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.priratra.AppDriver;
 import com.priratra.R;
+import com.priratra.model.ServiceCenter;
 import com.priratra.services.get.IntentGetAddress;
 import com.priratra.utils.dialog.ShareDialog;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -189,7 +191,11 @@ public class HomeTest {
 
         ImageView star = card(home, R.id.id_recycler_view, 0).findViewById(R.id.id_image_fav);
         star.performClick();
-        AppDriver.passUntil(() -> star(R.color.colorFavorite).equals(star.getColorFilter()), 10000);
+        Field parkings = ActivityHome.class.getDeclaredField("parkings");
+        parkings.setAccessible(true);
+        ServiceCenter first = ((List<ServiceCenter>) parkings.get(home)).get(0);
+        AppDriver.passUntil(() -> first.getCapacity() == 1, 10000); // set once the backend confirms
+        assertEquals(star(R.color.colorFavorite), star.getColorFilter());
         JSONArray bookmarks = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(1, bookmarks.length());
         assertEquals("102", bookmarks.getJSONObject(0).get("ParkingId").toString());

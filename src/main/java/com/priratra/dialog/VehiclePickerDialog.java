@@ -40,13 +40,13 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
         this.activity = activity;
         this.listener = listener;
         setupDialog(dismiss);
+        refresh();
     }
 
     private void setupDialog(int dismiss) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_picker_vehicle, null);
         dialog = new DialogPopupHelper().showDialog(view, activity);
-        dialog.dismiss();
         if (dismiss == 0) {
             dialog.setCancelable(true);
         } else {

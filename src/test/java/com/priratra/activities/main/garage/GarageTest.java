@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.priratra.AppDriver;
 import com.priratra.R;
 import com.priratra.activities.main.home.ActivityHome;
-import com.priratra.dialog.VehiclePickerDialog;
 import com.priratra.utils.MyApplication;
 
 import org.json.JSONObject;
@@ -107,10 +106,7 @@ public class GarageTest {
     @Test
     public void pickerAddsACarAndChoosesOne() throws Exception {
         String[] user = AppDriver.logIn(null);
-        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        java.lang.reflect.Field field = ActivityHome.class.getDeclaredField("promptDialog");
-        field.setAccessible(true);
-        ((VehiclePickerDialog) field.get(home)).refresh(); // nothing in the app opens the picker first
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get(); // home opens the picker
         View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         RecyclerView list = picker.findViewById(R.id.id_recycler_view);
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(picker).contains(home.getString(R.string.label_main_no_vehicle)), 10000);

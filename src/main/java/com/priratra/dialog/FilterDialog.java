@@ -108,9 +108,7 @@ public class FilterDialog implements View.OnClickListener {
         } else {
             radioOpOne.setChecked(true);
         }
-        if (info.getLeft() == 3) {
-            reviewCheckBox.setChecked(true);
-        }
+        reviewCheckBox.setChecked(info.getLeft() == 3);
     }
 
     public boolean isShowing() {
@@ -124,9 +122,10 @@ public class FilterDialog implements View.OnClickListener {
                 filterListener.onBounds(filter);
                 break;
             case R.id.id_button_clear:
-                // Clear only swaps in a fresh Bounds with these defaults. The listener is not
-                // called, the radios are not reset, and the caller's object is left as it was.
+                // Clear hands the listener a fresh Bounds with these defaults, and the caller's
+                // object is left as it was. The next show() sets the radios from the new one.
                 filter = new Bounds(0, 0, 0, 0, 0, 0, 1000, 1000);
+                filterListener.onBounds(filter);
                 break;
         }
         // Both buttons close the dialog, so apply needs no separate close.

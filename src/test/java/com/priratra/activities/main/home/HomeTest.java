@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -78,8 +79,10 @@ public class HomeTest {
         View first = card(home, R.id.id_recycler_view, 0);
         assertEquals(JANPATH, text(first, R.id.id_text_title));
         assertEquals("Timing : 07:00 AM To 11:00 PM", text(first, R.id.id_text_timing));
-        // the launcher info: the garage count; no update or offer with the backend's settings
-        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        // the launcher info: the garage count; no update or offer with the backend's settings, so the last
+        // dialog is the vehicle picker that home opens, with the car
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        AppDriver.passUntil(() -> AppDriver.visibleTexts(picker).contains("City car ( DL-01AB-1234 )"), 5000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.id_text_count).getVisibility());
         assertEquals("1", text(home.getWindow().getDecorView(), R.id.id_text_count));
 
@@ -113,6 +116,20 @@ public class HomeTest {
         AppDriver.passUntil(() -> markerTitles(home).size() == 3, 10000);
         assertTrue(markerTitles(home).containsAll(List.of("Connaught Place Underground Parking",
                 "New Delhi Railway Station Parking", "Pragati Maidan Parking")));
+    }
+
+    @Test
+    public void clearingTheFilterReloadsEveryParkingAndShowsItCleared() throws Exception {
+        AppDriver.logIn(null);
+        ActivityHome home = openHome();
+
+        filter(home, R.id.id_checkbox_review); // rated 3 or more: none yet
+        AppDriver.passUntil(() -> markerTitles(home).equals(List.of("Parkspot Parking Places")), 10000);
+        home.findViewById(R.id.id_float_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.id_button_clear).performClick();
+        AppDriver.passUntil(() -> markerTitles(home).size() == 12, 10000);
+        home.findViewById(R.id.id_float_filter).performClick();
+        assertTrue(!((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.id_checkbox_review)).isChecked());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         }
 
         // action 1 adds the bookmark, anything else removes it
-        private void sendBookmarkUpdate(final int action, final ServiceCenter bookmark, final int position) {
+        private void sendBookmarkUpdate(final int action, final ServiceCenter bookmark) {
             // The address value becomes the last path segment of the add or remove URL.
             String url;
             if (action == 1) {
@@ -149,7 +149,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             RequestHelper.addRequest(new JsonObjectRequest(0, url, new Response.Listener<NetworkResponse>() {
                 @Override public void onResponse(NetworkResponse response) {
                     // On success, capacity follows the action so later binds show the same color.
-                    // In mode 0, removal uses the position read when the request was sent.
+                    // In mode 0, removal uses the bookmark's position when the reply arrives.
                     if (RequestHelper.isSuccess(response)) {
                         if (action == 1) {
                             favIcon.setColorFilter(favColor);
@@ -157,23 +157,25 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                         } else {
                             favIcon.setColorFilter(defaultColor);
                             bookmark.setCapacity(0);
-                            if (mode == 0) {
-                                bookmarks.remove(position);
-                                BookmarkAdapter.this.notifyItemRemoved(position);
+                            int index = bookmarks.indexOf(bookmark);
+                            if (mode == 0 && index >= 0) {
+                                bookmarks.remove(index);
+                                BookmarkAdapter.this.notifyItemRemoved(index);
                             }
                         }
                     } else {
-                        // On a failed response the icon returns to the default color whichever
-                        // action was tried. Capacity is left unchanged.
+                        // On a failed response the icon returns to the color of the unchanged
+                        // capacity.
                         SnackbarHelper.showSnackbar(activity, R.string.string_message_bookmark_fail);
-                        favIcon.setColorFilter(defaultColor);
+                        favIcon.setColorFilter(bookmark.getCapacity() == 1 ? favColor : defaultColor);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError error) {
-                    // Transport errors go only to ErrorHandler. The icon and capacity are not
-                    // touched here.
+                    // Transport errors go to ErrorHandler, and the icon returns to the color of
+                    // the unchanged capacity.
                     ErrorHandler.handleError(activity, error);
+                    favIcon.setColorFilter(bookmark.getCapacity() == 1 ? favColor : defaultColor);
                 }
             }) {
                 @Override
@@ -202,14 +204,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             an3.setInterpolator(new OvershootInterpolator());
 
             // The listener sits on an3 because an3 starts together with an2 after the spin. At
-            // that moment the icon is recolored ahead of the reply and the request is sent. The
-            // position is read then, not at the tap.
+            // that moment the icon is recolored ahead of the reply and the request is sent.
             if (bookmark.getCapacity() == 1) {
                 an3.addListener(new AnimatorListenerAdapter() {
 
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(defaultColor);
-                        sendBookmarkUpdate(0, bookmark, getAdapterPosition());
+                        sendBookmarkUpdate(0, bookmark);
                     }
                 });
                 set.play(an1);
@@ -219,7 +220,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                 an3.addListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(favColor);
-                        sendBookmarkUpdate(1, bookmark, getAdapterPosition());
+                        sendBookmarkUpdate(1, bookmark);
                     }
                 });
                 set.play(an1);

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,6 +83,20 @@ public class BookmarksTest {
         home.findViewById(R.id.id_float_clear).performClick();
         AppDriver.passUntil(() -> shown.findViewByPosition(0) != null && shown.findViewByPosition(0).findViewById(R.id.id_linear_values).isShown(), 15000);
         assertTrue(((TextView) shown.findViewByPosition(0).findViewById(R.id.id_text_duration)).getText().toString().startsWith("Duration : "));
+    }
+
+    @Test
+    public void quickRemovalsEachTakeTheirOwnRow() throws Exception {
+        String[] user = AppDriver.logIn("Asha Rao");
+        JSONArray near = AppDriver.call("POST", "/public/getparking/28.6139/77.209", new JSONObject(), user[1], user[2]);
+        for (int i = 0; i < 3; i++) AppDriver.call("GET", "/public/bookmark/add/" + near.getJSONObject(i).getString("ParkingId"), null, user[1], user[2]);
+        RecyclerView list = Robolectric.buildActivity(ActivityMoreData.class).setup().get().findViewById(R.id.id_recycler_view);
+        AppDriver.passUntil(() -> list.getAdapter().getItemCount() == 3, 15000);
+        android.view.View first = row(list, 0), second = row(list, 1);
+        first.findViewById(R.id.id_image_fav).performClick();
+        second.findViewById(R.id.id_image_fav).performClick();
+        AppDriver.passUntil(() -> list.getAdapter().getItemCount() == 1, 15000);
+        assertEquals(near.getJSONObject(2).getString("Title"), title(list, 0));
     }
 
     /** The row at that position, scrolled to as a user scrolls. */

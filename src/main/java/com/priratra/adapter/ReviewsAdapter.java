@@ -69,6 +69,8 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
         // The last item shows no divider
         if (position == itemCount - 1) {
             holder.itemView.findViewById(R.id.id_view).setVisibility(View.GONE);
+        } else {
+            holder.itemView.findViewById(R.id.id_view).setVisibility(View.VISIBLE);
         }
 
         // Only editable reviews show the edit icon. Its tap reaches the listener without the
@@ -82,6 +84,8 @@ public class ReviewsAdapter extends RecyclerView.Adapter<ReviewsAdapter.ReviewVi
                     }
                 }
             });
+        } else {
+            holder.itemView.findViewById(R.id.id_image_edit).setVisibility(View.GONE);
         }
 
     }

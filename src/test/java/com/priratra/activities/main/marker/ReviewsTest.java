@@ -12,6 +12,8 @@ import android.widget.ImageView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
+import com.priratra.adapter.ReviewsAdapter;
+import com.priratra.model.Review;
 import com.priratra.utils.helpers.StarRatingBinder;
 
 import org.json.JSONArray;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,6 +95,20 @@ public class ReviewsTest {
         View bookmark = inflater.inflate(R.layout.main_activity_marker_bookmarked_recycler, null);
         StarRatingBinder.setStarRating(activity, bookmark, 2.5, 0);
         assertEquals("**h--", stars(bookmark, new int[]{R.id.id_star_white_one, R.id.id_star_white_two, R.id.id_star_white_three, R.id.id_star_white_four, R.id.id_star_white_five}));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowBoundAgainShowsTheEditIconOfItsNewReviewOnly() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Review own = new Review("Asha", "Mine", "Good", 4, "today");
+        own.setOwnReview(true);
+        RecyclerView.Adapter adapter = new ReviewsAdapter(activity, new ArrayList<>(List.of(own, new Review("Ravi", "Theirs", "Fine", 3, "today"))));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(new ContextThemeWrapper(activity, R.style.AppTheme)), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.id_image_edit).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.id_image_edit).getVisibility());
     }
 
     /** The stars as shown: * filled, h half, - empty. */

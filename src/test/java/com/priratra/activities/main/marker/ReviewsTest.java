@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.priratra.AppDriver;
 import com.priratra.R;
+import com.priratra.adapter.ReviewsAdapter;
 import com.priratra.model.Review;
 import com.priratra.utils.helpers.StarRatingBinder;
 import com.priratra.utils.system.UiHelper;
@@ -128,6 +129,20 @@ public class ReviewsTest {
     public void aReviewFromAnEarlierDayShowsDayMonthAndYear() {
         UiHelper helper = new UiHelper(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         assertEquals("17 Dec, 2018 02:05 PM", helper.formatDateTime("2018-12-17 14:05:00"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRowBoundAgainShowsTheEditIconOfItsNewReviewOnly() {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Review own = new Review("Asha", "Mine", "Good", 4, "today");
+        own.setOwnReview(true);
+        RecyclerView.Adapter adapter = new ReviewsAdapter(activity, new ArrayList<>(List.of(own, new Review("Ravi", "Theirs", "Fine", 3, "today"))));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new android.widget.FrameLayout(new ContextThemeWrapper(activity, R.style.AppTheme)), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.id_image_edit).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.id_image_edit).getVisibility());
     }
 
     /** The stars as shown: * filled, h half, - empty. */

@@ -448,6 +448,10 @@ public class ApiService {
         reviewRequest = RequestCanceller.cancelRequest(reviewRequest);
     }
 
+    public void cancelBookmark() {
+        bookmarkRequest = RequestCanceller.cancelRequest(bookmarkRequest);
+    }
+
     public void cancelVehicles() {
         vehicleRequest = RequestCanceller.cancelRequest(vehicleRequest);
     }

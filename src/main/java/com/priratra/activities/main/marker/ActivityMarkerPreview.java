@@ -92,6 +92,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     private ServiceCenter marker;
     private ApiService favoriteService;
+    private AnimatorSet favoriteAnimation;
 
     private Review review;
 
@@ -296,6 +297,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 // Change the imageView based on the bookmarked status
 
                 AnimatorSet animatorSet = new AnimatorSet();
+                favoriteAnimation = animatorSet;
 
                 ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(favImage, "rotation", 0f, 360f);
                 rotationAnim.setDuration(300);
@@ -829,9 +831,16 @@ public class ActivityMarkerPreview extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // References are cleared before the activity finishes, once the requests whose answers
-        // read them are cancelled. The toolbar home button calls finish directly and skips this.
+        // read them, and the star's animation that sends the bookmark request, are cancelled. The
+        // toolbar home button calls finish directly and skips this.
         RequestCanceller.cancelAll(ratingRequest, requestHolder, imagesRequest);
         RequestCanceller.cancelRequest(directionsRequest);
+        if (favoriteAnimation != null) {
+            favoriteAnimation.cancel();
+        }
+        if (favoriteService != null) {
+            favoriteService.cancelBookmark();
+        }
         ratingStats = null;
         marker = null;
         review = null;

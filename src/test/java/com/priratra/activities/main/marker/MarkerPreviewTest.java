@@ -143,7 +143,7 @@ public class MarkerPreviewTest {
     }
 
     @Test
-    public void backWhileTheRatingReloadsCloses() throws Exception {
+    public void backWhileTheRatingReloadsOrTheStarTurnsCloses() throws Exception {
         AppDriver.logIn("Asha Rao");
         ActivityMarkerPreview preview = openPlace(AppDriver.openHome().get(), 4);
         AppDriver.idleUntil(() -> preview.findViewById(R.id.id_button_review).getVisibility() == View.VISIBLE, 15000);
@@ -158,7 +158,10 @@ public class MarkerPreviewTest {
         for (long end = System.currentTimeMillis() + 15000; dialog.isShowing() && System.currentTimeMillis() < end; )
             if (main.isIdle()) Thread.sleep(5); else main.runOneTask();
         assertFalse(dialog.isShowing());
+        // the star is tapped too, and back comes before its turn ends and sends the bookmark change
+        preview.findViewById(R.id.id_image_fav).performClick();
         preview.onBackPressed();
+        main.idleFor(java.time.Duration.ofSeconds(1));
         AppDriver.settle(1500);
         assertTrue(preview.isFinishing());
     }

@@ -17,9 +17,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.a.a_2;
-import com.google.android.gms.maps.model.a.e;
-import com.google.android.gms.maps.model.a.f;
+import com.google.android.gms.maps.model.internal.IPolylineDelegate;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
+import com.google.android.gms.maps.model.internal.MarkerDelegateStub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class GoogleMap {
             @Override
             public void onClick(View v) {
                 if (infoWindowClickListener != null && infoWindowMarker != null) {
-                    infoWindowClickListener.onInfoWindowClick(new Marker(f.a(infoWindowMarker.asBinder())));
+                    infoWindowClickListener.onInfoWindowClick(new Marker(MarkerDelegateStub.asInterface(infoWindowMarker.asBinder())));
                 }
             }
         });
@@ -101,13 +101,13 @@ public class GoogleMap {
         markers.add(delegate);
         frame.addView(delegate.view, wrapContent());
         placeMarkers();
-        return new Marker(f.a(delegate.asBinder()));
+        return new Marker(MarkerDelegateStub.asInterface(delegate.asBinder()));
     }
 
     public final Polyline addPolyline(PolylineOptions options) {
         PolylineDelegate delegate = new PolylineDelegate(options);
         polylines.add(delegate);
-        return new Polyline(a_2.a_3.a(delegate.asBinder()));
+        return new Polyline(IPolylineDelegate.Stub.asInterface(delegate.asBinder()));
     }
 
     /**
@@ -280,7 +280,7 @@ public class GoogleMap {
     /**
      * The map's side of a marker, reached by the client's Marker through the delegate interface.
      */
-    private final class MarkerDelegate extends f {
+    private final class MarkerDelegate extends MarkerDelegateStub {
         final TextView view;
         final float anchorU;
         final float anchorV;
@@ -308,8 +308,8 @@ public class GoogleMap {
                 @Override
                 public void onClick(View v) {
                     if (markerClickListener == null
-                            || !markerClickListener.onMarkerClick(new Marker(f.a(asBinder())))) {
-                        showInfoWindow(MarkerDelegate.this);
+                            || !markerClickListener.onMarkerClick(new Marker(MarkerDelegateStub.asInterface(asBinder())))) {
+                        GoogleMap.this.showInfoWindow(MarkerDelegate.this);
                         animateCamera(CameraUpdateFactory.newLatLng(position), 300, null);
                     }
                 }
@@ -317,38 +317,38 @@ public class GoogleMap {
         }
 
         @Override
-        public LatLng a() {
+        public LatLng getPosition() {
             return position;
         }
 
         @Override
-        public void a(IObjectWrapper obj) {
-            tag = obj;
+        public void setTag(IObjectWrapper tag) {
+            this.tag = tag;
         }
 
         @Override
-        public void a(String s) {
-            title = s;
-            view.setText(s);
+        public void setTitle(String title) {
+            this.title = title;
+            view.setText(title);
         }
 
         @Override
-        public boolean a(e obj) {
-            return obj == this;
+        public boolean equalsRemote(IMarkerDelegate other) {
+            return other == this;
         }
 
         @Override
-        public void b() {
-            showInfoWindow(this);
+        public void showInfoWindow() {
+            GoogleMap.this.showInfoWindow(this);
         }
 
         @Override
-        public int c() {
+        public int hashCodeRemote() {
             return hashCode();
         }
 
         @Override
-        public IObjectWrapper d() {
+        public IObjectWrapper getTag() {
             return tag;
         }
     }
@@ -356,7 +356,7 @@ public class GoogleMap {
     /**
      * The map's side of a polyline. This map draws no lines; it keeps them until removed.
      */
-    private final class PolylineDelegate extends a_2.a_3 {
+    private final class PolylineDelegate extends IPolylineDelegate.Stub {
         final PolylineOptions options;
 
         PolylineDelegate(PolylineOptions options) {
@@ -364,17 +364,17 @@ public class GoogleMap {
         }
 
         @Override
-        public void a() {
+        public void remove() {
             polylines.remove(this);
         }
 
         @Override
-        public boolean a(a_2 obj) {
-            return obj == this;
+        public boolean equalsRemote(IPolylineDelegate other) {
+            return other == this;
         }
 
         @Override
-        public int b() {
+        public int hashCodeRemote() {
             return hashCode();
         }
     }

@@ -5,25 +5,25 @@ import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.model.a.b;
-import com.google.android.gms.maps.model.a.c;
+import com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate;
+import com.google.android.gms.maps.model.internal.BitmapDescriptorFactoryDelegateStub;
 
 /**
  * Calls go to the map's bitmap descriptor factory delegate, made on first use.
  */
 public final class BitmapDescriptorFactory {
 
-    private static b delegate;
+    private static IBitmapDescriptorFactoryDelegate delegate;
 
     private BitmapDescriptorFactory() {
     }
 
-    private static b delegate() {
+    private static IBitmapDescriptorFactoryDelegate delegate() {
         if (delegate == null) {
             // The map's side: a descriptor of a drawable resource is its resource id.
-            delegate = c.a(new c() {
+            delegate = BitmapDescriptorFactoryDelegateStub.asInterface(new BitmapDescriptorFactoryDelegateStub() {
                 @Override
-                public IObjectWrapper a(int resourceId) {
+                public IObjectWrapper fromResource(int resourceId) {
                     return ObjectWrapper.wrap(resourceId);
                 }
             }.asBinder());
@@ -33,7 +33,7 @@ public final class BitmapDescriptorFactory {
 
     public static BitmapDescriptor fromResource(int resourceId) {
         try {
-            return new BitmapDescriptor(delegate().a(resourceId));
+            return new BitmapDescriptor(delegate().fromResource(resourceId));
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }

@@ -4,22 +4,22 @@ package com.google.android.gms.maps.model;
 import android.os.RemoteException;
 
 import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.model.a.e;
+import com.google.android.gms.maps.model.internal.IMarkerDelegate;
 
 /**
  * Every call goes to the map's marker delegate.
  */
 public final class Marker {
 
-    private final e delegate;
+    private final IMarkerDelegate delegate;
 
-    public Marker(e delegate) {
+    public Marker(IMarkerDelegate delegate) {
         this.delegate = delegate;
     }
 
     public LatLng getPosition() {
         try {
-            return delegate.a();
+            return delegate.getPosition();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -27,7 +27,7 @@ public final class Marker {
 
     public void setTitle(String title) {
         try {
-            delegate.a(title);
+            delegate.setTitle(title);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -35,7 +35,7 @@ public final class Marker {
 
     public void showInfoWindow() {
         try {
-            delegate.b();
+            delegate.showInfoWindow();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -43,7 +43,7 @@ public final class Marker {
 
     public void setTag(Object tag) {
         try {
-            delegate.a(ObjectWrapper.wrap(tag));
+            delegate.setTag(ObjectWrapper.wrap(tag));
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -51,7 +51,7 @@ public final class Marker {
 
     public Object getTag() {
         try {
-            return ObjectWrapper.unwrap(delegate.d());
+            return ObjectWrapper.unwrap(delegate.getTag());
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -63,7 +63,7 @@ public final class Marker {
             return false;
         }
         try {
-            return delegate.a(((Marker) other).delegate);
+            return delegate.equalsRemote(((Marker) other).delegate);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -72,7 +72,7 @@ public final class Marker {
     @Override
     public int hashCode() {
         try {
-            return delegate.c();
+            return delegate.hashCodeRemote();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }

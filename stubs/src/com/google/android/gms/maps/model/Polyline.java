@@ -3,22 +3,22 @@ package com.google.android.gms.maps.model;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.a.a_2;
+import com.google.android.gms.maps.model.internal.IPolylineDelegate;
 
 /**
  * Every call goes to the map's polyline delegate.
  */
 public final class Polyline {
 
-    private final a_2 delegate;
+    private final IPolylineDelegate delegate;
 
-    public Polyline(a_2 delegate) {
+    public Polyline(IPolylineDelegate delegate) {
         this.delegate = delegate;
     }
 
     public void remove() {
         try {
-            delegate.a();
+            delegate.remove();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -30,7 +30,7 @@ public final class Polyline {
             return false;
         }
         try {
-            return delegate.a(((Polyline) other).delegate);
+            return delegate.equalsRemote(((Polyline) other).delegate);
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }
@@ -39,7 +39,7 @@ public final class Polyline {
     @Override
     public int hashCode() {
         try {
-            return delegate.b();
+            return delegate.hashCodeRemote();
         } catch (RemoteException e) {
             throw new RuntimeRemoteException(e);
         }

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IInterface;
 import android.os.RemoteException;
@@ -8,7 +8,7 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 /**
  * Binder interface whose one call maps an int to an IObjectWrapper.
  */
-public interface b extends IInterface {
-  IObjectWrapper a(int i)
+public interface IBitmapDescriptorFactoryDelegate extends IInterface {
+  IObjectWrapper fromResource(int resourceId)
       throws RemoteException;
   }

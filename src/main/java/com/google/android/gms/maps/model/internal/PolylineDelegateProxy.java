@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -11,22 +11,22 @@ import com.google.android.gms.internal.common.zzc;
  * Proxy for IPolylineDelegate. Codes 1, 15 and 16 must match the remote numbering, and each reply
  * is recycled only after it has been read.
  */
-public final class h extends zza implements
-    a_2 {
-  h(IBinder binder) {
+public final class PolylineDelegateProxy extends zza implements
+    IPolylineDelegate {
+  PolylineDelegateProxy(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IPolylineDelegate");
   }
 
   @Override
-  public final void a()
+  public final void remove()
        throws RemoteException {
     zzb(1,zza());
   }
 
   @Override
-  public final boolean a(a_2 obj) throws RemoteException {
+  public final boolean equalsRemote(IPolylineDelegate other) throws RemoteException {
     Parcel parcel=zza();
-    zzc.zza(parcel,obj);
+    zzc.zza(parcel,other);
     Parcel parcel2=zza(15,parcel);
     boolean result=zzc.zza(parcel2);
     parcel2.recycle();
@@ -34,7 +34,7 @@ public final class h extends zza implements
   }
 
   @Override
-  public final int b() throws RemoteException {
+  public final int hashCodeRemote() throws RemoteException {
     Parcel parcel=zza(16,zza());
     int i=parcel.readInt();
     parcel.recycle();

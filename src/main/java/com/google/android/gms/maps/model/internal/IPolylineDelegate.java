@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -7,26 +7,26 @@ import android.os.RemoteException;
 
 import com.google.android.gms.internal.common.zzb;
 
-public interface a_2 extends IInterface {
-  void a() throws RemoteException;
-  boolean a(a_2 obj) throws RemoteException;
-  int b() throws RemoteException;
-  abstract class a_3 extends zzb implements a_2{
-    public a_3() {
+public interface IPolylineDelegate extends IInterface {
+  void remove() throws RemoteException;
+  boolean equalsRemote(IPolylineDelegate other) throws RemoteException;
+  int hashCodeRemote() throws RemoteException;
+  abstract class Stub extends zzb implements IPolylineDelegate{
+    public Stub() {
       super("com.google.android.gms.maps.model.internal.IPolylineDelegate");
     }
 
     /**
      * A null binder gives null. A local object found under the IPolylineDelegate descriptor is
-     * returned as is; any other binder is wrapped in proxy h.
+     * returned as is; any other binder is wrapped in PolylineDelegateProxy.
      */
-    public static a_2 a(IBinder binder) {
-      a_2 ret;
+    public static IPolylineDelegate asInterface(IBinder binder) {
+      IPolylineDelegate ret;
       if(binder==null)ret=null;
       else {
        IInterface iface=binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IPolylineDelegate");
-       if(iface instanceof a_2)ret=(a_2)iface;
-       else ret=new h(binder);
+       if(iface instanceof IPolylineDelegate)ret=(IPolylineDelegate)iface;
+       else ret=new PolylineDelegateProxy(binder);
       }
       return ret;
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -6,24 +6,24 @@ import android.os.Parcel;
 
 import com.google.android.gms.internal.common.zzb;
 
-public abstract class c extends zzb implements
-    b 
+public abstract class BitmapDescriptorFactoryDelegateStub extends zzb implements
+    IBitmapDescriptorFactoryDelegate 
 {
-  public c() {
+  public BitmapDescriptorFactoryDelegateStub() {
     super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
   }
 
   /**
    * A null binder gives null. A local object under the bitmap-descriptor factory descriptor is
-   * returned directly; anything else is wrapped in proxy d.
+   * returned directly; anything else is wrapped in BitmapDescriptorFactoryDelegateProxy.
    */
-  public static b a(IBinder binder) {
-    b ret;
+  public static IBitmapDescriptorFactoryDelegate asInterface(IBinder binder) {
+    IBitmapDescriptorFactoryDelegate ret;
     if(binder==null)ret=null;
     else {
      IInterface iface=binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
-     if(iface instanceof b)ret=(b)iface;
-     else ret=new d(binder);
+     if(iface instanceof IBitmapDescriptorFactoryDelegate)ret=(IBitmapDescriptorFactoryDelegate)iface;
+     else ret=new BitmapDescriptorFactoryDelegateProxy(binder);
     }
     return ret;
   }

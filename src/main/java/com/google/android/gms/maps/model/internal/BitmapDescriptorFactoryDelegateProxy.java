@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -7,16 +7,16 @@ import android.os.RemoteException;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.internal.common.zza;
 
-public final class d extends zza implements b {
-  d(IBinder binder) {
+public final class BitmapDescriptorFactoryDelegateProxy extends zza implements IBitmapDescriptorFactoryDelegate {
+  BitmapDescriptorFactoryDelegateProxy(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
   }
   
   @Override
-  public final IObjectWrapper a(int i)
+  public final IObjectWrapper fromResource(int resourceId)
       throws RemoteException {
     Parcel obtain=zza();
-    obtain.writeInt(i);
+    obtain.writeInt(resourceId);
     // Transaction code 1 carries the int. A null binder in the reply yields null.
     Parcel parcel=zza(1,obtain);
     IObjectWrapper rc=IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.IInterface;
@@ -6,23 +6,23 @@ import android.os.Parcel;
 
 import com.google.android.gms.internal.common.zzb;
 
-public abstract class f extends zzb implements
-    e {
-  public f() {
+public abstract class MarkerDelegateStub extends zzb implements
+    IMarkerDelegate {
+  public MarkerDelegateStub() {
     super("com.google.android.gms.maps.model.internal.IMarkerDelegate");
   }
 
   /**
    * A null binder gives null. A local object under the IMarkerDelegate descriptor is returned
-   * directly; any other binder is wrapped in proxy g.
+   * directly; any other binder is wrapped in MarkerDelegateProxy.
    */
-  public static e a(IBinder binder) {
-    e ret;
+  public static IMarkerDelegate asInterface(IBinder binder) {
+    IMarkerDelegate ret;
     if(binder==null)ret=null;
     else {
      IInterface iface=binder.queryLocalInterface("com.google.android.gms.maps.model.internal.IMarkerDelegate");
-     if(iface instanceof e)ret=(e)iface;
-     else ret=new g(binder);
+     if(iface instanceof IMarkerDelegate)ret=(IMarkerDelegate)iface;
+     else ret=new MarkerDelegateProxy(binder);
     }
     return ret;
   }

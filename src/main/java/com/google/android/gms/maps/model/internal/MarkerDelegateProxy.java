@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -13,14 +13,14 @@ import com.google.android.gms.maps.model.LatLng;
  * Each transaction code must match the remote IMarkerDelegate numbering, because a changed code
  * reaches a different remote method.
  */
-public final class g extends zza implements e {
+public final class MarkerDelegateProxy extends zza implements IMarkerDelegate {
 
-  g(IBinder binder) {
+  MarkerDelegateProxy(IBinder binder) {
     super(binder,"com.google.android.gms.maps.model.internal.IMarkerDelegate");
   }
 
   @Override
-  public final LatLng a() throws RemoteException {
+  public final LatLng getPosition() throws RemoteException {
     // Code 4 replies with a LatLng read through LatLng.CREATOR.
     Parcel parcel=zza(4,zza());
     LatLng ret=zzc.zza(parcel,LatLng.CREATOR);
@@ -29,26 +29,26 @@ public final class g extends zza implements e {
   }
 
   @Override
-  public final void a(IObjectWrapper obj)
+  public final void setTag(IObjectWrapper tag)
        throws RemoteException {
     Parcel parcel=zza();
-    zzc.zza(parcel,obj);
+    zzc.zza(parcel,tag);
     // Code 29. Unlike the value-returning calls, no reply parcel is read here.
     zzb(29,parcel);
   }
 
   @Override
-  public final void a(String s)
+  public final void setTitle(String title)
        throws RemoteException {
     Parcel parcel=zza();
-    parcel.writeString(s);
+    parcel.writeString(title);
     zzb(7,parcel);
   }
 
   @Override
-  public final boolean a(e obj) throws RemoteException {
+  public final boolean equalsRemote(IMarkerDelegate other) throws RemoteException {
     Parcel parcel=zza();
-    zzc.zza(parcel,obj);
+    zzc.zza(parcel,other);
     // Code 16 sends the other marker and reads a boolean from the reply.
     Parcel parcel2=zza(16,parcel);
     boolean result=zzc.zza(parcel2);
@@ -57,13 +57,13 @@ public final class g extends zza implements e {
   }
 
   @Override
-  public final void b()
+  public final void showInfoWindow()
        throws RemoteException {
     zzb(11,zza());
   }
 
   @Override
-  public final int c() throws RemoteException {
+  public final int hashCodeRemote() throws RemoteException {
     // Code 17 replies with a single int.
     Parcel parcel=zza(17,zza());
     int i=parcel.readInt();
@@ -72,7 +72,7 @@ public final class g extends zza implements e {
   }
 
   @Override
-  public final IObjectWrapper d() throws RemoteException {
+  public final IObjectWrapper getTag() throws RemoteException {
     // Code 30. A null binder in the reply gives null.
     Parcel parcel=zza(30,zza());
     IObjectWrapper rc=IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());

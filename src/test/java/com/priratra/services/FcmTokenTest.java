@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the install's FCM token is stored and, while logged in, sent to the backend. */
+/** The install's FCM token is stored and, while logged in, sent to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class FcmTokenTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 25: data messages from FCM become notifications while the user is logged in. */
+/** Data messages from FCM become notifications while the user is logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

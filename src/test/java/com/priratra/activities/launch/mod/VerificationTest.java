@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: OTP verification after registration (mode 2) and for a shared user (mode 1); mode 0 is in LoginTest. */
+/** OTP verification after registration (mode 2) and for a shared user (mode 1); mode 0 is in LoginTest. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 

@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The home screen's jobs: the map with the parkings near the device, the filter, routes and sharing, bookmarks. */
+/** The home screen: the map with the parkings near the device, the filter, routes and sharing, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeTest.StreetGeocoder.class)
 public class HomeTest {
@@ -218,7 +218,7 @@ public class HomeTest {
         assertEquals("102", bookmarks.getJSONObject(0).get("ParkingId").toString());
     }
 
-    // ---------------------------------------------------------------- rules the jobs rest on
+    // ---------------------------------------------------------------- rules the home screen rests on
 
     @Test
     public void launcherRepliesShowUpdateOfferAndBadge() throws Exception {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 19: the profile screen, its avatar picker, the name and email editors, email verification and logout. */
+/** The profile screen, its avatar picker, the name and email editors, email verification and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -1406,11 +1406,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     // ==================== Route Response ====================
 
-    public void onRouteResponse(String result, LatLng destination, Dialog loadingDialog, final int callbackType) {
+    public void onRouteResponse(String result, LatLng origin, Dialog loadingDialog, final int callbackType) {
         // Handles the Directions reply for both callers: callbackType 0 draws the route on the map
         // and enters route mode, while callbackType 1 only fills in the distance and duration
-        // fields and goes on to share. The destination parameter receives the origin that was
-        // passed to requestRoute.
+        // fields and goes on to share. The origin is the one that was passed to requestRoute.
         if (result != null) {
             try {
                 // These local codes must match the numbers assigned in the first switch below (1,
@@ -1520,8 +1519,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                             addMyLocationMarker("Take : " + selectedParking.getZipCode() + " "
                                                             + selectedParking.getCountry() + ", Away "
                                                             + selectedParking.getOwnerName() + " " + selectedParking.getCity(),
-                                                    Double.valueOf(destination.latitude),
-                                                    Double.valueOf(destination.longitude));
+                                                    Double.valueOf(origin.latitude),
+                                                    Double.valueOf(origin.longitude));
                                         }
                                         // navigateToParking cleared the map before requesting the
                                         // route, so the selected parking needs a new marker. The

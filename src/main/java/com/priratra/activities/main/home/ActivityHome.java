@@ -1479,9 +1479,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     // Parse legs for distance/duration info
                                     JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
                                     if (hasValue(leg, "distance")) {
-                                        JSONObject domainValue = leg.getJSONObject("distance");
-                                        if (hasValue(domainValue, "text")) {
-                                            String distanceText = domainValue.getString("text");
+                                        JSONObject distanceObj = leg.getJSONObject("distance");
+                                        if (hasValue(distanceObj, "text")) {
+                                            String distanceText = distanceObj.getString("text");
                                             // Only the first two space-separated tokens are kept.
                                             // For example, "5.2 km" gives "5.2" and "km".
                                             String[] parts = distanceText.split(" ");

@@ -1205,7 +1205,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void shareOrNavigate() {
+    private void startDirectionsShare() {
         // There are three stages. With no route yet, a route is requested with callbackType 1,
         // which leads to loadRouteMapImage and then shareWithDirections. With a route but no
         // thumbnail, only the map image is fetched. With both, sharing happens directly.
@@ -1473,7 +1473,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     }
                                     // The overview polyline is stored through setServiceName.
                                     // loadRouteMapImage later appends it after "enc:" in the
-                                    // static map path, and shareOrNavigate treats a non-null value
+                                    // static map path, and startDirectionsShare treats a non-null value
                                     // as "route already fetched".
                                     selectedParking.setServiceName(parser.getOverviewPolyline());
                                     // Parse legs for distance/duration info
@@ -1808,7 +1808,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 pendingAction = ACTION_SHARE_DIRECTIONS;
                 if (PermissionUtils.requestPermission(this, REQ_SHARE)) {
                     popup.dismiss();
-                    shareOrNavigate();
+                    startDirectionsShare();
                 }
                 break;
             default:
@@ -1888,7 +1888,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onClickShare(View v) {
-        shareOrNavigate();
+        startDirectionsShare();
     }
 
     @Override
@@ -1957,7 +1957,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     if (pendingAction == ACTION_SHARE_PLACE) {
                         sharePlace();
                     } else {
-                        shareOrNavigate();
+                        startDirectionsShare();
                     }
                 }
                 break;

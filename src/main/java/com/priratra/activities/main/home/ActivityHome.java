@@ -186,7 +186,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     private Bounds filterOptions;
     private FilterDialog filterDialog;
     private ParkingAdapter listAdapter;
-    private ParkingAdapter routeAdapter;
+    private ParkingAdapter carouselAdapter;
 
     // UI/dialog state
     private boolean routeMode;
@@ -373,8 +373,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         horizontalRecycler = (CustomRecyclerView) findViewById(R.id.id_recycler_view_horizontal);
         horizontalRecycler.setLayoutManager(
                 new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        routeAdapter = new ParkingAdapter(1);
-        horizontalRecycler.setAdapter(routeAdapter);
+        carouselAdapter = new ParkingAdapter(1);
+        horizontalRecycler.setAdapter(carouselAdapter);
 
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -764,7 +764,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // rebuilt only for items that parse successfully.
         googleMap.clear();
         listAdapter.notifyDataSetChanged();
-        routeAdapter.notifyDataSetChanged();
+        carouselAdapter.notifyDataSetChanged();
         // A null body leaves the map and the lists empty and shows no message.
         if (response != null) {
             try {
@@ -1322,7 +1322,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             arrowButton.show();
             findViewById(R.id.id_bottom_sheet_recycler).setVisibility(View.VISIBLE);
             listAdapter.notifyDataSetChanged();
-            routeAdapter.notifyDataSetChanged();
+            carouselAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1530,7 +1530,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     // getType holds the item's index in parkings, so only that
                                     // carousel card rebinds to show the new duration and distance
                                     // rows.
-                                    routeAdapter.notifyItemChanged(selectedParking.getType());
+                                    carouselAdapter.notifyItemChanged(selectedParking.getType());
                                 } else {
                                     ToastUtils.showToast(ActivityHome.this, "Address is not Available");
                                 }

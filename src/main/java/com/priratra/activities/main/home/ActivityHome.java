@@ -157,7 +157,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     /**
      * These request codes must stay distinct, because onActivityResult switches on them.
      */
-    private static final int REQ_SEARCH_RESULT_NEW = 9998;
+    private static final int REQ_PICK_PLACE = 9998;
     private static final int REQ_SEARCH_RESULT_EXISTING = 1;
     private static final int REQ_PRIRATRA_LCH = 1234;
     private static final int REQ_LOCATION_SETTINGS = 2;
@@ -1689,7 +1689,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case REQ_SEARCH_RESULT_NEW:
+            case REQ_PICK_PLACE:
                 if (resultCode == RESULT_OK) {
                     ServiceCenter place = data.getParcelableExtra("13");
                     parkings.clear();
@@ -2162,7 +2162,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         // under "15".
                         // A place explored from its nearby list comes back under "13".
                         startActivityForResult(new Intent(ActivityHome.this, ActivityMarkerPreview.class)
-                                .putExtra("13", place).putExtra("15", parkings), REQ_SEARCH_RESULT_NEW);
+                                .putExtra("13", place).putExtra("15", parkings), REQ_PICK_PLACE);
                         break;
                     default:
                         break;

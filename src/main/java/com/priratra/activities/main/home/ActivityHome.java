@@ -157,7 +157,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     /**
      * These request codes must stay distinct, because onActivityResult switches on them.
      */
-    private static final int REQ_PICK_PLACE = 9998;
+    static final int REQ_PICK_PLACE = 9998;
     private static final int REQ_SEARCH_RESULT_EXISTING = 1;
     private static final int REQ_PRIRATRA_LCH = 1234;
     private static final int REQ_LOCATION_SETTINGS = 2;

@@ -331,11 +331,11 @@ public class FragmentNavigation extends Fragment{
                                 break;
 
                             case 2:
-                                // Started from the host activity with request code 9998, so that
+                                // Started from the host activity with its REQ_PICK_PLACE, so that
                                 // activity receives the result, not this fragment.
                                 getActivity().startActivityForResult(new Intent(getContext(), ActivityMoreData.class).
                                                 putExtra("14", 0),
-                                        9998);
+                                        ActivityHome.REQ_PICK_PLACE);
                                 break;
                         }
                     }else if(sectionIndex==1)

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1741,8 +1742,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else if (filterDialog.isShowing()) {
             filterDialog.dismiss();
-        } else if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        } else if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // The address lookup service is stopped so it does not outlive the screen.
             if (addressIntent != null) {
@@ -1778,10 +1779,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 openSearch(RESULT_SEARCH_PLACE_NEW);
                 break;
             case R.id.id_image_burger:
-                if (drawer.isDrawerOpen(8388611)) {
-                    drawer.closeDrawer(8388611);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
-                    drawer.openDrawer(8388611);
+                    drawer.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.id_linear_show_list:

@@ -1413,9 +1413,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // fields and goes on to share. The origin is the one that was passed to requestRoute.
         if (result != null) {
             try {
-                // These local codes must match the numbers assigned in the first switch below (1,
-                // 0, 3, 2 and -1). If one is renumbered without the other, the second switch shows
-                // the wrong message.
+                // The first switch below maps the geocoder status to one of these local codes, and
+                // the second switch shows each code's message.
                 final int RESULT_FORMAT_ERROR = -1;
                 final int RESULT_MAX_ROUTE_EXCEEDED = 1;
                 final int RESULT_NOT_FOUND = 3;
@@ -1435,19 +1434,19 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     String geocoderStatus = waypoint.getString("geocoder_status");
                     switch (geocoderStatus) {
                         case "MAX_ROUTE_LENGTH_EXCEEDED":
-                            statusCode = 1;
+                            statusCode = RESULT_MAX_ROUTE_EXCEEDED;
                             break;
                         case "OK":
-                            statusCode = 0;
+                            statusCode = RESULT_SUCCESS;
                             break;
                         case "ZERO_RESULTS":
-                            statusCode = 3;
+                            statusCode = RESULT_NOT_FOUND;
                             break;
                         case "OVER_QUERY_LIMIT":
-                            statusCode = 2;
+                            statusCode = RESULT_OVER_LIMIT;
                             break;
                         default:
-                            statusCode = -1;
+                            statusCode = RESULT_FORMAT_ERROR;
                             break;
                     }
 

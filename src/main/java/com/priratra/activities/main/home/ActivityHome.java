@@ -1145,11 +1145,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setMapToolbarEnabled(false);
 
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
 
         // The my-location layer is enabled only when permission is already held.
         if (PermissionUtils.requestPermission(this, REQ_LOCATION)) {
@@ -1360,7 +1360,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         switch (resultCode) {
             case 1:
                 serviceRunning = false;
-                LocationInfo addressInfo = (LocationInfo) result.getParcelable("13");
+                LocationInfo addressInfo = result.getParcelable("13");
                 if (addressInfo != null) {
                     if (addressInfo.getAddress() != null) {
                         titleView.setText(addressInfo.getAddress());

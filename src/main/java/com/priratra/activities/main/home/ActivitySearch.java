@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -561,9 +560,8 @@ public class ActivitySearch extends AppCompatActivity
             public void onClick(View view) {
                 Intent returnIntent = new Intent();
                 // The caller reads back the list type under "14" and the chosen item under "13".
-                // ServiceCenter has to be Parcelable for the cast to succeed.
                 returnIntent.putExtra("14", listType);
-                returnIntent.putExtra("13", (Parcelable) items.get(getAdapterPosition()));
+                returnIntent.putExtra("13", items.get(getAdapterPosition()));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }

@@ -177,8 +177,8 @@ public class ActivitySearch extends AppCompatActivity
         try {
             if (response != null) {
                 parkingResults.clear();
-                for (int l = 0; l < response.length(); l++) {
-                    JSONObject objectData = response.getJSONObject(l);
+                for (int i = 0; i < response.length(); i++) {
+                    JSONObject objectData = response.getJSONObject(i);
                     // Objects missing any of these five fields, or holding JSON null in them, are
                     // skipped. A missing or non-numeric AvgRate reads as 0. Any exception ends the
                     // whole parse, keeping the entries added so far.
@@ -277,7 +277,7 @@ public class ActivitySearch extends AppCompatActivity
                         // The position is the index in the server array, not in parkingResults. If
                         // object 1 is skipped for a missing field, object 2 keeps position 2 while
                         // sitting at list index 1.
-                        serviceCenter.setType(l);
+                        serviceCenter.setType(i);
                         parkingResults.add(serviceCenter);
                     }
                 }

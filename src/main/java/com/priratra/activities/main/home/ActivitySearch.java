@@ -146,13 +146,13 @@ public class ActivitySearch extends AppCompatActivity
         parkingResults.clear();
         parkingAdapter.notifyDataSetChanged();
         // The search term becomes a path segment, so it is fully percent-encoded
-        String charString = Uri.encode(constraint.toString());
+        String encodedTerm = Uri.encode(constraint.toString());
         if (parkingRequest != null) {
             parkingRequest.cancel();
         }
         parkingRequest = new JsonArrayRequest(
                 Request.Method.POST,
-                "http://api.service.example/public/searchparking/" + charString,
+                "http://api.service.example/public/searchparking/" + encodedTerm,
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override

@@ -508,17 +508,17 @@ public class ActivitySearch extends AppCompatActivity
         }
 
         @Override
-        public PlaceAdapter.PlaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return inflateViewHolder(viewGroup, i);
+        public PlaceAdapter.PlaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return inflateViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(PlaceAdapter.PlaceViewHolder placeViewHolder, int i) {
-            bindItem(placeViewHolder, i);
+        public void onBindViewHolder(PlaceAdapter.PlaceViewHolder placeViewHolder, int position) {
+            bindItem(placeViewHolder, position);
         }
 
-        public void bindItem(PlaceViewHolder holder, int i) {
-            ServiceCenter item = items.get(i);
+        public void bindItem(PlaceViewHolder holder, int position) {
+            ServiceCenter item = items.get(position);
             if (item.getPhone() != null) {
                 holder.titleView.setText(item.getPhone());
             }

@@ -247,9 +247,9 @@ public class FragmentNavigation extends Fragment{
         }
 
         @Override
-        public ItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup holder, int position)
+        public ItemAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-           return createItemHolder(holder,position);
+           return createItemHolder(parent,viewType);
         }
 
         @Override

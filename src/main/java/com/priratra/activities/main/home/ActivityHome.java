@@ -1674,9 +1674,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         // before the request so that MODE_MARK_PARKING keeps it at index 0 when
                         // nearby parkings are appended.
                         LatLng destPoint = new LatLng(place.getLatitude(), place.getLongitude());
-                        Marker searchMarker = addParkingMarker(place, destPoint);
+                        place.setMarker(addParkingMarker(place, destPoint));
                         // Store static map URL for later use
-                        place.setMarker(searchMarker);
                         place.setName(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
                                 + place.getLatitude() + "," + place.getLongitude() + "&markers=" + place.getLatitude()
                                 + "," + place.getLongitude() + "&key=" + getString(R.string.google_api_key));
@@ -1694,8 +1693,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     ServiceCenter place = data.getParcelableExtra("13");
                     parkings.clear();
                     LatLng destPoint = new LatLng(place.getLatitude(), place.getLongitude());
-                    Marker searchMarker = addParkingMarker(place, destPoint);
-                    place.setMarker(searchMarker);
+                    place.setMarker(addParkingMarker(place, destPoint));
                     moveCameraTilted(destPoint);
                     // Its index here, not in the bookmark list, is what selectParking scrolls to.
                     place.setType(parkings.size());

@@ -621,8 +621,7 @@ public class ActivitySearch extends AppCompatActivity
             // onPostExecute runs on the main thread. The handler then applies the results in a
             // separate message.
             placeResults.addAll(found);
-            Message message = Message.obtain();
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain());
         }
 
         @Override

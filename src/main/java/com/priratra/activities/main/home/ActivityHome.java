@@ -2093,10 +2093,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        void loadImage(ServiceCenter location, NetworkImageView view) {
+        void loadImage(ServiceCenter parking, NetworkImageView view) {
             VolleyManager.getInstance().getImageLoader()
-                    .get(location.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
-            view.setImageUrl(location.getId(), VolleyManager.getInstance().getImageLoader());
+                    .get(parking.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
+            view.setImageUrl(parking.getId(), VolleyManager.getInstance().getImageLoader());
         }
 
         public ParkingViewHolder createHolder(ViewGroup parent, int viewType) {

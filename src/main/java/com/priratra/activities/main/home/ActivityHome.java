@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -157,7 +158,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     /**
      * These request codes must stay distinct, because onActivityResult switches on them.
      */
-    private static final int REQ_SEARCH_RESULT_NEW = 9998;
+    static final int REQ_PICK_PLACE = 9998;
     private static final int REQ_SEARCH_RESULT_EXISTING = 1;
     private static final int REQ_PRIRATRA_LCH = 1234;
     private static final int REQ_LOCATION_SETTINGS = 2;
@@ -186,7 +187,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     private Bounds filterOptions;
     private FilterDialog filterDialog;
     private ParkingAdapter listAdapter;
-    private ParkingAdapter routeAdapter;
+    private ParkingAdapter carouselAdapter;
 
     // UI/dialog state
     private boolean routeMode;
@@ -373,8 +374,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         horizontalRecycler = (CustomRecyclerView) findViewById(R.id.id_recycler_view_horizontal);
         horizontalRecycler.setLayoutManager(
                 new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        routeAdapter = new ParkingAdapter(1);
-        horizontalRecycler.setAdapter(routeAdapter);
+        carouselAdapter = new ParkingAdapter(1);
+        horizontalRecycler.setAdapter(carouselAdapter);
 
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -636,9 +637,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // another 300 ms.
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ObjectAnimator bounceAnim = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
-        bounceAnim.setDuration(300);
-        bounceAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
+        rotateAnim.setDuration(300);
+        rotateAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         ObjectAnimator bounceAnimX = ObjectAnimator.ofFloat(view, "scaleX", 0.2f, 1f);
         bounceAnimX.setDuration(300);
@@ -662,8 +663,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            animatorSet.play(bounceAnim);
-            animatorSet.play(bounceAnimX).with(bounceAnimY).after(bounceAnim);
+            animatorSet.play(rotateAnim);
+            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotateAnim);
             animatorSet.start();
         } else {
             bounceAnimY.addListener(new AnimatorListenerAdapter() {
@@ -674,8 +675,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            animatorSet.play(bounceAnim);
-            animatorSet.play(bounceAnimX).with(bounceAnimY).after(bounceAnim);
+            animatorSet.play(rotateAnim);
+            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotateAnim);
             animatorSet.start();
         }
     }
@@ -764,7 +765,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // rebuilt only for items that parse successfully.
         googleMap.clear();
         listAdapter.notifyDataSetChanged();
-        routeAdapter.notifyDataSetChanged();
+        carouselAdapter.notifyDataSetChanged();
         // A null body leaves the map and the lists empty and shows no message.
         if (response != null) {
             try {
@@ -1144,11 +1145,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         uiSettings.setMyLocationButtonEnabled(false);
         uiSettings.setMapToolbarEnabled(false);
 
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        googleMap.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) this);
-        googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-        googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        googleMap.setOnCameraMoveStartedListener((GoogleMap.OnCameraMoveStartedListener) this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
 
         // The my-location layer is enabled only when permission is already held.
         if (PermissionUtils.requestPermission(this, REQ_LOCATION)) {
@@ -1205,7 +1206,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void shareOrNavigate() {
+    private void startDirectionsShare() {
         // There are three stages. With no route yet, a route is requested with callbackType 1,
         // which leads to loadRouteMapImage and then shareWithDirections. With a route but no
         // thumbnail, only the map image is fetched. With both, sharing happens directly.
@@ -1322,7 +1323,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             arrowButton.show();
             findViewById(R.id.id_bottom_sheet_recycler).setVisibility(View.VISIBLE);
             listAdapter.notifyDataSetChanged();
-            routeAdapter.notifyDataSetChanged();
+            carouselAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1359,7 +1360,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         switch (resultCode) {
             case 1:
                 serviceRunning = false;
-                LocationInfo addressInfo = (LocationInfo) result.getParcelable("13");
+                LocationInfo addressInfo = result.getParcelable("13");
                 if (addressInfo != null) {
                     if (addressInfo.getAddress() != null) {
                         titleView.setText(addressInfo.getAddress());
@@ -1406,16 +1407,14 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
     // ==================== Route Response ====================
 
-    public void onRouteResponse(String result, LatLng destination, Dialog loadingDialog, final int callbackType) {
+    public void onRouteResponse(String result, LatLng origin, Dialog loadingDialog, final int callbackType) {
         // Handles the Directions reply for both callers: callbackType 0 draws the route on the map
         // and enters route mode, while callbackType 1 only fills in the distance and duration
-        // fields and goes on to share. The destination parameter receives the origin that was
-        // passed to requestRoute.
+        // fields and goes on to share. The origin is the one that was passed to requestRoute.
         if (result != null) {
             try {
-                // These local codes must match the numbers assigned in the first switch below (1,
-                // 0, 3, 2 and -1). If one is renumbered without the other, the second switch shows
-                // the wrong message.
+                // The first switch below maps the geocoder status to one of these local codes, and
+                // the second switch shows each code's message.
                 final int RESULT_FORMAT_ERROR = -1;
                 final int RESULT_MAX_ROUTE_EXCEEDED = 1;
                 final int RESULT_NOT_FOUND = 3;
@@ -1435,19 +1434,19 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     String geocoderStatus = waypoint.getString("geocoder_status");
                     switch (geocoderStatus) {
                         case "MAX_ROUTE_LENGTH_EXCEEDED":
-                            statusCode = 1;
+                            statusCode = RESULT_MAX_ROUTE_EXCEEDED;
                             break;
                         case "OK":
-                            statusCode = 0;
+                            statusCode = RESULT_SUCCESS;
                             break;
                         case "ZERO_RESULTS":
-                            statusCode = 3;
+                            statusCode = RESULT_NOT_FOUND;
                             break;
                         case "OVER_QUERY_LIMIT":
-                            statusCode = 2;
+                            statusCode = RESULT_OVER_LIMIT;
                             break;
                         default:
-                            statusCode = -1;
+                            statusCode = RESULT_FORMAT_ERROR;
                             break;
                     }
 
@@ -1474,15 +1473,15 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     }
                                     // The overview polyline is stored through setServiceName.
                                     // loadRouteMapImage later appends it after "enc:" in the
-                                    // static map path, and shareOrNavigate treats a non-null value
+                                    // static map path, and startDirectionsShare treats a non-null value
                                     // as "route already fetched".
                                     selectedParking.setServiceName(parser.getOverviewPolyline());
                                     // Parse legs for distance/duration info
                                     JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
                                     if (hasValue(leg, "distance")) {
-                                        JSONObject domainValue = leg.getJSONObject("distance");
-                                        if (hasValue(domainValue, "text")) {
-                                            String distanceText = domainValue.getString("text");
+                                        JSONObject distanceObj = leg.getJSONObject("distance");
+                                        if (hasValue(distanceObj, "text")) {
+                                            String distanceText = distanceObj.getString("text");
                                             // Only the first two space-separated tokens are kept.
                                             // For example, "5.2 km" gives "5.2" and "km".
                                             String[] parts = distanceText.split(" ");
@@ -1520,8 +1519,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                             addMyLocationMarker("Take : " + selectedParking.getZipCode() + " "
                                                             + selectedParking.getCountry() + ", Away "
                                                             + selectedParking.getOwnerName() + " " + selectedParking.getCity(),
-                                                    Double.valueOf(destination.latitude),
-                                                    Double.valueOf(destination.longitude));
+                                                    Double.valueOf(origin.latitude),
+                                                    Double.valueOf(origin.longitude));
                                         }
                                         // navigateToParking cleared the map before requesting the
                                         // route, so the selected parking needs a new marker. The
@@ -1531,7 +1530,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     // getType holds the item's index in parkings, so only that
                                     // carousel card rebinds to show the new duration and distance
                                     // rows.
-                                    routeAdapter.notifyItemChanged(selectedParking.getType());
+                                    carouselAdapter.notifyItemChanged(selectedParking.getType());
                                 } else {
                                     ToastUtils.showToast(ActivityHome.this, "Address is not Available");
                                 }
@@ -1675,9 +1674,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         // before the request so that MODE_MARK_PARKING keeps it at index 0 when
                         // nearby parkings are appended.
                         LatLng destPoint = new LatLng(place.getLatitude(), place.getLongitude());
-                        Marker searchMarker = addParkingMarker(place, destPoint);
+                        place.setMarker(addParkingMarker(place, destPoint));
                         // Store static map URL for later use
-                        place.setMarker(searchMarker);
                         place.setName(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
                                 + place.getLatitude() + "," + place.getLongitude() + "&markers=" + place.getLatitude()
                                 + "," + place.getLongitude() + "&key=" + getString(R.string.google_api_key));
@@ -1690,13 +1688,12 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case REQ_SEARCH_RESULT_NEW:
+            case REQ_PICK_PLACE:
                 if (resultCode == RESULT_OK) {
                     ServiceCenter place = data.getParcelableExtra("13");
                     parkings.clear();
                     LatLng destPoint = new LatLng(place.getLatitude(), place.getLongitude());
-                    Marker searchMarker = addParkingMarker(place, destPoint);
-                    place.setMarker(searchMarker);
+                    place.setMarker(addParkingMarker(place, destPoint));
                     moveCameraTilted(destPoint);
                     // Its index here, not in the bookmark list, is what selectParking scrolls to.
                     place.setType(parkings.size());
@@ -1742,8 +1739,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else if (filterDialog.isShowing()) {
             filterDialog.dismiss();
-        } else if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        } else if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // The address lookup service is stopped so it does not outlive the screen.
             if (addressIntent != null) {
@@ -1779,10 +1776,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 openSearch(RESULT_SEARCH_PLACE_NEW);
                 break;
             case R.id.id_image_burger:
-                if (drawer.isDrawerOpen(8388611)) {
-                    drawer.closeDrawer(8388611);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                 } else {
-                    drawer.openDrawer(8388611);
+                    drawer.openDrawer(GravityCompat.START);
                 }
                 break;
             case R.id.id_linear_show_list:
@@ -1809,7 +1806,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 pendingAction = ACTION_SHARE_DIRECTIONS;
                 if (PermissionUtils.requestPermission(this, REQ_SHARE)) {
                     popup.dismiss();
-                    shareOrNavigate();
+                    startDirectionsShare();
                 }
                 break;
             default:
@@ -1889,7 +1886,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onClickShare(View v) {
-        shareOrNavigate();
+        startDirectionsShare();
     }
 
     @Override
@@ -1958,7 +1955,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     if (pendingAction == ACTION_SHARE_PLACE) {
                         sharePlace();
                     } else {
-                        shareOrNavigate();
+                        startDirectionsShare();
                     }
                 }
                 break;
@@ -2096,10 +2093,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
         }
 
-        void loadImage(ServiceCenter location, NetworkImageView view) {
+        void loadImage(ServiceCenter parking, NetworkImageView view) {
             VolleyManager.getInstance().getImageLoader()
-                    .get(location.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
-            view.setImageUrl(location.getId(), VolleyManager.getInstance().getImageLoader());
+                    .get(parking.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
+            view.setImageUrl(parking.getId(), VolleyManager.getInstance().getImageLoader());
         }
 
         public ParkingViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -2163,7 +2160,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         // under "15".
                         // A place explored from its nearby list comes back under "13".
                         startActivityForResult(new Intent(ActivityHome.this, ActivityMarkerPreview.class)
-                                .putExtra("13", place).putExtra("15", parkings), REQ_SEARCH_RESULT_NEW);
+                                .putExtra("13", place).putExtra("15", parkings), REQ_PICK_PLACE);
                         break;
                     default:
                         break;

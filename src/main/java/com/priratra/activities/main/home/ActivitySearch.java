@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -147,13 +146,13 @@ public class ActivitySearch extends AppCompatActivity
         parkingResults.clear();
         parkingAdapter.notifyDataSetChanged();
         // The search term becomes a path segment, so it is fully percent-encoded
-        String charString = Uri.encode(constraint.toString());
+        String encodedTerm = Uri.encode(constraint.toString());
         if (parkingRequest != null) {
             parkingRequest.cancel();
         }
         parkingRequest = new JsonArrayRequest(
                 Request.Method.POST,
-                "http://api.service.example/public/searchparking/" + charString,
+                "http://api.service.example/public/searchparking/" + encodedTerm,
                 null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -178,8 +177,8 @@ public class ActivitySearch extends AppCompatActivity
         try {
             if (response != null) {
                 parkingResults.clear();
-                for (int l = 0; l < response.length(); l++) {
-                    JSONObject objectData = response.getJSONObject(l);
+                for (int i = 0; i < response.length(); i++) {
+                    JSONObject objectData = response.getJSONObject(i);
                     // Objects missing any of these five fields, or holding JSON null in them, are
                     // skipped. A missing or non-numeric AvgRate reads as 0. Any exception ends the
                     // whole parse, keeping the entries added so far.
@@ -278,7 +277,7 @@ public class ActivitySearch extends AppCompatActivity
                         // The position is the index in the server array, not in parkingResults. If
                         // object 1 is skipped for a missing field, object 2 keeps position 2 while
                         // sitting at list index 1.
-                        serviceCenter.setType(l);
+                        serviceCenter.setType(i);
                         parkingResults.add(serviceCenter);
                     }
                 }
@@ -509,17 +508,17 @@ public class ActivitySearch extends AppCompatActivity
         }
 
         @Override
-        public PlaceAdapter.PlaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return inflateViewHolder(viewGroup, i);
+        public PlaceAdapter.PlaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return inflateViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void onBindViewHolder(PlaceAdapter.PlaceViewHolder placeViewHolder, int i) {
-            bindItem(placeViewHolder, i);
+        public void onBindViewHolder(PlaceAdapter.PlaceViewHolder placeViewHolder, int position) {
+            bindItem(placeViewHolder, position);
         }
 
-        public void bindItem(PlaceViewHolder holder, int i) {
-            ServiceCenter item = items.get(i);
+        public void bindItem(PlaceViewHolder holder, int position) {
+            ServiceCenter item = items.get(position);
             if (item.getPhone() != null) {
                 holder.titleView.setText(item.getPhone());
             }
@@ -561,9 +560,8 @@ public class ActivitySearch extends AppCompatActivity
             public void onClick(View view) {
                 Intent returnIntent = new Intent();
                 // The caller reads back the list type under "14" and the chosen item under "13".
-                // ServiceCenter has to be Parcelable for the cast to succeed.
                 returnIntent.putExtra("14", listType);
-                returnIntent.putExtra("13", (Parcelable) items.get(getAdapterPosition()));
+                returnIntent.putExtra("13", items.get(getAdapterPosition()));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }
@@ -623,8 +621,7 @@ public class ActivitySearch extends AppCompatActivity
             // onPostExecute runs on the main thread. The handler then applies the results in a
             // separate message.
             placeResults.addAll(found);
-            Message message = Message.obtain();
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain());
         }
 
         @Override

@@ -53,10 +53,10 @@ public class MainLauncherActivity extends AppCompatActivity {
     private boolean launched;
     private GoogleApiClient locationClient;
 
-    private void fetchSharedUser( String makesId ) {
+    private void fetchSharedUser( String sharedUserId ) {
 
         // The id is appended to the path. Errors go to ErrorHandler, and this screen stays open.
-        RequestHelper.addRequest(new JsonObjectRequest(Request.Method.GET, "https://api.service.example/public/shareduser/" + makesId, null, new Response.Listener<JSONObject>() {
+        RequestHelper.addRequest(new JsonObjectRequest(Request.Method.GET, "https://api.service.example/public/shareduser/" + sharedUserId, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleUserResponse(response);
@@ -236,9 +236,9 @@ public class MainLauncherActivity extends AppCompatActivity {
             // Without a slash, lastIndexOf returns -1 and the whole string is used.
             int lastSlashIndex = data.toString().lastIndexOf("/");
 
-            String makesId = data.toString().substring(lastSlashIndex + 1);
+            String sharedUserId = data.toString().substring(lastSlashIndex + 1);
 
-            fetchSharedUser(makesId);
+            fetchSharedUser(sharedUserId);
 
         } else {
             routeNextScreen();

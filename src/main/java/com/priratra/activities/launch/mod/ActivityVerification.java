@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class ActivityVerification extends AppCompatActivity implements View.OnClickListener {
 
-    private boolean passwordVisible;
+    private boolean passwordHidden;
     /**
      * The password and confirm requests are kept in fields so onBackPressed can cancel them. The
      * resend request is a local variable and is not kept.
@@ -517,15 +517,15 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
         AppCompatImageView imageView = (AppCompatImageView)findViewById(R.id.id_image_eye);
 
-        if (!this.passwordVisible) {
+        if (!this.passwordHidden) {
             // image show
             imageView.setImageResource(R.drawable.icon_vd_eye_on);
-            this.passwordVisible = true;
+            this.passwordHidden = true;
             this.passwordInput.setTransformationMethod(new PasswordTransformationMethod());
         } else {
             // image hide
             imageView.setImageResource(R.drawable.icon_vd_eye_off);
-            this.passwordVisible = false;
+            this.passwordHidden = false;
             this.passwordInput.setTransformationMethod(null);
         }
 

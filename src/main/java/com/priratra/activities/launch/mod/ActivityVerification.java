@@ -267,10 +267,10 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
     // sets up the number text and the input views
     private void setupViews() {
         this.timerText = (TextView) findViewById(R.id.id_watch);
-        TextView verificationTimerText = (TextView) findViewById(R.id.id_text_number);
+        TextView numberText = (TextView) findViewById(R.id.id_text_number);
         // For example, "17" = 91 and "18" = "12345" display as "+91 - 12345". When "17" is absent,
         // 91 is used.
-        verificationTimerText.setText("+" + getIntent().getIntExtra("17", 91) + " - " + getIntent().getStringExtra("18"));
+        numberText.setText("+" + getIntent().getIntExtra("17", 91) + " - " + getIntent().getStringExtra("18"));
         findViewById(R.id.id_button_submit).setOnClickListener(this);
         findViewById(R.id.id_button_resend).setOnClickListener(this);
         this.otpInput = (EditText) findViewById(R.id.id_edit_otp);

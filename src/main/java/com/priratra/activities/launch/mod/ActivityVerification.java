@@ -324,7 +324,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
         // Returns true only when the OTP has at least 4 characters and, outside mode 2, the
         // password has at least 5.
-        boolean flag = false;
+        boolean valid = false;
 
         // A false result from validateNotEmpty is treated here as meaning the field has text.
         if (!this.deviceHelper.validateNotEmpty(this.otpInput) && this.otpInput.getText().length() >= 4) // check if the otp input is not empty and has at least 4 characters
@@ -333,7 +333,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
             {
                 String password = String.valueOf(this.passwordInput.getText());
 
-                // If validateNotEmpty reports the password field, flag stays false and this method
+                // If validateNotEmpty reports the password field, valid stays false and this method
                 // shows no length message.
                 if (!this.deviceHelper.validateNotEmpty(this.passwordInput)) // if the password field has some value
                 {
@@ -347,18 +347,18 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
                     } else {
                         this.passwordInput.setSelected(false); // else set it to false so that default color is used
                         this.passwordInput.setTextColor(getResources().getColor(R.color.colorTextSuccess));
-                        flag = true;
+                        valid = true;
                     }
 
                 }
 
             } else {
-                flag = true;
+                valid = true;
             }
 
         }
 
-        return flag;
+        return valid;
 
     }
 

@@ -211,7 +211,7 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
 
         // The dialog is dismissed on both the response path and the error path.
         formHelper.showProgressDialog();
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/public/register", request, new Response.Listener<JSONObject>() {
+        JsonObjectRequest registerRequest = new JsonObjectRequest(Request.Method.POST, "https://api.backend.example/public/register", request, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 handleRegisterResponse(response);
@@ -224,7 +224,7 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
                 ErrorHandler.handleErrorWithoutLogout(ActivityRegistration.this, error);
             }
         });
-        RequestHelper.addRequest(stringRequest);
+        RequestHelper.addRequest(registerRequest);
     }
 
     /**

@@ -205,8 +205,8 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
             }
             request.put("Pas", registrationData.getPassword());
             request.put("Fcm", new FcmTokenStore(this).getFcmToken());
-        } catch (JSONException ignored) {
-            ignored.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // The dialog is dismissed on both the response path and the error path.

@@ -72,7 +72,7 @@ public class PostFcmService extends IntentService {
         // Blocks for at most 6 seconds.
         JSONObject response = null;
         try {
-            response = (JSONObject) addressFuture.get(6000, TimeUnit.MILLISECONDS);
+            response = addressFuture.get(6000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             ToastUtils.logDebug(e.getMessage() + " eror in service");
             // Matches on the exact message text. A match clears the whole session and opens

@@ -105,11 +105,11 @@ public class ProfileService extends IntentService {
      * interruption or request failure.
      */
     public JSONObject requestProfile() {
-        RequestFuture<JSONObject> addressFuture = RequestFuture.newFuture();
+        RequestFuture<JSONObject> profileFuture = RequestFuture.newFuture();
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET,
                 "https://api.app.example/public/profile",
-                null, addressFuture, addressFuture) {
+                null, profileFuture, profileFuture) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -126,7 +126,7 @@ public class ProfileService extends IntentService {
         // Blocks for at most 6 seconds.
         JSONObject response = null;
         try {
-            response = addressFuture.get(6000, TimeUnit.MILLISECONDS);
+            response = profileFuture.get(6000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             ToastUtils.logDebug(e.getMessage() + " eror in service");
         }

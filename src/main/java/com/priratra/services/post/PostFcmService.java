@@ -53,12 +53,12 @@ public class PostFcmService extends IntentService {
     }
 
     public JSONObject requestFcmTokenRefresh() {
-        RequestFuture<JSONObject> addressFuture = RequestFuture.newFuture();
+        RequestFuture<JSONObject> tokenFuture = RequestFuture.newFuture();
 
         JsonObjectRequest jsonObjReq =
                 new JsonObjectRequest(Request.Method.POST,
                         "https://api.app.example/public/refreshfcmtoken?T=" + new FcmTokenStore(PostFcmService.this).getFcmToken(),
-                        null, addressFuture, addressFuture) {
+                        null, tokenFuture, tokenFuture) {
                     @Override
                     public Map<String, String> getHeaders() {
                         return RequestHelper.authHeaders();
@@ -72,7 +72,7 @@ public class PostFcmService extends IntentService {
         // Blocks for at most 6 seconds.
         JSONObject response = null;
         try {
-            response = addressFuture.get(6000, TimeUnit.MILLISECONDS);
+            response = tokenFuture.get(6000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             ToastUtils.logDebug(e.getMessage() + " eror in service");
             // Matches on the exact message text. A match clears the whole session and opens

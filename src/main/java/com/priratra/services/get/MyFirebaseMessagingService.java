@@ -63,9 +63,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Used only for types 1 and 2. The imageUrl parameter is not read here.
+     * Used only for types 1 and 2. The id parameter is not read here.
      */
-    private void showBigTextNotification(String title, String body, String imageUrl) {
+    private void showBigTextNotification(String title, String body, String id) {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(MainLauncherActivity.class);
         Intent intent = new Intent(this, MainLauncherActivity.class);
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Starts a fresh builder, so nothing set on the handler's builder carries over. The
      * 40-character body check exists only on this path.
      */
-    private void showTextNotification(String title, String body, String imageUrl) {
+    private void showTextNotification(String title, String body, String id) {
 
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(MainLauncherActivity.class);
@@ -178,9 +178,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // handling silently.
                         notificationId = data.getInt("Type");
 
-                        String imageUrl = null;
+                        String id = null;
                         if (hasKey(data, "Id"))
-                            imageUrl = data.getString("Id");
+                            id = data.getString("Id");
 
                         // Both title ("Ttl") and body ("Des") are required. Without either,
                         // nothing is shown.
@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             notificationBuilder = new NotificationCompat.Builder(this);
                             // Types 1 and 2 always get this layout, and "Img" is ignored for them.
                             if (notificationId == 1 || notificationId == 2) {
-                                showBigTextNotification(data.getString("Ttl"), data.getString("Des"), imageUrl);
+                                showBigTextNotification(data.getString("Ttl"), data.getString("Des"), id);
                             } else if (hasKey(data, "Img")) {
                                 String imageUri = data.getString("Img");
                                 // When "Img" is present but not a web URL, no notification is
@@ -199,10 +199,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (bitmap != null)
                                         showImageNotification(bitmap, data.getString("Ttl"), data.getString("Des"));
                                     else
-                                        showTextNotification(data.getString("Ttl"), data.getString("Des"), imageUrl);
+                                        showTextNotification(data.getString("Ttl"), data.getString("Des"), id);
                                 }
                             } else {
-                                showTextNotification(data.getString("Ttl"), data.getString("Des"), imageUrl);
+                                showTextNotification(data.getString("Ttl"), data.getString("Des"), id);
                             }
                         }
                     }

@@ -154,10 +154,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationBuilder.setContentTitle(title).setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         if (body.length() > 40) {
-            NotificationCompat.InboxStyle s = new NotificationCompat.InboxStyle();
-            s.setBigContentTitle(title);
-            s.setSummaryText(body);
-            notificationBuilder.setStyle(s);
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+            inboxStyle.setBigContentTitle(title);
+            inboxStyle.setSummaryText(body);
+            notificationBuilder.setStyle(inboxStyle);
         }
 
         showNotification();

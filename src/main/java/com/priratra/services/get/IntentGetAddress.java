@@ -51,9 +51,9 @@ public class IntentGetAddress extends IntentService {
                             locationInfo.setAddress("Getting Address...");
                     }
                     if (resultReceiver != null) {
-                        Bundle b = new Bundle();
-                        b.putParcelable("13", locationInfo);
-                        resultReceiver.send(1, b);
+                        Bundle resultData = new Bundle();
+                        resultData.putParcelable("13", locationInfo);
+                        resultReceiver.send(1, resultData);
                     }
                 }
                     else{

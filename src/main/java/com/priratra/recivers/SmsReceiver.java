@@ -23,11 +23,11 @@ public class SmsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any exception in parsing or delivery is discarded, and the broadcast is ignored.
         try {
-            Bundle bun = intent.getExtras();
-            if (bun != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
                 // A multi-part SMS arrives as several PDUs. Each one is checked and delivered on
                 // its own.
-                Object[] pdus = (Object[]) bun.get("pdus");
+                Object[] pdus = (Object[]) extras.get("pdus");
                 if (pdus != null) {
 
                     for (Object pdu : pdus) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -147,7 +148,7 @@ public class ActivityForget extends AppCompatActivity
     private void requestForgotPassword()
     {
         this.progressHelper.showProgressDialog();
-        this.forgotRequest = new JsonObjectRequest(0, "https://api.service.example/public/password/forgot?mobile=" + this.loginInfo.getMobile() + "&&cc=" + this.loginInfo.getCountryCode(), null,
+        this.forgotRequest = new JsonObjectRequest(Request.Method.GET, "https://api.service.example/public/password/forgot?mobile=" + this.loginInfo.getMobile() + "&&cc=" + this.loginInfo.getCountryCode(), null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override

@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -175,7 +176,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
         {
             e.printStackTrace();
         }
-        this.loginRequest = new JsonObjectRequest(1, "https://api.service.example/public/sendotplogin", body, new Response.Listener<JSONObject>()
+        this.loginRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/sendotplogin", body, new Response.Listener<JSONObject>()
         {
             @Override
             public void onResponse(JSONObject response)

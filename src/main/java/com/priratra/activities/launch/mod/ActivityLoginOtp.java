@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -73,7 +74,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             e.printStackTrace();
         }
-        this.loginRequest = new JsonObjectRequest(1, "https://api.service.example/public/loginwithotp", params,
+        this.loginRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/loginwithotp", params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -245,7 +246,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             e.printStackTrace();
         }
-        RequestHelper.addRequest(new com.priratra.network.JsonObjectRequest(1, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
+        RequestHelper.addRequest(new com.priratra.network.JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
         {
             @Override
             public void onResponse(NetworkResponse response)

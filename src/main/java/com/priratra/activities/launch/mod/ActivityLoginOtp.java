@@ -173,10 +173,10 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
 
     private void startCountdown()
     {
-        // 0 is View.VISIBLE and 8 is View.GONE. Resend stays hidden until the countdown ends.
-        findViewById(R.id.id_linear_watch).setVisibility(0);
+        // Resend stays hidden until the countdown ends.
+        findViewById(R.id.id_linear_watch).setVisibility(View.VISIBLE);
         this.resendButton = (Button) findViewById(R.id.id_button_resend);
-        this.resendButton.setVisibility(8);
+        this.resendButton.setVisibility(View.GONE);
         // 30 second wait before resending the OTP is offered
         this.countdownTimer = new CountDownTimer(30000, 1000)
         {
@@ -185,10 +185,10 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
             {
                 // The last onTick can show 00:01, so the display is set to 00:00 explicitly.
                 ActivityLoginOtp.this.timerView.setText(String.format("%02d", new Object[]{Integer.valueOf(0)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(0)}));
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_watch).setVisibility(8);
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_alternate).setVisibility(0);
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(0);
-                ActivityLoginOtp.this.findViewById(R.id.id_button_resend).setVisibility(0);
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_watch).setVisibility(View.GONE);
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_alternate).setVisibility(View.VISIBLE);
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(View.VISIBLE);
+                ActivityLoginOtp.this.findViewById(R.id.id_button_resend).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -257,8 +257,8 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
                 // started. A reply that is not a success shows the no-internet message.
                 if (RequestHelper.isSuccess(response))
                 {
-                    ActivityLoginOtp.this.resendButton.setVisibility(8);
-                    ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(8);
+                    ActivityLoginOtp.this.resendButton.setVisibility(View.GONE);
+                    ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(View.GONE);
                     ToastUtils.showToastWithTypeCode(ActivityLoginOtp.this, ActivityLoginOtp.this.getString(R.string.otp_sent), 1);
                     ActivityLoginOtp.this.startCountdown();
                     return;

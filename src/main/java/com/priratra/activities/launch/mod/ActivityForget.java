@@ -224,9 +224,9 @@ public class ActivityForget extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 9999 is the request code used for verification, and -1 is RESULT_OK. The screen closes
+        // 9999 is the request code used for verification. The screen closes
         // only after verification succeeds.
-        if (requestCode == 9999 && resultCode == -1) {
+        if (requestCode == 9999 && resultCode == RESULT_OK) {
             finish();
         }
     }

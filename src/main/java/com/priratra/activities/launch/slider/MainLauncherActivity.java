@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -193,7 +194,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                     // with request code 2. Codes 8502 and 16 show the permission-denied message.
                     // Other codes do nothing.
                     switch (((ApiException) e).getStatusCode()) {
-                        case 6:
+                        case CommonStatusCodes.RESOLUTION_REQUIRED:
                             // Location settings are not satisfied, but this can be fixed
                             // by showing the user a dialog.
                             try {
@@ -213,7 +214,7 @@ public class MainLauncherActivity extends AppCompatActivity {
                             // to fix the settings so we won't show the dialog.
                             showPermissionDenied();
                             break;
-                        case 16:
+                        case CommonStatusCodes.CANCELED:
                             showPermissionDenied();
                             break;
                     }

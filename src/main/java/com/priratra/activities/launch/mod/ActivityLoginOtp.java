@@ -395,7 +395,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
             finish();
             return;
         }
-        this.loginInfo = (LoginInfo) getIntent().getParcelableExtra("13");
+        this.loginInfo = getIntent().getParcelableExtra("13");
         if (this.loginInfo == null)
         {
             finish();

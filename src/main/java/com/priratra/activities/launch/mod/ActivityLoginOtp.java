@@ -228,7 +228,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         // The Handler binds to the calling thread's looper, so onResult runs on the main thread.
         ActionResultReceiver receiver = new ActionResultReceiver(new Handler());
         receiver.setCallback(this);
-        startService(new Intent("android.intent.action.SYNC", null, this, ProfileService.class).putExtra("RECEIVER", receiver));
+        startService(new Intent(Intent.ACTION_SYNC, null, this, ProfileService.class).putExtra("RECEIVER", receiver));
     }
 
     private void resendOtp()

@@ -184,7 +184,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
             public void onFinish()
             {
                 // The last onTick can show 00:01, so the display is set to 00:00 explicitly.
-                ActivityLoginOtp.this.timerView.setText(String.format("%02d", new Object[]{Integer.valueOf(0)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(0)}));
+                ActivityLoginOtp.this.timerView.setText(String.format("%02d", 0) + ":" + String.format("%02d", 0));
                 ActivityLoginOtp.this.findViewById(R.id.id_linear_watch).setVisibility(View.GONE);
                 ActivityLoginOtp.this.findViewById(R.id.id_linear_alternate).setVisibility(View.VISIBLE);
                 ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
                 // Example: 29400 ms left gives 29 s, shown as "00:29". The integer division rounds
                 // down.
                 int seconds = (int) (millisUntilFinished / 1000);
-                ActivityLoginOtp.this.timerView.setText(String.format("%02d", new Object[]{Integer.valueOf(seconds / 60)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(seconds % 60)}));
+                ActivityLoginOtp.this.timerView.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60));
             }
         };
         this.countdownTimer.start();

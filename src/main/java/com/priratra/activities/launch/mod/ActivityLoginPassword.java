@@ -237,10 +237,10 @@ public class ActivityLoginPassword extends AppCompatActivity implements View.OnC
     private void startProfileSync() {
         // new Handler() binds to the calling thread's looper. This runs from the Volley response
         // callback, which is on the main thread, so results come back on the UI thread.
-        ActionResultReceiver mServiceResultReceiver = new ActionResultReceiver(new Handler());
-        mServiceResultReceiver.setCallback(this);
+        ActionResultReceiver receiver = new ActionResultReceiver(new Handler());
+        receiver.setCallback(this);
         Intent intent = new Intent(Intent.ACTION_SYNC, null, this, ProfileService.class);
-        intent.putExtra("RECEIVER", mServiceResultReceiver);
+        intent.putExtra("RECEIVER", receiver);
         startService(intent);
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -73,7 +74,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             e.printStackTrace();
         }
-        this.loginRequest = new JsonObjectRequest(1, "https://api.service.example/public/loginwithotp", params,
+        this.loginRequest = new JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/loginwithotp", params,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -172,10 +173,10 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
 
     private void startCountdown()
     {
-        // 0 is View.VISIBLE and 8 is View.GONE. Resend stays hidden until the countdown ends.
-        findViewById(R.id.id_linear_watch).setVisibility(0);
+        // Resend stays hidden until the countdown ends.
+        findViewById(R.id.id_linear_watch).setVisibility(View.VISIBLE);
         this.resendButton = (Button) findViewById(R.id.id_button_resend);
-        this.resendButton.setVisibility(8);
+        this.resendButton.setVisibility(View.GONE);
         // 30 second wait before resending the OTP is offered
         this.countdownTimer = new CountDownTimer(30000, 1000)
         {
@@ -183,11 +184,11 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
             public void onFinish()
             {
                 // The last onTick can show 00:01, so the display is set to 00:00 explicitly.
-                ActivityLoginOtp.this.timerView.setText(String.format("%02d", new Object[]{Integer.valueOf(0)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(0)}));
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_watch).setVisibility(8);
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_alternate).setVisibility(0);
-                ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(0);
-                ActivityLoginOtp.this.findViewById(R.id.id_button_resend).setVisibility(0);
+                ActivityLoginOtp.this.timerView.setText(String.format("%02d", 0) + ":" + String.format("%02d", 0));
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_watch).setVisibility(View.GONE);
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_alternate).setVisibility(View.VISIBLE);
+                ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(View.VISIBLE);
+                ActivityLoginOtp.this.findViewById(R.id.id_button_resend).setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -196,7 +197,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
                 // Example: 29400 ms left gives 29 s, shown as "00:29". The integer division rounds
                 // down.
                 int seconds = (int) (millisUntilFinished / 1000);
-                ActivityLoginOtp.this.timerView.setText(String.format("%02d", new Object[]{Integer.valueOf(seconds / 60)}) + ":" + String.format("%02d", new Object[]{Integer.valueOf(seconds % 60)}));
+                ActivityLoginOtp.this.timerView.setText(String.format("%02d", seconds / 60) + ":" + String.format("%02d", seconds % 60));
             }
         };
         this.countdownTimer.start();
@@ -227,7 +228,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         // The Handler binds to the calling thread's looper, so onResult runs on the main thread.
         ActionResultReceiver receiver = new ActionResultReceiver(new Handler());
         receiver.setCallback(this);
-        startService(new Intent("android.intent.action.SYNC", null, this, ProfileService.class).putExtra("RECEIVER", receiver));
+        startService(new Intent(Intent.ACTION_SYNC, null, this, ProfileService.class).putExtra("RECEIVER", receiver));
     }
 
     private void resendOtp()
@@ -245,7 +246,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
         {
             e.printStackTrace();
         }
-        RequestHelper.addRequest(new com.priratra.network.JsonObjectRequest(1, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
+        RequestHelper.addRequest(new com.priratra.network.JsonObjectRequest(Request.Method.POST, "https://api.service.example/public/resendloginotp", params.toString(), new Response.Listener<NetworkResponse>()
         {
             @Override
             public void onResponse(NetworkResponse response)
@@ -256,8 +257,8 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
                 // started. A reply that is not a success shows the no-internet message.
                 if (RequestHelper.isSuccess(response))
                 {
-                    ActivityLoginOtp.this.resendButton.setVisibility(8);
-                    ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(8);
+                    ActivityLoginOtp.this.resendButton.setVisibility(View.GONE);
+                    ActivityLoginOtp.this.findViewById(R.id.id_linear_or).setVisibility(View.GONE);
                     ToastUtils.showToastWithTypeCode(ActivityLoginOtp.this, ActivityLoginOtp.this.getString(R.string.otp_sent), 1);
                     ActivityLoginOtp.this.startCountdown();
                     return;
@@ -394,7 +395,7 @@ public class ActivityLoginOtp extends AppCompatActivity implements ActionResultR
             finish();
             return;
         }
-        this.loginInfo = (LoginInfo) getIntent().getParcelableExtra("13");
+        this.loginInfo = getIntent().getParcelableExtra("13");
         if (this.loginInfo == null)
         {
             finish();

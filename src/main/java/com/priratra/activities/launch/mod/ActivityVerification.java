@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class ActivityVerification extends AppCompatActivity implements View.OnClickListener {
 
-    private boolean passwordVisible;
+    private boolean passwordHidden;
     /**
      * The password and confirm requests are kept in fields so onBackPressed can cancel them. The
      * resend request is a local variable and is not kept.
@@ -267,10 +267,10 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
     // sets up the number text and the input views
     private void setupViews() {
         this.timerText = (TextView) findViewById(R.id.id_watch);
-        TextView verificationTimerText = (TextView) findViewById(R.id.id_text_number);
+        TextView numberText = (TextView) findViewById(R.id.id_text_number);
         // For example, "17" = 91 and "18" = "12345" display as "+91 - 12345". When "17" is absent,
         // 91 is used.
-        verificationTimerText.setText("+" + getIntent().getIntExtra("17", 91) + " - " + getIntent().getStringExtra("18"));
+        numberText.setText("+" + getIntent().getIntExtra("17", 91) + " - " + getIntent().getStringExtra("18"));
         findViewById(R.id.id_button_submit).setOnClickListener(this);
         findViewById(R.id.id_button_resend).setOnClickListener(this);
         this.otpInput = (EditText) findViewById(R.id.id_edit_otp);
@@ -324,7 +324,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
         // Returns true only when the OTP has at least 4 characters and, outside mode 2, the
         // password has at least 5.
-        boolean flag = false;
+        boolean valid = false;
 
         // A false result from validateNotEmpty is treated here as meaning the field has text.
         if (!this.deviceHelper.validateNotEmpty(this.otpInput) && this.otpInput.getText().length() >= 4) // check if the otp input is not empty and has at least 4 characters
@@ -333,7 +333,7 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
             {
                 String password = String.valueOf(this.passwordInput.getText());
 
-                // If validateNotEmpty reports the password field, flag stays false and this method
+                // If validateNotEmpty reports the password field, valid stays false and this method
                 // shows no length message.
                 if (!this.deviceHelper.validateNotEmpty(this.passwordInput)) // if the password field has some value
                 {
@@ -347,18 +347,18 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
                     } else {
                         this.passwordInput.setSelected(false); // else set it to false so that default color is used
                         this.passwordInput.setTextColor(getResources().getColor(R.color.colorTextSuccess));
-                        flag = true;
+                        valid = true;
                     }
 
                 }
 
             } else {
-                flag = true;
+                valid = true;
             }
 
         }
 
-        return flag;
+        return valid;
 
     }
 
@@ -517,15 +517,15 @@ public class ActivityVerification extends AppCompatActivity implements View.OnCl
 
         AppCompatImageView imageView = (AppCompatImageView)findViewById(R.id.id_image_eye);
 
-        if (!this.passwordVisible) {
+        if (!this.passwordHidden) {
             // image show
             imageView.setImageResource(R.drawable.icon_vd_eye_on);
-            this.passwordVisible = true;
+            this.passwordHidden = true;
             this.passwordInput.setTransformationMethod(new PasswordTransformationMethod());
         } else {
             // image hide
             imageView.setImageResource(R.drawable.icon_vd_eye_off);
-            this.passwordVisible = false;
+            this.passwordHidden = false;
             this.passwordInput.setTransformationMethod(null);
         }
 

@@ -680,18 +680,16 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     /**
      * Builds the Directions API url for driving routes between two points
-     * @param y - source y axis
-     * @param x - source x axis
-     * @param sourceY - destination y axis
-     * @param sourceX - destination x axis
+     * @param originLat - origin latitude
+     * @param originLng - origin longitude
+     * @param destLat - destination latitude
+     * @param destLng - destination longitude
      * @return - url string
      */
-    public String buildDirectionsUrl(double y, double x, double sourceY, double sourceX) {
-        // Despite the parameter names, y and x are the origin latitude and longitude, and sourceY
-        // and sourceX are the destination latitude and longitude.
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + Double.toString(y)
-                + "," + Double.toString(x) + "&destination=" + Double.toString(sourceY) + "," +
-                Double.toString(sourceX) + "&" + "mode=driving&alternatives=true&key=" +
+    public String buildDirectionsUrl(double originLat, double originLng, double destLat, double destLng) {
+        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + Double.toString(originLat)
+                + "," + Double.toString(originLng) + "&destination=" + Double.toString(destLat) + "," +
+                Double.toString(destLng) + "&" + "mode=driving&alternatives=true&key=" +
                 getString(R.string.google_maps_key);
     }
 

@@ -783,9 +783,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                 if (routesList != null && !routesList.isEmpty()) {
                                     marker.setServiceName(parser.getOverviewPolyline());
                                     JSONArray jsonArray = routesObject.getJSONArray("legs");
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                                    if (hasValue(jsonObject1, "distance")) {
-                                        JSONObject objectDistance = jsonObject1.getJSONObject(
+                                    JSONObject leg = jsonArray.getJSONObject(0);
+                                    if (hasValue(leg, "distance")) {
+                                        JSONObject objectDistance = leg.getJSONObject(
                                                 "distance");
                                         if (hasValue(objectDistance, "text")) {
                                             String text = objectDistance.getString("text");
@@ -800,8 +800,8 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                             marker.setCity(textArray[1]);
                                         }
                                     }
-                                    if (hasValue(jsonObject1, "duration")) {
-                                        JSONObject objectDuration = jsonObject1.getJSONObject(
+                                    if (hasValue(leg, "duration")) {
+                                        JSONObject objectDuration = leg.getJSONObject(
                                                 "duration");
                                         if (hasValue(objectDuration, "text")) {
                                             String text = objectDuration.getString("text");

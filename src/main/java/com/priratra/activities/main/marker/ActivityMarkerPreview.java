@@ -627,7 +627,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
         findViewById(R.id.id_view_details).setVisibility(View.VISIBLE);
         findViewById(R.id.id_linear_values).setVisibility(View.VISIBLE);
         TextView text_duration = (TextView) findViewById(R.id.id_text_duration);
-        TextView text_walking = (TextView) findViewById(R.id.id_text_distance);
+        TextView text_distance = (TextView) findViewById(R.id.id_text_distance);
 
         if (isApi24) {
             // getZipCode and getCountry hold the duration value and unit, and getOwnerName and
@@ -641,11 +641,11 @@ public class ActivityMarkerPreview extends AppCompatActivity
                     + marker.getCountry()+"</font>"), TextView.BufferType.SPANNABLE);
         }
         if (isApi24) {
-            text_walking.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
+            text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
                     "color=blue>"+marker.getOwnerName()+" "
                     + marker.getCity()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
-            text_walking.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
+            text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
                     "color=blue>"+marker.getOwnerName()+" "
                     + marker.getCity()+"</font>"), TextView.BufferType.SPANNABLE);
         }

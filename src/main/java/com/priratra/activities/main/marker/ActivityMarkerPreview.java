@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -183,7 +182,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 collapsed = true;
                 if (actionBar != null) {
                     actionBar.setTitle(marker.getPhone());
-                    actionBar.setBackgroundDrawable((Drawable) null);
+                    actionBar.setBackgroundDrawable(null);
                 }
             }
         } else if (collapsed) {

@@ -192,39 +192,39 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
          */
         private void animateFavorite(final ServiceCenter bookmark) {
             AnimatorSet set = new AnimatorSet();
-            ObjectAnimator an1 = ObjectAnimator.ofFloat(favIcon, "rotation", 0f, 360f);
-            an1.setDuration(300);
-            an1.setInterpolator(new AccelerateDecelerateInterpolator());
-            ObjectAnimator an2 = ObjectAnimator.ofFloat(favIcon, "scaleX", 0.2f, 1f);
-            an2.setDuration(300);
-            an2.setInterpolator(new OvershootInterpolator());
+            ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(favIcon, "rotation", 0f, 360f);
+            rotationAnim.setDuration(300);
+            rotationAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+            ObjectAnimator bounceX = ObjectAnimator.ofFloat(favIcon, "scaleX", 0.2f, 1f);
+            bounceX.setDuration(300);
+            bounceX.setInterpolator(new OvershootInterpolator());
 
-            ObjectAnimator an3 = ObjectAnimator.ofFloat(favIcon, "scaleY", 0.2f, 1f);
-            an3.setDuration(300);
-            an3.setInterpolator(new OvershootInterpolator());
+            ObjectAnimator bounceY = ObjectAnimator.ofFloat(favIcon, "scaleY", 0.2f, 1f);
+            bounceY.setDuration(300);
+            bounceY.setInterpolator(new OvershootInterpolator());
 
-            // The listener sits on an3 because an3 starts together with an2 after the spin. At
-            // that moment the icon is recolored ahead of the reply and the request is sent.
+            // The listener sits on bounceY because bounceY starts together with bounceX after the
+            // spin. At that moment the icon is recolored ahead of the reply and the request is sent.
             if (bookmark.getCapacity() == 1) {
-                an3.addListener(new AnimatorListenerAdapter() {
+                bounceY.addListener(new AnimatorListenerAdapter() {
 
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(defaultColor);
                         sendBookmarkUpdate(0, bookmark);
                     }
                 });
-                set.play(an1);
-                set.play(an2).with(an3).after(an1);
+                set.play(rotationAnim);
+                set.play(bounceX).with(bounceY).after(rotationAnim);
                 set.start();
             } else {
-                an3.addListener(new AnimatorListenerAdapter() {
+                bounceY.addListener(new AnimatorListenerAdapter() {
                     @Override public void onAnimationStart(Animator animation) {
                         favIcon.setColorFilter(favColor);
                         sendBookmarkUpdate(1, bookmark);
                     }
                 });
-                set.play(an1);
-                set.play(an2).with(an3).after(an1);
+                set.play(rotationAnim);
+                set.play(bounceX).with(bounceY).after(rotationAnim);
                 set.start();
             }
         }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -145,8 +146,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             } else {
                 url = "https://api.app.example/public/bookmark/remove/" + bookmark.getAddress();
             }
-            // Method 0, sent with the headers from RequestHelper.authHeaders().
-            RequestHelper.addRequest(new JsonObjectRequest(0, url, new Response.Listener<NetworkResponse>() {
+            // A GET, sent with the headers from RequestHelper.authHeaders().
+            RequestHelper.addRequest(new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {
                 @Override public void onResponse(NetworkResponse response) {
                     // On success, capacity follows the action so later binds show the same color.
                     // In mode 0, removal uses the bookmark's position when the reply arrives.

@@ -32,8 +32,7 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
         // Needs at least six characters; shorter plates make substring throw, and null throws too.
         // "XY12AB3456" gives "XY-12AB-3456", and "AB1234" gives "AB--1234".
         int n = s.length();
-        String ret = s.substring(0, 2) + "-" + s.substring(2, n - 4) + "-" + s.substring(n - 4, n);
-        return ret;
+        return s.substring(0, 2) + "-" + s.substring(2, n - 4) + "-" + s.substring(n - 4, n);
     }
 
     @Override public int getItemCount() {

@@ -94,8 +94,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
             Vehicle vehicle = vehicles.get(getAdapterPosition());
             callback.onService(vehicle);
 
-            for (Vehicle v1 : vehicles) {
-                v1.setSelected(false);
+            for (Vehicle each : vehicles) {
+                each.setSelected(false);
             }
 
             vehicle.setSelected(true);

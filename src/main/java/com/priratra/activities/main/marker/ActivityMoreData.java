@@ -167,9 +167,9 @@ public class ActivityMoreData extends AppCompatActivity implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (hasMore) {
-                    int visibleItems = layoutManager.findFirstVisibleItemPosition();
+                    int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     int totalItems = layoutManager.getItemCount();
-                    if (visibleItems + layoutManager.getChildCount() >= totalItems) {
+                    if (firstVisibleItem + layoutManager.getChildCount() >= totalItems) {
                         loadingHelper.showLoader();
                         // Using the current size as offset makes the next parse append, and the
                         // list then scrolls to the first new entry.

@@ -239,9 +239,9 @@ public class ActivityRatingReviews extends AppCompatActivity implements ServiceC
                 // Pages from reviews.size() when the last item is visible, but only while hasMore
                 // is true.
                 if (hasMore) {
-                    int visibleItems = manager.findFirstVisibleItemPosition();
+                    int firstVisibleItem = manager.findFirstVisibleItemPosition();
                     int totalItems = manager.getItemCount();
-                    if (visibleItems + manager.getChildCount() >= totalItems) {
+                    if (firstVisibleItem + manager.getChildCount() >= totalItems) {
                         loadingHelper.showLoader();
                         offset = reviews.size();
                         loadReviews(offset);

@@ -56,7 +56,7 @@ public class ActivityMoreData extends AppCompatActivity implements
     private JsonArrayRequest request;
     private TimeFormatter timeFormatter;
     private ServiceCenter marker;
-    private ApiService reviewService;
+    private ApiService apiService;
     private int mode;
 
     /**
@@ -247,7 +247,7 @@ public class ActivityMoreData extends AppCompatActivity implements
      */
     private void release() {
         request = RequestCanceller.cancelRequest(request);
-        reviewService.cancelJsonRequest();
+        apiService.cancelJsonRequest();
         if (parkings != null) {
             parkings.clear();
             parkings = null;
@@ -294,7 +294,7 @@ public class ActivityMoreData extends AppCompatActivity implements
         timeFormatter = new TimeFormatter();
         setContentView(R.layout.utility_for_all_one_recycler_swipe_layout);
         loadingHelper = new UiHelper(this);
-        reviewService = new ApiService(this);
+        apiService = new ApiService(this);
         // Mode defaults to 0 when the intent carries no value.
         mode = getIntent().getIntExtra("14", 0);
         marker = getIntent().getParcelableExtra("13");

@@ -374,7 +374,7 @@ public class ActivityProfile extends AppCompatActivity implements View.OnClickLi
             return avatarUrls.size();
         }
 
-        public AvatarHolder createAvatarHolder(ViewGroup parent, int position)
+        public AvatarHolder createAvatarHolder(ViewGroup parent, int viewType)
         {
             return new AvatarHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.dialog_profile_pic_recycler,parent,false));

@@ -27,7 +27,7 @@ public class ActivityViewImage extends AppCompatActivity {
         setContentView(R.layout.common_activity_view_image);
 
         // Centers the image given by its URL on a black page
-        String pinterest = "<html>\n" +
+        String html = "<html>\n" +
                 "<body style='background-color:black;" +
                 "text-align:center;" +
                 "display:flex;" +
@@ -41,7 +41,7 @@ public class ActivityViewImage extends AppCompatActivity {
                 "</body>\n" +
                 "</html>";
         WebView webView = (WebView) findViewById(R.id.id_web);
-        webView.loadData(String.format("%s", " "+pinterest+" "),"text/html" , "utf-8");
+        webView.loadData(String.format("%s", " "+html+" "),"text/html" , "utf-8");
 
         setupActionBar();
     }

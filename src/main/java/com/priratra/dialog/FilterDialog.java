@@ -62,10 +62,10 @@ public class FilterDialog implements View.OnClickListener {
         reviewCheckBox = dialogView.findViewById(R.id.id_checkbox_review);
         reviewCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton checkBox, boolean b) {
+            public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
                 // Checked means left 3 and unchecked means 0. show() checks the box from the same
                 // value.
-                if (b) {
+                if (isChecked) {
                     filter.setLeft(3);
                 } else {
                     filter.setLeft(0);

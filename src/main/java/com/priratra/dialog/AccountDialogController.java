@@ -193,10 +193,10 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
     }
 
     @Override
-    public void onIndex(int index) {
+    public void onIndex(int result) {
         // Stored first so the next submit tap chooses between closing and retrying from this
         // result.
-        status = index;
+        status = result;
         // The ids are looked up on the current dialogView, so this expects the layout inflated in
         // setupDialog.
         final TextView taskStatus = dialogView.findViewById(R.id.id_dialog_status);
@@ -205,9 +205,9 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
         Button submitView = dialogView.findViewById(R.id.id_button_submit);
         TextView titleView = dialogView.findViewById(R.id.id_dialog_text_title);
         TextView descriptionView = dialogView.findViewById(R.id.id_dialog_text_desc);
-        // Only 1 counts as success. Every other index shows the failure state, with both retry and
+        // Only 1 counts as success. Every other result shows the failure state, with both retry and
         // dismiss available.
-        if (index == 1) {
+        if (result == 1) {
             statusView.setBackgroundColor(activity.getResources().getColor(R.color.colorGreen));
             dialogView.findViewById(R.id.id_button_dismiss).setVisibility(View.GONE);
             showFinished();

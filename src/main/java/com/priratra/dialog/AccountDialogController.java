@@ -113,12 +113,12 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
         dialog.setCancelable(true);
         TextView text = dialogView.findViewById(R.id.id_dialog_text_desc);
         String body = "Please confirm that you want to use this as Simply Bloood account email Address.";
-        SpannableStringBuilder str = new SpannableStringBuilder(body);
+        SpannableStringBuilder styledBody = new SpannableStringBuilder(body);
         // Offsets 44 to 57 (end exclusive) cover the 13 characters after "use this as ". Any
         // change to body means recomputing both spans.
-        str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorTextWhite)), 44, 57, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new StyleSpan(Typeface.BOLD), 44, 57, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        text.setText(str);
+        styledBody.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorTextWhite)), 44, 57, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledBody.setSpan(new StyleSpan(Typeface.BOLD), 44, 57, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        text.setText(styledBody);
         dialogView.findViewById(R.id.id_button_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,9 +88,9 @@ public class ActivityFeedback extends AppCompatActivity {
             public void onClick(View v) {
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
-                    public void onVehicle(VehicleInfo vehicle) {
-                        countryCodeText.setText(vehicle.getVehicleModel());
-                        countryCode = vehicle.getVehicleType();
+                    public void onVehicle(VehicleInfo country) {
+                        countryCodeText.setText(country.getVehicleModel());
+                        countryCode = country.getVehicleType();
                         // Numbers for country code 91 are limited to 10 digits
                         if (countryCode == 91) {
                             loadingDialog.setMaxLength(mobileInput, 10);

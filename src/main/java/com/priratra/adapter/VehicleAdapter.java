@@ -28,11 +28,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
     }
 
     // Splits the plate as first two chars, middle part, last four chars
-    private String formatPlate(String s) {
+    private String formatPlate(String plate) {
         // Needs at least six characters; shorter plates make substring throw, and null throws too.
         // "XY12AB3456" gives "XY-12AB-3456", and "AB1234" gives "AB--1234".
-        int n = s.length();
-        return s.substring(0, 2) + "-" + s.substring(2, n - 4) + "-" + s.substring(n - 4, n);
+        int n = plate.length();
+        return plate.substring(0, 2) + "-" + plate.substring(2, n - 4) + "-" + plate.substring(n - 4, n);
     }
 
     @Override public int getItemCount() {

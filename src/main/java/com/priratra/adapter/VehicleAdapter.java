@@ -28,12 +28,11 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
     }
 
     // Splits the plate as first two chars, middle part, last four chars
-    private String formatPlate(String s) {
+    private String formatPlate(String plate) {
         // Needs at least six characters; shorter plates make substring throw, and null throws too.
         // "XY12AB3456" gives "XY-12AB-3456", and "AB1234" gives "AB--1234".
-        int n = s.length();
-        String ret = s.substring(0, 2) + "-" + s.substring(2, n - 4) + "-" + s.substring(n - 4, n);
-        return ret;
+        int n = plate.length();
+        return plate.substring(0, 2) + "-" + plate.substring(2, n - 4) + "-" + plate.substring(n - 4, n);
     }
 
     @Override public int getItemCount() {
@@ -95,8 +94,8 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
             Vehicle vehicle = vehicles.get(getAdapterPosition());
             callback.onService(vehicle);
 
-            for (Vehicle v1 : vehicles) {
-                v1.setSelected(false);
+            for (Vehicle each : vehicles) {
+                each.setSelected(false);
             }
 
             vehicle.setSelected(true);

@@ -113,12 +113,12 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
         dialog.setCancelable(true);
         TextView text = dialogView.findViewById(R.id.id_dialog_text_desc);
         String body = "Please confirm that you want to use this as Simply Bloood account email Address.";
-        SpannableStringBuilder str = new SpannableStringBuilder(body);
+        SpannableStringBuilder styledBody = new SpannableStringBuilder(body);
         // Offsets 44 to 57 (end exclusive) cover the 13 characters after "use this as ". Any
         // change to body means recomputing both spans.
-        str.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorTextWhite)), 44, 57, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new StyleSpan(Typeface.BOLD), 44, 57, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        text.setText(str);
+        styledBody.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.colorTextWhite)), 44, 57, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledBody.setSpan(new StyleSpan(Typeface.BOLD), 44, 57, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        text.setText(styledBody);
         dialogView.findViewById(R.id.id_button_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -193,10 +193,10 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
     }
 
     @Override
-    public void onIndex(int index) {
+    public void onIndex(int result) {
         // Stored first so the next submit tap chooses between closing and retrying from this
         // result.
-        status = index;
+        status = result;
         // The ids are looked up on the current dialogView, so this expects the layout inflated in
         // setupDialog.
         final TextView taskStatus = dialogView.findViewById(R.id.id_dialog_status);
@@ -205,9 +205,9 @@ public class AccountDialogController implements ServiceCallbacks.IndexListener {
         Button submitView = dialogView.findViewById(R.id.id_button_submit);
         TextView titleView = dialogView.findViewById(R.id.id_dialog_text_title);
         TextView descriptionView = dialogView.findViewById(R.id.id_dialog_text_desc);
-        // Only 1 counts as success. Every other index shows the failure state, with both retry and
+        // Only 1 counts as success. Every other result shows the failure state, with both retry and
         // dismiss available.
-        if (index == 1) {
+        if (result == 1) {
             statusView.setBackgroundColor(activity.getResources().getColor(R.color.colorGreen));
             dialogView.findViewById(R.id.id_button_dismiss).setVisibility(View.GONE);
             showFinished();

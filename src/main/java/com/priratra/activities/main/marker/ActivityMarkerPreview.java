@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -183,7 +182,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 collapsed = true;
                 if (actionBar != null) {
                     actionBar.setTitle(marker.getPhone());
-                    actionBar.setBackgroundDrawable((Drawable) null);
+                    actionBar.setBackgroundDrawable(null);
                 }
             }
         } else if (collapsed) {
@@ -627,7 +626,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
         findViewById(R.id.id_view_details).setVisibility(View.VISIBLE);
         findViewById(R.id.id_linear_values).setVisibility(View.VISIBLE);
         TextView text_duration = (TextView) findViewById(R.id.id_text_duration);
-        TextView text_walking = (TextView) findViewById(R.id.id_text_distance);
+        TextView text_distance = (TextView) findViewById(R.id.id_text_distance);
 
         if (isApi24) {
             // getZipCode and getCountry hold the duration value and unit, and getOwnerName and
@@ -641,11 +640,11 @@ public class ActivityMarkerPreview extends AppCompatActivity
                     + marker.getCountry()+"</font>"), TextView.BufferType.SPANNABLE);
         }
         if (isApi24) {
-            text_walking.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
+            text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
                     "color=blue>"+marker.getOwnerName()+" "
                     + marker.getCity()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
-            text_walking.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
+            text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
                     "color=blue>"+marker.getOwnerName()+" "
                     + marker.getCity()+"</font>"), TextView.BufferType.SPANNABLE);
         }
@@ -680,18 +679,16 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     /**
      * Builds the Directions API url for driving routes between two points
-     * @param y - source y axis
-     * @param x - source x axis
-     * @param sourceY - destination y axis
-     * @param sourceX - destination x axis
+     * @param originLat - origin latitude
+     * @param originLng - origin longitude
+     * @param destLat - destination latitude
+     * @param destLng - destination longitude
      * @return - url string
      */
-    public String buildDirectionsUrl(double y, double x, double sourceY, double sourceX) {
-        // Despite the parameter names, y and x are the origin latitude and longitude, and sourceY
-        // and sourceX are the destination latitude and longitude.
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + Double.toString(y)
-                + "," + Double.toString(x) + "&destination=" + Double.toString(sourceY) + "," +
-                Double.toString(sourceX) + "&" + "mode=driving&alternatives=true&key=" +
+    public String buildDirectionsUrl(double originLat, double originLng, double destLat, double destLng) {
+        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + Double.toString(originLat)
+                + "," + Double.toString(originLng) + "&destination=" + Double.toString(destLat) + "," +
+                Double.toString(destLng) + "&" + "mode=driving&alternatives=true&key=" +
                 getString(R.string.google_maps_key);
     }
 
@@ -785,9 +782,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                 if (routesList != null && !routesList.isEmpty()) {
                                     marker.setServiceName(parser.getOverviewPolyline());
                                     JSONArray jsonArray = routesObject.getJSONArray("legs");
-                                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
-                                    if (hasValue(jsonObject1, "distance")) {
-                                        JSONObject objectDistance = jsonObject1.getJSONObject(
+                                    JSONObject leg = jsonArray.getJSONObject(0);
+                                    if (hasValue(leg, "distance")) {
+                                        JSONObject objectDistance = leg.getJSONObject(
                                                 "distance");
                                         if (hasValue(objectDistance, "text")) {
                                             String text = objectDistance.getString("text");
@@ -802,8 +799,8 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                             marker.setCity(textArray[1]);
                                         }
                                     }
-                                    if (hasValue(jsonObject1, "duration")) {
-                                        JSONObject objectDuration = jsonObject1.getJSONObject(
+                                    if (hasValue(leg, "duration")) {
+                                        JSONObject objectDuration = leg.getJSONObject(
                                                 "duration");
                                         if (hasValue(objectDuration, "text")) {
                                             String text = objectDuration.getString("text");

@@ -77,7 +77,7 @@ public class CountryDao {
                 st.clearBindings();
                 st.bindLong(1, country.getVehicleType());
                 st.bindString(2, country.getVehicleId());
-                st.bindString(3, country.getVehicleName());
+                st.bindString(3, country.getIso());
                 st.bindString(4, country.getVehicleNumber());
                 st.execute();
             }

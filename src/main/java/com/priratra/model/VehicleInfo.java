@@ -7,19 +7,19 @@ public class VehicleInfo {
 
 	private String vehicleId;
 	private int vehicleType;
-	private String vehicleName;
+	private String iso;
 	private String vehicleNumber;
 	private String vehicleModel;
 	
 	public VehicleInfo() {}
 	
 	/**
-	 * Id, type and name have no setters, so only a constructor can set them.
+	 * Id, type and ISO have no setters, so only a constructor can set them.
 	 */
-	public VehicleInfo(String vehicleId, int vehicleType, String vehicleName, String vehicleNumber) {
+	public VehicleInfo(String vehicleId, int vehicleType, String iso, String vehicleNumber) {
 		this.vehicleId = vehicleId;
 		this.vehicleType = vehicleType;
-		this.vehicleName = vehicleName;
+		this.iso = iso;
 		this.vehicleNumber = vehicleNumber;
 	}
 
@@ -43,8 +43,8 @@ public class VehicleInfo {
 		return vehicleModel;
 	}
 	
-	public String getVehicleName() {
-		return vehicleName;
+	public String getIso() {
+		return iso;
 	}
 
 	public String getVehicleNumber() {

@@ -30,7 +30,7 @@ public class CountryDaoTest {
         assertEquals(2, loaded.size());
         VehicleInfo nepal = dao.getCountryByCode(977);
         assertEquals("Nepal", nepal.getVehicleId());
-        assertEquals("NP", nepal.getVehicleName());
+        assertEquals("NP", nepal.getIso());
         assertEquals("np.png", nepal.getVehicleNumber());
         assertNull(dao.getCountryByCode(1));
     }

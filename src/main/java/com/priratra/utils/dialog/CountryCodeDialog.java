@@ -306,7 +306,7 @@ public class CountryCodeDialog {
         @Override
         public void onBindViewHolder(CountryViewHolder holder, int position) {
             VehicleInfo info = countries.get(position);
-            holder.nameView.setText(info.getVehicleId() + " (" + info.getVehicleName() + ")");
+            holder.nameView.setText(info.getVehicleId() + " (" + info.getIso() + ")");
             holder.codeView.setText("+" + info.getVehicleType());
             // Each bind starts a flag load for its row. The placeholder image shows until the
             // image arrives or the load fails.

@@ -76,7 +76,7 @@ public class CountryDao {
                 // with the remaining rows unwritten.
                 st.clearBindings();
                 st.bindLong(1, country.getVehicleType());
-                st.bindString(2, country.getVehicleId());
+                st.bindString(2, country.getName());
                 st.bindString(3, country.getIso());
                 st.bindString(4, country.getVehicleNumber());
                 st.execute();

@@ -5,7 +5,7 @@ package com.priratra.model;
  */
 public class VehicleInfo {
 
-	private String vehicleId;
+	private String name;
 	private int vehicleType;
 	private String iso;
 	private String vehicleNumber;
@@ -14,17 +14,17 @@ public class VehicleInfo {
 	public VehicleInfo() {}
 	
 	/**
-	 * Id, type and ISO have no setters, so only a constructor can set them.
+	 * Name, type and ISO have no setters, so only a constructor can set them.
 	 */
-	public VehicleInfo(String vehicleId, int vehicleType, String iso, String vehicleNumber) {
-		this.vehicleId = vehicleId;
+	public VehicleInfo(String name, int vehicleType, String iso, String vehicleNumber) {
+		this.name = name;
 		this.vehicleType = vehicleType;
 		this.iso = iso;
 		this.vehicleNumber = vehicleNumber;
 	}
 
-	public String getVehicleId() {
-		return vehicleId;
+	public String getName() {
+		return name;
 	}
 
 	public void setVehicleModel(String vehicleModel) {

@@ -29,7 +29,7 @@ public class CountryDaoTest {
         ArrayList<VehicleInfo> loaded = dao.loadCountries(new ArrayList<VehicleInfo>());
         assertEquals(2, loaded.size());
         VehicleInfo nepal = dao.getCountryByCode(977);
-        assertEquals("Nepal", nepal.getVehicleId());
+        assertEquals("Nepal", nepal.getName());
         assertEquals("NP", nepal.getIso());
         assertEquals("np.png", nepal.getVehicleNumber());
         assertNull(dao.getCountryByCode(1));

@@ -154,7 +154,7 @@ public class CountryCodeDialog {
                     for (VehicleInfo info : countries) {
                         // Case-sensitive substring match, so "ia" matches a value "India" but "IA"
                         // does not.
-                        if (info.getVehicleId().contains(s)) {
+                        if (info.getName().contains(s)) {
                             filteredDeviceList.add(info);
                         }
                     }
@@ -306,7 +306,7 @@ public class CountryCodeDialog {
         @Override
         public void onBindViewHolder(CountryViewHolder holder, int position) {
             VehicleInfo info = countries.get(position);
-            holder.nameView.setText(info.getVehicleId() + " (" + info.getIso() + ")");
+            holder.nameView.setText(info.getName() + " (" + info.getIso() + ")");
             holder.codeView.setText("+" + info.getVehicleType());
             // Each bind starts a flag load for its row. The placeholder image shows until the
             // image arrives or the load fails.

@@ -75,7 +75,7 @@ public class CountryDao {
                 // A null string field makes bindString throw, and the catch then ends the loop
                 // with the remaining rows unwritten.
                 st.clearBindings();
-                st.bindLong(1, country.getVehicleType());
+                st.bindLong(1, country.getCountryCode());
                 st.bindString(2, country.getName());
                 st.bindString(3, country.getIso());
                 st.bindString(4, country.getVehicleNumber());

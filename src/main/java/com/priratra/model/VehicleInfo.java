@@ -6,7 +6,7 @@ package com.priratra.model;
 public class VehicleInfo {
 
 	private String name;
-	private int vehicleType;
+	private int countryCode;
 	private String iso;
 	private String vehicleNumber;
 	private String vehicleModel;
@@ -14,11 +14,11 @@ public class VehicleInfo {
 	public VehicleInfo() {}
 	
 	/**
-	 * Name, type and ISO have no setters, so only a constructor can set them.
+	 * Name, country code and ISO have no setters, so only a constructor can set them.
 	 */
-	public VehicleInfo(String name, int vehicleType, String iso, String vehicleNumber) {
+	public VehicleInfo(String name, int countryCode, String iso, String vehicleNumber) {
 		this.name = name;
-		this.vehicleType = vehicleType;
+		this.countryCode = countryCode;
 		this.iso = iso;
 		this.vehicleNumber = vehicleNumber;
 	}
@@ -31,8 +31,8 @@ public class VehicleInfo {
 		this.vehicleModel = vehicleModel;
 	}
 
-	public int getVehicleType() {
-		return vehicleType;
+	public int getCountryCode() {
+		return countryCode;
 	}
 
 	public void setVehicleNumber(String vehicleNumber) {

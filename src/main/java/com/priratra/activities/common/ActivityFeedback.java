@@ -90,7 +90,7 @@ public class ActivityFeedback extends AppCompatActivity {
                     @Override
                     public void onVehicle(VehicleInfo vehicle) {
                         countryCodeText.setText(vehicle.getVehicleModel());
-                        countryCode = vehicle.getVehicleType();
+                        countryCode = vehicle.getCountryCode();
                         // Numbers for country code 91 are limited to 10 digits
                         if (countryCode == 91) {
                             loadingDialog.setMaxLength(mobileInput, 10);

@@ -293,10 +293,10 @@ public class CountryCodeDialog {
             @Override
             public void onClick(View v) {
                 // The chosen entry is changed in place before it is handed on. Its model field
-                // becomes "+" plus the type, so code 91 yields "+91". The dialog closes before the
+                // becomes "+" plus the code, so code 91 yields "+91". The dialog closes before the
                 // listener is called, and a listener must have been set before any tap.
                 VehicleInfo model = countries.get(getAdapterPosition());
-                model.setVehicleModel("+" + model.getVehicleType());
+                model.setVehicleModel("+" + model.getCountryCode());
                 model.setVehicleNumber(model.getVehicleNumber());
                 dialog.dismiss();
                 listener.onVehicle(model);
@@ -307,7 +307,7 @@ public class CountryCodeDialog {
         public void onBindViewHolder(CountryViewHolder holder, int position) {
             VehicleInfo info = countries.get(position);
             holder.nameView.setText(info.getName() + " (" + info.getIso() + ")");
-            holder.codeView.setText("+" + info.getVehicleType());
+            holder.codeView.setText("+" + info.getCountryCode());
             // Each bind starts a flag load for its row. The placeholder image shows until the
             // image arrives or the load fails.
             String flagUrl = "http://flags.service.example/CountryFlag/" + info.getVehicleNumber();

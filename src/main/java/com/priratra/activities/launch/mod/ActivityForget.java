@@ -104,7 +104,7 @@ public class ActivityForget extends AppCompatActivity
         this.numberInput = (EditText) findViewById(R.id.id_edit_number);
         if (detected != null)
         {
-            this.loginInfo.setCountryCode(detected.getVehicleType());
+            this.loginInfo.setCountryCode(detected.getCountryCode());
             this.progressHelper.setMaxLength(this.numberInput, 20);
         }
         else
@@ -260,7 +260,7 @@ public class ActivityForget extends AppCompatActivity
             @Override
             public void onVehicle(VehicleInfo vehicle) {
                 countryCodeView.setText(vehicle.getVehicleModel());
-                int countryCode = vehicle.getVehicleType();
+                int countryCode = vehicle.getCountryCode();
                 ActivityForget.this.loginInfo.setCountryCode(countryCode);
                 if (countryCode == 91) {
                     ActivityForget.this.progressHelper.setMaxLength(ActivityForget.this.numberInput, 10);

@@ -258,7 +258,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onVehicle(VehicleInfo vehicle) {
                         countryCodeView.setText(vehicle.getVehicleModel());
-                        loginInfo.setCountryCode(vehicle.getVehicleType());
+                        loginInfo.setCountryCode(vehicle.getCountryCode());
                         // Code 91 gets a 10-character limit; every other code gets 20.
                         if (loginInfo.getCountryCode() == 91) {
                             progressHelper.setMaxLength(numberInput, 10);

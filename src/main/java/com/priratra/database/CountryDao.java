@@ -78,7 +78,7 @@ public class CountryDao {
                 st.bindLong(1, country.getCountryCode());
                 st.bindString(2, country.getName());
                 st.bindString(3, country.getIso());
-                st.bindString(4, country.getVehicleNumber());
+                st.bindString(4, country.getFlag());
                 st.execute();
             }
             st.close();

@@ -8,7 +8,7 @@ public class VehicleInfo {
 	private String name;
 	private int countryCode;
 	private String iso;
-	private String vehicleNumber;
+	private String flag;
 	private String vehicleModel;
 	
 	public VehicleInfo() {}
@@ -16,11 +16,11 @@ public class VehicleInfo {
 	/**
 	 * Name, country code and ISO have no setters, so only a constructor can set them.
 	 */
-	public VehicleInfo(String name, int countryCode, String iso, String vehicleNumber) {
+	public VehicleInfo(String name, int countryCode, String iso, String flag) {
 		this.name = name;
 		this.countryCode = countryCode;
 		this.iso = iso;
-		this.vehicleNumber = vehicleNumber;
+		this.flag = flag;
 	}
 
 	public String getName() {
@@ -35,8 +35,8 @@ public class VehicleInfo {
 		return countryCode;
 	}
 
-	public void setVehicleNumber(String vehicleNumber) {
-		this.vehicleNumber = vehicleNumber;
+	public void setFlag(String flag) {
+		this.flag = flag;
 	}
 
 	public String getVehicleModel() {
@@ -47,7 +47,7 @@ public class VehicleInfo {
 		return iso;
 	}
 
-	public String getVehicleNumber() {
-		return vehicleNumber;
+	public String getFlag() {
+		return flag;
 	}
 }

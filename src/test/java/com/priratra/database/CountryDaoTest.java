@@ -31,7 +31,7 @@ public class CountryDaoTest {
         VehicleInfo nepal = dao.getCountryByCode(977);
         assertEquals("Nepal", nepal.getName());
         assertEquals("NP", nepal.getIso());
-        assertEquals("np.png", nepal.getVehicleNumber());
+        assertEquals("np.png", nepal.getFlag());
         assertNull(dao.getCountryByCode(1));
     }
 }

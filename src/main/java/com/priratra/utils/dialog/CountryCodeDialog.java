@@ -297,7 +297,7 @@ public class CountryCodeDialog {
                 // listener is called, and a listener must have been set before any tap.
                 VehicleInfo model = countries.get(getAdapterPosition());
                 model.setVehicleModel("+" + model.getCountryCode());
-                model.setVehicleNumber(model.getVehicleNumber());
+                model.setFlag(model.getFlag());
                 dialog.dismiss();
                 listener.onVehicle(model);
             }
@@ -310,7 +310,7 @@ public class CountryCodeDialog {
             holder.codeView.setText("+" + info.getCountryCode());
             // Each bind starts a flag load for its row. The placeholder image shows until the
             // image arrives or the load fails.
-            String flagUrl = "http://flags.service.example/CountryFlag/" + info.getVehicleNumber();
+            String flagUrl = "http://flags.service.example/CountryFlag/" + info.getFlag();
             loadFlag(flagUrl, holder.flagView);
         }
 

@@ -1,7 +1,7 @@
 package com.priratra.model;
 
 /**
- * The four-argument constructor leaves vehicleModel null, and setVehicleModel fills it in later.
+ * The four-argument constructor leaves dialCode null, and setDialCode fills it in later.
  */
 public class VehicleInfo {
 
@@ -9,7 +9,7 @@ public class VehicleInfo {
 	private int countryCode;
 	private String iso;
 	private String flag;
-	private String vehicleModel;
+	private String dialCode;
 	
 	public VehicleInfo() {}
 	
@@ -27,8 +27,8 @@ public class VehicleInfo {
 		return name;
 	}
 
-	public void setVehicleModel(String vehicleModel) {
-		this.vehicleModel = vehicleModel;
+	public void setDialCode(String dialCode) {
+		this.dialCode = dialCode;
 	}
 
 	public int getCountryCode() {
@@ -39,8 +39,8 @@ public class VehicleInfo {
 		this.flag = flag;
 	}
 
-	public String getVehicleModel() {
-		return vehicleModel;
+	public String getDialCode() {
+		return dialCode;
 	}
 	
 	public String getIso() {

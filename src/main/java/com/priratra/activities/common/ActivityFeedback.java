@@ -89,7 +89,7 @@ public class ActivityFeedback extends AppCompatActivity {
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
                     public void onVehicle(VehicleInfo vehicle) {
-                        countryCodeText.setText(vehicle.getVehicleModel());
+                        countryCodeText.setText(vehicle.getDialCode());
                         countryCode = vehicle.getCountryCode();
                         // Numbers for country code 91 are limited to 10 digits
                         if (countryCode == 91) {

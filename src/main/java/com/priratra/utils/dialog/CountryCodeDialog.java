@@ -292,11 +292,11 @@ public class CountryCodeDialog {
 
             @Override
             public void onClick(View v) {
-                // The chosen entry is changed in place before it is handed on. Its model field
+                // The chosen entry is changed in place before it is handed on. Its dial code
                 // becomes "+" plus the code, so code 91 yields "+91". The dialog closes before the
                 // listener is called, and a listener must have been set before any tap.
                 VehicleInfo model = countries.get(getAdapterPosition());
-                model.setVehicleModel("+" + model.getCountryCode());
+                model.setDialCode("+" + model.getCountryCode());
                 model.setFlag(model.getFlag());
                 dialog.dismiss();
                 listener.onVehicle(model);

@@ -259,7 +259,7 @@ public class ActivityForget extends AppCompatActivity
         this.countryPicker.setListener(new VehicleListener() {
             @Override
             public void onVehicle(VehicleInfo vehicle) {
-                countryCodeView.setText(vehicle.getVehicleModel());
+                countryCodeView.setText(vehicle.getDialCode());
                 int countryCode = vehicle.getCountryCode();
                 ActivityForget.this.loginInfo.setCountryCode(countryCode);
                 if (countryCode == 91) {

@@ -257,7 +257,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
                 this.countryPicker.setListener(new VehicleListener() {
                     @Override
                     public void onVehicle(VehicleInfo vehicle) {
-                        countryCodeView.setText(vehicle.getVehicleModel());
+                        countryCodeView.setText(vehicle.getDialCode());
                         loginInfo.setCountryCode(vehicle.getCountryCode());
                         // Code 91 gets a 10-character limit; every other code gets 20.
                         if (loginInfo.getCountryCode() == 91) {

@@ -135,12 +135,12 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
                 }
                 break;
             case R.id.id_linear_country_code:
-                // The picker reports through VehicleListener. getVehicleModel supplies the text
+                // The picker reports through VehicleListener. getDialCode supplies the text
                 // shown for the code, and getCountryCode supplies the numeric country code.
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
                     public void onVehicle(VehicleInfo vehicleInfo) {
-                        countryCodeView.setText(vehicleInfo.getVehicleModel());
+                        countryCodeView.setText(vehicleInfo.getDialCode());
                         registrationData.setCountryCode(vehicleInfo.getCountryCode());
                         // Numbers for code 91 are limited to 10 digits, others to 20
                         if (vehicleInfo.getCountryCode() == 91) {

@@ -139,7 +139,7 @@ public class CountryCodeDialog {
 
         // One list is reused across keystrokes. The adapter holds it by reference, so it is
         // cleared and refilled, never replaced.
-        final ArrayList<VehicleInfo> filteredDeviceList = new ArrayList<>();
+        final ArrayList<VehicleInfo> filteredCountries = new ArrayList<>();
         dialogEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -150,15 +150,15 @@ public class CountryCodeDialog {
                 if (TextUtils.isEmpty(s)) {
                     adapter.setCountries(countries);
                 } else {
-                    filteredDeviceList.clear();
+                    filteredCountries.clear();
                     for (VehicleInfo info : countries) {
                         // Case-sensitive substring match, so "ia" matches a value "India" but "IA"
                         // does not.
                         if (info.getName().contains(s)) {
-                            filteredDeviceList.add(info);
+                            filteredCountries.add(info);
                         }
                     }
-                    adapter.setCountries(filteredDeviceList);
+                    adapter.setCountries(filteredCountries);
                 }
             }
 
@@ -295,11 +295,11 @@ public class CountryCodeDialog {
                 // The chosen entry is changed in place before it is handed on. Its dial code
                 // becomes "+" plus the code, so code 91 yields "+91". The dialog closes before the
                 // listener is called, and a listener must have been set before any tap.
-                VehicleInfo model = countries.get(getAdapterPosition());
-                model.setDialCode("+" + model.getCountryCode());
-                model.setFlag(model.getFlag());
+                VehicleInfo country = countries.get(getAdapterPosition());
+                country.setDialCode("+" + country.getCountryCode());
+                country.setFlag(country.getFlag());
                 dialog.dismiss();
-                listener.onVehicle(model);
+                listener.onVehicle(country);
             }
         }
 

@@ -20,11 +20,11 @@ public interface ServiceCallbacks {
 	}
 	
 	/**
-	 * Both callbacks receive a String array, on failure as well as on success.
+	 * onBrandsLoaded receives the brands, onListLoaded the models; either array is null when unreadable.
 	 */
 	public interface ListListener {
 		public void onListLoaded(String[] items);
-		public void onListFailed(String[] items);
+		public void onBrandsLoaded(String[] items);
 	}
 	
 	public interface SelectionListener {

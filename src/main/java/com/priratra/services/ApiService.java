@@ -172,7 +172,7 @@ public class ApiService {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray jsonArray) {
-                        callback.onListFailed(toStringArray(jsonArray));
+                        callback.onBrandsLoaded(toStringArray(jsonArray));
                     }
                 },
                 new Response.ErrorListener() {

@@ -115,7 +115,7 @@ public class ActivityAddCar extends AppCompatActivity implements ServiceCallback
      * Brands (fetchBrands reports them here).
      */
     @Override
-    public void onListFailed(String[] items) {
+    public void onBrandsLoaded(String[] items) {
         setItems(brandSpinner, items);
     }
 

@@ -28,19 +28,19 @@ public interface ServiceCallbacks {
 	}
 	
 	public interface SelectionListener {
-		public void onSelect(int selectedIndex);
+		public void onSelect(int rating);
 	}
 	
 	public interface RangeListener {
-		public void onRange(int total, int count);
+		public void onRange(int mode, int result);
 	}
 	
 	public interface CountListener {
-		public void onCount(int count);
+		public void onCount(int result);
 	}
 	
 	public interface IndexListener {
-		public void onIndex(int selectedIndex);
+		public void onIndex(int result);
 	}
 	
 	public interface VehicleListener {
@@ -52,13 +52,13 @@ public interface ServiceCallbacks {
 	}
 	
 	public interface ServiceListener {
-		public void onService(Vehicle service);
+		public void onService(Vehicle vehicle);
 	}
 	
 	/**
-	 * The type is passed alongside the list, so one listener can handle several kinds of list.
+	 * status is 0 when the reply could not be read; the list is null then and when the request failed.
 	 */
 	public interface ServiceListListener {
-		public void onServiceList(ArrayList<Vehicle> serviceList, int type);
+		public void onServiceList(ArrayList<Vehicle> vehicles, int status);
 	}
 }

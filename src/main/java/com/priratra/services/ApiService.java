@@ -193,11 +193,11 @@ public class ApiService {
     /**
      * Set or Remove from bookmark
      */
-    public void toggleBookmark(final int mode, String vehicleId) {
+    public void toggleBookmark(final int mode, String parkingId) {
 
         // Mode 1 adds the bookmark; any other value removes it.
-        String url = mode == 1 ? "https://api.parking.example/public/bookmark/add/" + vehicleId
-                : "https://api.parking.example/public/bookmark/remove/" + vehicleId;
+        String url = mode == 1 ? "https://api.parking.example/public/bookmark/add/" + parkingId
+                : "https://api.parking.example/public/bookmark/remove/" + parkingId;
 
         bookmarkRequest = new JsonObjectRequest(Request.Method.GET, url,
                 new Response.Listener<NetworkResponse>() {
@@ -269,11 +269,11 @@ public class ApiService {
     /**
      * Models (Based on Type & Brand)
      */
-    public void fetchModels(String brand, int model) {
+    public void fetchModels(String brand, int type) {
 
-        // The URL ends in brand/model, for example ".../getmodel/X/2" for brand "X" and model 2.
+        // The URL ends in brand/type, for example ".../getmodel/X/1" for brand "X" and type 1.
         modelRequest = new JsonArrayRequest(Request.Method.GET,
-                "https://api.parking.example/public/getmodel/".concat(brand +"/"+ model), null,
+                "https://api.parking.example/public/getmodel/".concat(brand +"/"+ type), null,
 
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -298,7 +298,7 @@ public class ApiService {
 
     }
 
-    public void postReview(String vehicleId, int rating, String reviewTitle, String reviewDesc, final ServiceCallbacks.CountListener listener) {
+    public void postReview(String parkingId, int rating, String reviewTitle, String reviewDesc, final ServiceCallbacks.CountListener listener) {
         // The dialog appears before the request is queued and is hidden in both listeners below.
         showProgress();
         JSONObject jsonObject = new JSONObject();
@@ -311,7 +311,7 @@ public class ApiService {
             ToastUtils.logDebug(e.getMessage());
         }
         ToastUtils.logDebug(jsonObject.toString());
-        reviewRequest = new JsonObjectRequest(Request.Method.POST, "https://api.parking.example/public/review/add/" + vehicleId,
+        reviewRequest = new JsonObjectRequest(Request.Method.POST, "https://api.parking.example/public/review/add/" + parkingId,
                 jsonObject,
                 new Response.Listener<NetworkResponse>() {
                     @Override

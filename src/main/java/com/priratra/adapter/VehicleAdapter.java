@@ -54,9 +54,9 @@ public class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleV
         ToastUtils.logDebug(vehicle.getId() + "   vehicle id");
         // Type 0 shows as MINI; every other value shows as SUV.
         if (vehicle.getType() == 0) {
-            holder.subTitleView.setText("MINI - " + vehicle.getModel() + " ( " + vehicle.getColor() + " )");
+            holder.subTitleView.setText("MINI - " + vehicle.getModel() + " ( " + vehicle.getBrand() + " )");
         } else {
-            holder.subTitleView.setText("SUV - " + vehicle.getModel() + " ( " + vehicle.getColor() + " )");
+            holder.subTitleView.setText("SUV - " + vehicle.getModel() + " ( " + vehicle.getBrand() + " )");
         }
         holder.titleView.setText(vehicle.getName() + " ( " + formatPlate(vehicle.getPlate()) + " )");
         if (vehicle.isSelected()) {

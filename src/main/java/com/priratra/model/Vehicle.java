@@ -71,7 +71,7 @@ public class Vehicle implements Parcelable {
 	/**
 	 * The brand, which the garage list shows in brackets after the model.
 	 */
-	public String getColor() {
+	public String getBrand() {
 		return brand;
 	}
 

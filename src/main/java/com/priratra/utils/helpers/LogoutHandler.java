@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.priratra.R;
@@ -95,8 +96,7 @@ public class LogoutHandler {
         // The dialog is created before the request is queued, so both callbacks always find it.
         showProgress();
 
-        // method 0 is GET
-        logoutRequest = new JsonObjectRequest(0,
+        logoutRequest = new JsonObjectRequest(Request.Method.GET,
                 "https://api.parkspot.example/public/logout", new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {

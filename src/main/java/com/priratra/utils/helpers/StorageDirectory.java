@@ -33,7 +33,7 @@ public class StorageDirectory {
         File file;
         // On API 24 and above this uses app-private internal storage. Below that it uses the
         // shared external storage root, which needs storage permission to write on those versions.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             file = new File(context.getFilesDir(), Tag);
         else
             file = new File(Environment.getExternalStorageDirectory(), Tag);

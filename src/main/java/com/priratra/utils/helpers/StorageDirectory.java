@@ -26,17 +26,17 @@ public class StorageDirectory {
     /**
      * Get Directory based on the android version
      * @param context Context
-     * @param Tag name of stored local data
+     * @param dirName name of stored local data
      * @return File Directory of choosed tag
      */
-    private static File getOrCreateDir(Context context, String Tag) {
+    private static File getOrCreateDir(Context context, String dirName) {
         File file;
         // On API 24 and above this uses app-private internal storage. Below that it uses the
         // shared external storage root, which needs storage permission to write on those versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            file = new File(context.getFilesDir(), Tag);
+            file = new File(context.getFilesDir(), dirName);
         else
-            file = new File(Environment.getExternalStorageDirectory(), Tag);
+            file = new File(Environment.getExternalStorageDirectory(), dirName);
         if (!file.exists()) {
             // The result of mkdirs is ignored, so the path is returned even if creation fails.
             // Callers see that failure only when they write.

@@ -34,11 +34,11 @@ public class TimeFormatter {
             am = "PM";
             // Converts afternoon hours, for example 18 to 6, and pads them back to two digits
             // below.
-            int currentMin = (hours - 12);
-            if (currentMin < 10)
-                timeModifiedHours = "0" + (currentMin) + time.substring(2);
+            int pmHour = (hours - 12);
+            if (pmHour < 10)
+                timeModifiedHours = "0" + (pmHour) + time.substring(2);
             else
-                timeModifiedHours = "" + (currentMin) + time.substring(2);
+                timeModifiedHours = "" + (pmHour) + time.substring(2);
         }else if(hours == 0)
             // midnight hour is 12 AM
             timeModifiedHours = "12" + time.substring(2);

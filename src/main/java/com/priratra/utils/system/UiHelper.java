@@ -201,9 +201,9 @@ public class UiHelper {
      */
     public void setMaxLength(EditText edit, int limitValue) {
         // Replaces every existing filter on the field rather than adding to them.
-        InputFilter[] fArray = new InputFilter[1];
-        fArray[0] = new InputFilter.LengthFilter(limitValue);
-        edit.setFilters(fArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(limitValue);
+        edit.setFilters(filters);
     }
 
     /**

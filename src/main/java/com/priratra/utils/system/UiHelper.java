@@ -136,14 +136,14 @@ public class UiHelper {
     /**
      * Method to Show Progressbar
      *
-     * @param ProgressBar R.id.ProgressBar
+     * @param progressBarId R.id.ProgressBar
      */
-    public AppCompatImageView showProgressBar(int ProgressBar){
+    public AppCompatImageView showProgressBar(int progressBarId){
         // The found view is stored so hideProgressBar can reach it later.
         if (rootView != null)
-            progressBar = (AppCompatImageView)rootView.findViewById(ProgressBar);
+            progressBar = (AppCompatImageView)rootView.findViewById(progressBarId);
         else
-            progressBar = (AppCompatImageView)activity.findViewById(ProgressBar);
+            progressBar = (AppCompatImageView)activity.findViewById(progressBarId);
 
         progressBar.setVisibility(View.VISIBLE);
         // The drawable must be set first, because startAnimation animates whatever drawable the

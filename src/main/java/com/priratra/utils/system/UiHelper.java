@@ -167,13 +167,13 @@ public class UiHelper {
 
     /**
      * Method to Check string if it contains any value or not
-     * @param mJsonString
+     * @param jsonObject
      * @param mKeyName
      * @return True if the key exists and is not null
      */
-    public boolean hasValue(JSONObject mJsonString, String mKeyName) {
+    public boolean hasValue(JSONObject jsonObject, String mKeyName) {
         // Returns false for a null object, a missing key, or a key holding JSON null.
-        return mJsonString != null && mJsonString.has(mKeyName) && !mJsonString.isNull(mKeyName);
+        return jsonObject != null && jsonObject.has(mKeyName) && !jsonObject.isNull(mKeyName);
     }
 
     /**

@@ -45,8 +45,7 @@ public class RoutePolylineParser {
             int dLng = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += dLng;
             // Undoes the 1e5 scaling, so 3850000 becomes 38.5 degrees.
-            LatLng p = new LatLng(((double) lat / 1E5), ((double) lng / 1E5));
-            points.add(p);
+            points.add(new LatLng(((double) lat / 1E5), ((double) lng / 1E5)));
         }
     }
 
@@ -81,8 +80,7 @@ public class RoutePolylineParser {
                                 if (hasValue(step, "polyline")) {
                                     JSONObject polyline = step.getJSONObject("polyline");
                                     if (hasValue(polyline, "points")) {
-                                        String pPoints = (String) polyline.get("points");
-                                        decodePolyline(pPoints, points);
+                                        decodePolyline((String) polyline.get("points"), points);
                                     }
                                 }
                             }

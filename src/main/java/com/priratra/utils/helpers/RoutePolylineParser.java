@@ -49,8 +49,8 @@ public class RoutePolylineParser {
         }
     }
 
-    private boolean hasValue(JSONObject object, String s) {
-        return (object != null) && (object.has(s)) && (!object.isNull(s));
+    private boolean hasValue(JSONObject object, String key) {
+        return (object != null) && (object.has(key)) && (!object.isNull(key));
     }
 
     public String getOverviewPolyline() {

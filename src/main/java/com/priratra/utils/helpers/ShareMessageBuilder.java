@@ -24,9 +24,7 @@ public class ShareMessageBuilder {
      * count is inserted exactly as given, and the user name comes from the current session.
      */
     public String buildShareMessage(String count) {
-        String modifiedMessage;
-        modifiedMessage = MyApplication.getSession().getUserName() + " found " + count +
+        return MyApplication.getSession().getUserName() + " found " + count +
                 " Parking Place Location with ParkSpot and Shared them with you." + buildAppLink();
-        return modifiedMessage;
     }
 }

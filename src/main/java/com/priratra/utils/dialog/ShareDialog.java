@@ -169,11 +169,11 @@ public class ShareDialog extends BottomSheetDialogFragment {
                     holder.iconView.setColorFilter(ContextCompat.getColor(activity, R.color.colorIconAlpha));
                 }
             } else {
-                ApplicationInfo resolveInfo = apps.get(position);
+                ApplicationInfo appInfo = apps.get(position);
                 holder.iconView.setPadding(0, 0, 0, 0);
                 holder.iconView.clearColorFilter();
-                holder.nameView.setText(resolveInfo.loadLabel(packageManager));
-                holder.iconView.setImageDrawable(resolveInfo.loadIcon(packageManager));
+                holder.nameView.setText(appInfo.loadLabel(packageManager));
+                holder.iconView.setImageDrawable(appInfo.loadIcon(packageManager));
             }
         }
 
@@ -203,7 +203,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                 if (getAdapterPosition() == apps.size()) {
                     copyToClipboard(shareText);
                 } else {
-                    ApplicationInfo resolveInfo = apps.get(getAdapterPosition());
+                    ApplicationInfo appInfo = apps.get(getAdapterPosition());
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -216,7 +216,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         intent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
                         // Targets the chosen app directly, so the system chooser is skipped.
-                        intent.setPackage(resolveInfo.packageName);
+                        intent.setPackage(appInfo.packageName);
                         // Any failure, such as an app uninstalled since the list was built, is
                         // swallowed, and the code after the try still runs.
                         ShareDialog.this.startActivity(intent);
@@ -235,7 +235,7 @@ public class ShareDialog extends BottomSheetDialogFragment {
         }
 
         @Override
-        protected List<ApplicationInfo> doInBackground(Void... devices) {
+        protected List<ApplicationInfo> doInBackground(Void... params) {
             // Runs off the main thread. The whole list is replaced, not appended to, in
             // onPostExecute, which runs on the main thread and tells the adapter.
             return filterShareApps(packageManager.getInstalledApplications(PackageManager.GET_SHARED_LIBRARY_FILES));

@@ -14,11 +14,11 @@ public class StarRatingBinder {
      * @param activity Activity
      * @param rating rating
      */
-    public static void setStarRating(Activity activity, View view, double rating, int star) {
+    public static void setStarRating(Activity activity, View view, double rating, int starStyle) {
         ImageView[] starViews;
         int colorWhite, backWhite;
         int colorYellow, backYellow;
-        if (star == 0) {
+        if (starStyle == 0) {
             // When Type is 0 than ID is White otherwise Yellow
             // white gold star
             colorWhite = ContextCompat.getColor(activity,R.color.colorStarWhite);
@@ -38,7 +38,7 @@ public class StarRatingBinder {
             // yellow star
             colorYellow = ContextCompat.getColor(activity, R.color.colorStarYellow);
             backYellow = ContextCompat.getColor(activity, R.color.colorStarWithout);
-            if (star == -1) {
+            if (starStyle == -1) {
                 // error color star
                 colorYellow = ContextCompat.getColor(activity, R.color.colorErrorMessage);
             }

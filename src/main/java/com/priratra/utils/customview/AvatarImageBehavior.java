@@ -31,11 +31,11 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircleImageV
         super();
         this.context = context;
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
             // Attributes at index 0 give the border width; it stays 0 when no attributes are
             // passed.
-            borderWidth = a.getDimension(0, 0);
-            a.recycle();
+            borderWidth = attributes.getDimension(0, 0);
+            attributes.recycle();
         }
         init();
     }

@@ -34,7 +34,7 @@ public class AvatarImageBehavior extends CoordinatorLayout.Behavior<CircleImageV
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AvatarImageBehavior);
             // Attributes at index 0 give the border width; it stays 0 when no attributes are
             // passed.
-            borderWidth = attributes.getDimension(0, 0);
+            borderWidth = attributes.getDimension(R.styleable.AvatarImageBehavior_civ_border_width, 0);
             attributes.recycle();
         }
         init();

@@ -44,7 +44,7 @@ public interface ServiceCallbacks {
 	}
 	
 	public interface VehicleListener {
-		public void onVehicle(VehicleInfo info);
+		public void onCountry(VehicleInfo country);
 	}
 	
 	public interface MessageListener {

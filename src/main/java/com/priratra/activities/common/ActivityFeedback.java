@@ -88,7 +88,7 @@ public class ActivityFeedback extends AppCompatActivity {
             public void onClick(View v) {
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
-                    public void onVehicle(VehicleInfo vehicle) {
+                    public void onCountry(VehicleInfo vehicle) {
                         countryCodeText.setText(vehicle.getDialCode());
                         countryCode = vehicle.getCountryCode();
                         // Numbers for country code 91 are limited to 10 digits

@@ -299,7 +299,7 @@ public class CountryCodeDialog {
                 country.setDialCode("+" + country.getCountryCode());
                 country.setFlag(country.getFlag());
                 dialog.dismiss();
-                listener.onVehicle(country);
+                listener.onCountry(country);
             }
         }
 

@@ -258,7 +258,7 @@ public class ActivityForget extends AppCompatActivity
     {
         this.countryPicker.setListener(new VehicleListener() {
             @Override
-            public void onVehicle(VehicleInfo vehicle) {
+            public void onCountry(VehicleInfo vehicle) {
                 countryCodeView.setText(vehicle.getDialCode());
                 int countryCode = vehicle.getCountryCode();
                 ActivityForget.this.loginInfo.setCountryCode(countryCode);

@@ -256,7 +256,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
             case R.id.id_linear_country_code:
                 this.countryPicker.setListener(new VehicleListener() {
                     @Override
-                    public void onVehicle(VehicleInfo vehicle) {
+                    public void onCountry(VehicleInfo vehicle) {
                         countryCodeView.setText(vehicle.getDialCode());
                         loginInfo.setCountryCode(vehicle.getCountryCode());
                         // Code 91 gets a 10-character limit; every other code gets 20.

@@ -139,7 +139,7 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
                 // shown for the code, and getCountryCode supplies the numeric country code.
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
-                    public void onVehicle(VehicleInfo vehicleInfo) {
+                    public void onCountry(VehicleInfo vehicleInfo) {
                         countryCodeView.setText(vehicleInfo.getDialCode());
                         registrationData.setCountryCode(vehicleInfo.getCountryCode());
                         // Numbers for code 91 are limited to 10 digits, others to 20

@@ -30,8 +30,8 @@ public class ConfirmationDialog {
      * The dialog is built right away, so the with... calls can be chained in any order before
      * show().
      */
-    public ConfirmationDialog(Context applicationContext) {
-        context = applicationContext;
+    public ConfirmationDialog(Context activityContext) {
+        context = activityContext;
         buildDialog();
     }
 

@@ -157,11 +157,11 @@ public class UiHelper {
     public Map<String, String> getHeaders(){
         // getUidAndToken must return at least two entries: [0] is sent as "Uid" and [1] as "T".
         AppPreferences session = MyApplication.getSession();
-        String[] unameAndToken = session.getUidAndToken();
+        String[] uidAndToken = session.getUidAndToken();
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
-        headers.put("Uid", unameAndToken[0]);
-        headers.put("T", unameAndToken[1]);
+        headers.put("Uid", uidAndToken[0]);
+        headers.put("T", uidAndToken[1]);
         return headers;
     }
 

@@ -75,10 +75,10 @@ public class CountryDao {
                 // A null string field makes bindString throw, and the catch then ends the loop
                 // with the remaining rows unwritten.
                 st.clearBindings();
-                st.bindLong(1, country.getVehicleType());
-                st.bindString(2, country.getVehicleId());
-                st.bindString(3, country.getVehicleName());
-                st.bindString(4, country.getVehicleNumber());
+                st.bindLong(1, country.getCountryCode());
+                st.bindString(2, country.getName());
+                st.bindString(3, country.getIso());
+                st.bindString(4, country.getFlag());
                 st.execute();
             }
             st.close();

@@ -1,53 +1,53 @@
 package com.priratra.model;
 
 /**
- * The four-argument constructor leaves vehicleModel null, and setVehicleModel fills it in later.
+ * The four-argument constructor leaves dialCode null, and setDialCode fills it in later.
  */
 public class VehicleInfo {
 
-	private String vehicleId;
-	private int vehicleType;
-	private String vehicleName;
-	private String vehicleNumber;
-	private String vehicleModel;
+	private String name;
+	private int countryCode;
+	private String iso;
+	private String flag;
+	private String dialCode;
 	
 	public VehicleInfo() {}
 	
 	/**
-	 * Id, type and name have no setters, so only a constructor can set them.
+	 * Name, country code and ISO have no setters, so only a constructor can set them.
 	 */
-	public VehicleInfo(String vehicleId, int vehicleType, String vehicleName, String vehicleNumber) {
-		this.vehicleId = vehicleId;
-		this.vehicleType = vehicleType;
-		this.vehicleName = vehicleName;
-		this.vehicleNumber = vehicleNumber;
+	public VehicleInfo(String name, int countryCode, String iso, String flag) {
+		this.name = name;
+		this.countryCode = countryCode;
+		this.iso = iso;
+		this.flag = flag;
 	}
 
-	public String getVehicleId() {
-		return vehicleId;
+	public String getName() {
+		return name;
 	}
 
-	public void setVehicleModel(String vehicleModel) {
-		this.vehicleModel = vehicleModel;
+	public void setDialCode(String dialCode) {
+		this.dialCode = dialCode;
 	}
 
-	public int getVehicleType() {
-		return vehicleType;
+	public int getCountryCode() {
+		return countryCode;
 	}
 
-	public void setVehicleNumber(String vehicleNumber) {
-		this.vehicleNumber = vehicleNumber;
+	public void setFlag(String flag) {
+		this.flag = flag;
 	}
 
-	public String getVehicleModel() {
-		return vehicleModel;
+	public String getDialCode() {
+		return dialCode;
 	}
 	
-	public String getVehicleName() {
-		return vehicleName;
+	public String getIso() {
+		return iso;
 	}
 
-	public String getVehicleNumber() {
-		return vehicleNumber;
+	public String getFlag() {
+		return flag;
 	}
 }

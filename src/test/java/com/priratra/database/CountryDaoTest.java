@@ -29,9 +29,9 @@ public class CountryDaoTest {
         ArrayList<VehicleInfo> loaded = dao.loadCountries(new ArrayList<VehicleInfo>());
         assertEquals(2, loaded.size());
         VehicleInfo nepal = dao.getCountryByCode(977);
-        assertEquals("Nepal", nepal.getVehicleId());
-        assertEquals("NP", nepal.getVehicleName());
-        assertEquals("np.png", nepal.getVehicleNumber());
+        assertEquals("Nepal", nepal.getName());
+        assertEquals("NP", nepal.getIso());
+        assertEquals("np.png", nepal.getFlag());
         assertNull(dao.getCountryByCode(1));
     }
 }

@@ -139,7 +139,7 @@ public class CountryCodeDialog {
 
         // One list is reused across keystrokes. The adapter holds it by reference, so it is
         // cleared and refilled, never replaced.
-        final ArrayList<VehicleInfo> filteredDeviceList = new ArrayList<>();
+        final ArrayList<VehicleInfo> filteredCountries = new ArrayList<>();
         dialogEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -150,15 +150,15 @@ public class CountryCodeDialog {
                 if (TextUtils.isEmpty(s)) {
                     adapter.setCountries(countries);
                 } else {
-                    filteredDeviceList.clear();
+                    filteredCountries.clear();
                     for (VehicleInfo info : countries) {
                         // Case-sensitive substring match, so "ia" matches a value "India" but "IA"
                         // does not.
-                        if (info.getVehicleId().contains(s)) {
-                            filteredDeviceList.add(info);
+                        if (info.getName().contains(s)) {
+                            filteredCountries.add(info);
                         }
                     }
-                    adapter.setCountries(filteredDeviceList);
+                    adapter.setCountries(filteredCountries);
                 }
             }
 
@@ -292,25 +292,25 @@ public class CountryCodeDialog {
 
             @Override
             public void onClick(View v) {
-                // The chosen entry is changed in place before it is handed on. Its model field
-                // becomes "+" plus the type, so code 91 yields "+91". The dialog closes before the
+                // The chosen entry is changed in place before it is handed on. Its dial code
+                // becomes "+" plus the code, so code 91 yields "+91". The dialog closes before the
                 // listener is called, and a listener must have been set before any tap.
-                VehicleInfo model = countries.get(getAdapterPosition());
-                model.setVehicleModel("+" + model.getVehicleType());
-                model.setVehicleNumber(model.getVehicleNumber());
+                VehicleInfo country = countries.get(getAdapterPosition());
+                country.setDialCode("+" + country.getCountryCode());
+                country.setFlag(country.getFlag());
                 dialog.dismiss();
-                listener.onVehicle(model);
+                listener.onCountry(country);
             }
         }
 
         @Override
         public void onBindViewHolder(CountryViewHolder holder, int position) {
             VehicleInfo info = countries.get(position);
-            holder.nameView.setText(info.getVehicleId() + " (" + info.getVehicleName() + ")");
-            holder.codeView.setText("+" + info.getVehicleType());
+            holder.nameView.setText(info.getName() + " (" + info.getIso() + ")");
+            holder.codeView.setText("+" + info.getCountryCode());
             // Each bind starts a flag load for its row. The placeholder image shows until the
             // image arrives or the load fails.
-            String flagUrl = "http://flags.service.example/CountryFlag/" + info.getVehicleNumber();
+            String flagUrl = "http://flags.service.example/CountryFlag/" + info.getFlag();
             loadFlag(flagUrl, holder.flagView);
         }
 

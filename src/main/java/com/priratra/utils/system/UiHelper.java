@@ -136,14 +136,14 @@ public class UiHelper {
     /**
      * Method to Show Progressbar
      *
-     * @param ProgressBar R.id.ProgressBar
+     * @param progressBarId R.id.ProgressBar
      */
-    public AppCompatImageView showProgressBar(int ProgressBar){
+    public AppCompatImageView showProgressBar(int progressBarId){
         // The found view is stored so hideProgressBar can reach it later.
         if (rootView != null)
-            progressBar = (AppCompatImageView)rootView.findViewById(ProgressBar);
+            progressBar = (AppCompatImageView)rootView.findViewById(progressBarId);
         else
-            progressBar = (AppCompatImageView)activity.findViewById(ProgressBar);
+            progressBar = (AppCompatImageView)activity.findViewById(progressBarId);
 
         progressBar.setVisibility(View.VISIBLE);
         // The drawable must be set first, because startAnimation animates whatever drawable the
@@ -157,23 +157,23 @@ public class UiHelper {
     public Map<String, String> getHeaders(){
         // getUidAndToken must return at least two entries: [0] is sent as "Uid" and [1] as "T".
         AppPreferences session = MyApplication.getSession();
-        String[] unameAndToken = session.getUidAndToken();
+        String[] uidAndToken = session.getUidAndToken();
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json; charset=utf-8");
-        headers.put("Uid", unameAndToken[0]);
-        headers.put("T", unameAndToken[1]);
+        headers.put("Uid", uidAndToken[0]);
+        headers.put("T", uidAndToken[1]);
         return headers;
     }
 
     /**
      * Method to Check string if it contains any value or not
-     * @param mJsonString
+     * @param jsonObject
      * @param mKeyName
      * @return True if the key exists and is not null
      */
-    public boolean hasValue(JSONObject mJsonString, String mKeyName) {
+    public boolean hasValue(JSONObject jsonObject, String mKeyName) {
         // Returns false for a null object, a missing key, or a key holding JSON null.
-        return mJsonString != null && mJsonString.has(mKeyName) && !mJsonString.isNull(mKeyName);
+        return jsonObject != null && jsonObject.has(mKeyName) && !jsonObject.isNull(mKeyName);
     }
 
     /**
@@ -201,9 +201,9 @@ public class UiHelper {
      */
     public void setMaxLength(EditText edit, int limitValue) {
         // Replaces every existing filter on the field rather than adding to them.
-        InputFilter[] fArray = new InputFilter[1];
-        fArray[0] = new InputFilter.LengthFilter(limitValue);
-        edit.setFilters(fArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(limitValue);
+        edit.setFilters(filters);
     }
 
     /**

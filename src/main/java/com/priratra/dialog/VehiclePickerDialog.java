@@ -109,9 +109,9 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
     }
 
     @Override
-    public void onServiceList(ArrayList<Vehicle> vehicles, int code) {
-        // code 0 or a null list means failure: a toast shows and the list stays as it was.
-        if (code == 0 || vehicles == null) {
+    public void onServiceList(ArrayList<Vehicle> vehicles, int status) {
+        // status 0 or a null list means failure: a toast shows and the list stays as it was.
+        if (status == 0 || vehicles == null) {
             ToastUtils.showErrorToast(activity);
         } else {
             showVehicles(vehicles);

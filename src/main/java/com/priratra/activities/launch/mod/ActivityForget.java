@@ -259,9 +259,9 @@ public class ActivityForget extends AppCompatActivity
     {
         this.countryPicker.setListener(new VehicleListener() {
             @Override
-            public void onCountry(VehicleInfo vehicle) {
-                countryCodeView.setText(vehicle.getDialCode());
-                int countryCode = vehicle.getCountryCode();
+            public void onCountry(VehicleInfo country) {
+                countryCodeView.setText(country.getDialCode());
+                int countryCode = country.getCountryCode();
                 ActivityForget.this.loginInfo.setCountryCode(countryCode);
                 if (countryCode == 91) {
                     ActivityForget.this.progressHelper.setMaxLength(ActivityForget.this.numberInput, 10);

@@ -257,9 +257,9 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
             case R.id.id_linear_country_code:
                 this.countryPicker.setListener(new VehicleListener() {
                     @Override
-                    public void onCountry(VehicleInfo vehicle) {
-                        countryCodeView.setText(vehicle.getDialCode());
-                        loginInfo.setCountryCode(vehicle.getCountryCode());
+                    public void onCountry(VehicleInfo country) {
+                        countryCodeView.setText(country.getDialCode());
+                        loginInfo.setCountryCode(country.getCountryCode());
                         // Code 91 gets a 10-character limit; every other code gets 20.
                         if (loginInfo.getCountryCode() == 91) {
                             progressHelper.setMaxLength(numberInput, 10);

@@ -139,11 +139,11 @@ public class ActivityRegistration extends AppCompatActivity implements View.OnCl
                 // shown for the code, and getCountryCode supplies the numeric country code.
                 countryPicker.setListener(new ServiceCallbacks.VehicleListener() {
                     @Override
-                    public void onCountry(VehicleInfo vehicleInfo) {
-                        countryCodeView.setText(vehicleInfo.getDialCode());
-                        registrationData.setCountryCode(vehicleInfo.getCountryCode());
+                    public void onCountry(VehicleInfo country) {
+                        countryCodeView.setText(country.getDialCode());
+                        registrationData.setCountryCode(country.getCountryCode());
                         // Numbers for code 91 are limited to 10 digits, others to 20
-                        if (vehicleInfo.getCountryCode() == 91) {
+                        if (country.getCountryCode() == 91) {
                             formHelper.setMaxLength(phoneInput, 10);
                         } else {
                             formHelper.setMaxLength(phoneInput, 20);

@@ -67,7 +67,7 @@ public class ActivityMyGarage extends AppCompatActivity implements ServiceCallba
     }
 
     @Override
-    public void onServiceList(ArrayList<Vehicle> serviceList, int type) {
+    public void onServiceList(ArrayList<Vehicle> serviceList, int status) {
         // A null list (failure) leaves the garage empty.
         if (serviceList != null) {
             vehicles = serviceList;

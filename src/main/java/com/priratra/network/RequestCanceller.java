@@ -55,13 +55,13 @@ public class RequestCanceller {
     /**
      * Unlike cancelRequest, returns nothing, so the caller keeps its reference.
      */
-    public static void cancelRequest2(com.android.volley.toolbox.JsonObjectRequest request) {
+    public static void cancelAndKeep(com.android.volley.toolbox.JsonObjectRequest request) {
         if (request != null)
             request.cancel();
 
     }
 
-    public static void cancelRequest2(JsonObjectRequest request) {
+    public static void cancelAndKeep(JsonObjectRequest request) {
         if (request != null)
             request.cancel();
 

@@ -205,7 +205,7 @@ public class ActivityFeedback extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        RequestCanceller.cancelRequest2(feedbackRequest);
+        RequestCanceller.cancelAndKeep(feedbackRequest);
     }
 
     @Override

@@ -197,7 +197,7 @@ public class ActivityForget extends AppCompatActivity
      */
     private void cancelRequests()
     {
-        RequestCanceller.cancelRequest2(this.forgotRequest);
+        RequestCanceller.cancelAndKeep(this.forgotRequest);
         this.loginInfo = null;
     }
 

@@ -219,7 +219,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
     public void onBackPressed()
     {
         super.onBackPressed();
-        RequestCanceller.cancelRequest2(this.loginRequest);
+        RequestCanceller.cancelAndKeep(this.loginRequest);
         // The picker is null when init finished early for a signed-in user.
         if (this.countryPicker != null)
         {
@@ -280,7 +280,7 @@ public class ActivityLogin extends AppCompatActivity implements View.OnClickList
         {
             this.countryPicker.release();
         }
-        RequestCanceller.cancelRequest2(this.loginRequest);
+        RequestCanceller.cancelAndKeep(this.loginRequest);
         finish();
     }
 

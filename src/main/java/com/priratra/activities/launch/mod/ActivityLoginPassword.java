@@ -245,7 +245,7 @@ public class ActivityLoginPassword extends AppCompatActivity implements View.OnC
     }
 
     private void cancelLoginRequest() {
-        RequestCanceller.cancelRequest2(loginRequest);
+        RequestCanceller.cancelAndKeep(loginRequest);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import com.priratra.R;
 import com.priratra.activities.main.garage.ActivityAddCar;
+import com.priratra.activities.main.home.ActivityHome;
 import com.priratra.adapter.VehicleAdapter;
 import com.priratra.callbacks.ServiceCallbacks;
 import com.priratra.model.Vehicle;
@@ -60,9 +61,9 @@ public class VehiclePickerDialog implements ServiceCallbacks.ServiceListListener
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(activity, ActivityAddCar.class);
-                // Request code 11 returns its result to the activity's onActivityResult, not to
+                // The request code returns its result to the activity's onActivityResult, not to
                 // this dialog.
-                activity.startActivityForResult(i, 11);
+                activity.startActivityForResult(i, ActivityHome.REQ_CAR_RESULT);
             }
         });
         view.findViewById(R.id.id_image_cancel).setOnClickListener(new View.OnClickListener() {

@@ -154,7 +154,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     private static final int REQ_SHARE = 122;
 
     // Intent result requests
-    private static final int REQ_CAR_RESULT = 11;
+    public static final int REQ_CAR_RESULT = 11;
     /**
      * These request codes must stay distinct, because onActivityResult switches on them.
      */

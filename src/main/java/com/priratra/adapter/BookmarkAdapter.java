@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Lists bookmarked service centers. Capacity 1 marks a bookmark as favorited and picks the icon
- * color. A successful server update sets capacity to 1 or 0.
+ * Lists bookmarked service centers. A flag of 1 marks a bookmark as favorited and picks the icon
+ * color. A successful server update sets the flag to 1 or 0.
  */
 public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkViewHolder> {
     private ArrayList<ServiceCenter> bookmarks = new ArrayList<>();
@@ -84,13 +84,13 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     @SuppressLint("NewApi") public void bindBookmark(BookmarkViewHolder holder, int position) {
         ServiceCenter bookmark = bookmarks.get(position);
 
-        if (bookmark.getCapacity() == 1) {
+        if (bookmark.getBookmarked() == 1) {
             holder.favIcon.setColorFilter(favColor);
         } else {
             holder.favIcon.setColorFilter(defaultColor);
         }
 
-        holder.titleView.setText(bookmark.getPhone());
+        holder.titleView.setText(bookmark.getTitle());
 
         if (isApiAtLeast24) {
             holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getWebsite(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
@@ -99,14 +99,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         }
 
         if (isApiAtLeast24) {
-            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getLogoUrl() + "</b></font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getOpeningHours() + "</b></font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
-            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getLogoUrl() + "</b></font>"), TextView.BufferType.SPANNABLE);
+            holder.timingView.setText(Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + bookmark.getOpeningHours() + "</b></font>"), TextView.BufferType.SPANNABLE);
         }
 
-        ImageLoadHelper.loadNetworkImage(bookmark.getId(), holder.imageView);
+        ImageLoadHelper.loadNetworkImage(bookmark.getImageUrl(), holder.imageView);
 
-        StarRatingBinder.setStarRating(activity, holder.itemView, bookmark.getDistance(), 0);
+        StarRatingBinder.setStarRating(activity, holder.itemView, bookmark.getRating(), 0);
     }
 
     /**
@@ -149,15 +149,15 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             // A GET, sent with the headers from RequestHelper.authHeaders().
             RequestHelper.addRequest(new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {
                 @Override public void onResponse(NetworkResponse response) {
-                    // On success, capacity follows the action so later binds show the same color.
+                    // On success, the flag follows the action so later binds show the same color.
                     // In mode 0, removal uses the bookmark's position when the reply arrives.
                     if (RequestHelper.isSuccess(response)) {
                         if (action == 1) {
                             favIcon.setColorFilter(favColor);
-                            bookmark.setCapacity(1);
+                            bookmark.setBookmarked(1);
                         } else {
                             favIcon.setColorFilter(defaultColor);
-                            bookmark.setCapacity(0);
+                            bookmark.setBookmarked(0);
                             int index = bookmarks.indexOf(bookmark);
                             if (mode == 0 && index >= 0) {
                                 bookmarks.remove(index);
@@ -166,17 +166,17 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
                         }
                     } else {
                         // On a failed response the icon returns to the color of the unchanged
-                        // capacity.
+                        // flag.
                         SnackbarHelper.showSnackbar(activity, R.string.string_message_bookmark_fail);
-                        favIcon.setColorFilter(bookmark.getCapacity() == 1 ? favColor : defaultColor);
+                        favIcon.setColorFilter(bookmark.getBookmarked() == 1 ? favColor : defaultColor);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError error) {
                     // Transport errors go to ErrorHandler, and the icon returns to the color of
-                    // the unchanged capacity.
+                    // the unchanged flag.
                     ErrorHandler.handleError(activity, error);
-                    favIcon.setColorFilter(bookmark.getCapacity() == 1 ? favColor : defaultColor);
+                    favIcon.setColorFilter(bookmark.getBookmarked() == 1 ? favColor : defaultColor);
                 }
             }) {
                 @Override
@@ -188,7 +188,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         /**
          * Spins the icon 360° in 300 ms. Then it scales both axes from 0.2 to 1 together with
-         * overshoot, about 600 ms in all. The current capacity decides whether this adds or
+         * overshoot, about 600 ms in all. The current flag decides whether this adds or
          * removes.
          */
         private void animateFavorite(final ServiceCenter bookmark) {
@@ -206,7 +206,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
             // The listener sits on bounceY because bounceY starts together with bounceX after the
             // spin. At that moment the icon is recolored ahead of the reply and the request is sent.
-            if (bookmark.getCapacity() == 1) {
+            if (bookmark.getBookmarked() == 1) {
                 bounceY.addListener(new AnimatorListenerAdapter() {
 
                     @Override public void onAnimationStart(Animator animation) {

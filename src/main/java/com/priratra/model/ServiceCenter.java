@@ -10,29 +10,29 @@ import android.os.Parcelable;
  */
 public class ServiceCenter implements Parcelable {
 
-	private String id;
-	private String name;
-	private String city;
-	private String country;
+	private String imageUrl;
+	private String staticMapUrl;
+	private String distanceUnit;
+	private String durationUnit;
 	private String address;
-	private String zipCode;
+	private String durationValue;
 	private String website;
 	private String description;
 	private double latitude;
 	private double longitude;
 
-	private String phone;
-	private double distance;
+	private String title;
+	private double rating;
 	private int reviewCount;
-	private int capacity;
-	private String logoUrl;
-	private String coverUrl;
-	private int sortOrder;
-	private int status;
-	private int priority;
-	private int type;
-	private String ownerName;
-	private String serviceName;
+	private int bookmarked;
+	private String openingHours;
+	private String openStatus;
+	private int carCare;
+	private int insurance;
+	private int authority;
+	private int listIndex;
+	private String distanceValue;
+	private String overviewPolyline;
 
 	/**
 	 * Not parcelled, so setMarker has to be called again after the object is rebuilt from a
@@ -43,29 +43,29 @@ public class ServiceCenter implements Parcelable {
 	private Bitmap thumbnail;
 	
 	/**
-	 * Leaves the coordinates and distance at 0.0 and every other field at its default.
+	 * Leaves the coordinates and rating at 0.0 and every other field at its default.
 	 */
-	public ServiceCenter(String address, String phone, String website) {
+	public ServiceCenter(String address, String title, String website) {
 		this.address = address;
-		this.phone = phone;
+		this.title = title;
 		this.website = website;
 	}
 	
-	public ServiceCenter(String address, String phone, double latitude, double longitude, String website, double distance) {
+	public ServiceCenter(String address, String title, double latitude, double longitude, String website, double rating) {
 		this.address = address;
-		this.phone = phone;
+		this.title = title;
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.website = website;
-		this.distance = distance;
+		this.rating = rating;
 	}
 
-	public String getName() {
-		return name;
+	public String getStaticMapUrl() {
+		return staticMapUrl;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setListIndex(int listIndex) {
+		this.listIndex = listIndex;
 	}
 
 	public void setImage(Bitmap image) {
@@ -81,28 +81,28 @@ public class ServiceCenter implements Parcelable {
 	 * adding or removing a field, on only one side shifts every later read onto the wrong value.
 	 */
 	private ServiceCenter(Parcel in) {
-		id = in.readString();
-		name = in.readString();
+		imageUrl = in.readString();
+		staticMapUrl = in.readString();
 		address = in.readString();
-		phone = in.readString();
+		title = in.readString();
 		latitude = in.readDouble();
 		longitude = in.readDouble();
 		website = in.readString();
 		description = in.readString();
-		distance = in.readDouble();
+		rating = in.readDouble();
 		reviewCount = in.readInt();
-		capacity = in.readInt();
-		logoUrl = in.readString();
-		coverUrl = in.readString();
-		sortOrder = in.readInt();
-		status = in.readInt();
-		priority = in.readInt();
-		type = in.readInt();
-		serviceName = in.readString();
-		ownerName = in.readString();
-		city = in.readString();
-		zipCode = in.readString();
-		country = in.readString();
+		bookmarked = in.readInt();
+		openingHours = in.readString();
+		openStatus = in.readString();
+		carCare = in.readInt();
+		insurance = in.readInt();
+		authority = in.readInt();
+		listIndex = in.readInt();
+		overviewPolyline = in.readString();
+		distanceValue = in.readString();
+		distanceUnit = in.readString();
+		durationValue = in.readString();
+		durationUnit = in.readString();
 	}
 
 	/**
@@ -152,108 +152,104 @@ public class ServiceCenter implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(id);
-		dest.writeString(name);
+		dest.writeString(imageUrl);
+		dest.writeString(staticMapUrl);
 		dest.writeString(address);
-		dest.writeString(phone);
+		dest.writeString(title);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
 		dest.writeString(website);
 		dest.writeString(description);
-		dest.writeDouble(distance);
+		dest.writeDouble(rating);
 		dest.writeInt(reviewCount);
-		dest.writeInt(capacity);
-		dest.writeString(logoUrl);
-		dest.writeString(coverUrl);
-		dest.writeInt(sortOrder);
-		dest.writeInt(status);
-		dest.writeInt(priority);
-		dest.writeInt(type);
-		dest.writeString(serviceName);
-		dest.writeString(ownerName);
-		dest.writeString(city);
-		dest.writeString(zipCode);
-		dest.writeString(country);
+		dest.writeInt(bookmarked);
+		dest.writeString(openingHours);
+		dest.writeString(openStatus);
+		dest.writeInt(carCare);
+		dest.writeInt(insurance);
+		dest.writeInt(authority);
+		dest.writeInt(listIndex);
+		dest.writeString(overviewPolyline);
+		dest.writeString(distanceValue);
+		dest.writeString(distanceUnit);
+		dest.writeString(durationValue);
+		dest.writeString(durationUnit);
 	}
 
 	public Bitmap getThumbnail() {
 		return thumbnail;
 	}
 
-	public double getDistance() {
-		return distance;
+	public double getRating() {
+		return rating;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setStaticMapUrl(String staticMapUrl) {
+		this.staticMapUrl = staticMapUrl;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setCarCare(int carCare) {
+		this.carCare = carCare;
 	}
 
-	public void setOwnerName(String ownerName) {
-		this.ownerName = ownerName;
+	public void setDistanceValue(String distanceValue) {
+		this.distanceValue = distanceValue;
 	}
 	
-	public String getOwnerName() {
-		return ownerName;
+	public String getDistanceValue() {
+		return distanceValue;
 	}
 
-	public void setCapacity(int capacity) {
-		this.capacity = capacity;
+	public void setBookmarked(int bookmarked) {
+		this.bookmarked = bookmarked;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
+	public void setDistanceUnit(String distanceUnit) {
+		this.distanceUnit = distanceUnit;
 	}
 
-	public void setZipCode(String zipCode) {
-		this.zipCode = zipCode;
+	public void setDurationValue(String durationValue) {
+		this.durationValue = durationValue;
 	}
 
-	public void setCountry(String country) {
-		this.country = country;
+	public void setDurationUnit(String durationUnit) {
+		this.durationUnit = durationUnit;
 	}
 
-	/**
-	 * Unlike the other setters, this one is spelled with a lowercase s, so callers must use
-	 * setstatus.
-	 */
-	public void setstatus(int status) {
-		this.status = status;
+	public void setInsurance(int insurance) {
+		this.insurance = insurance;
 	}
 
 	public void setReviewCount(int reviewCount) {
 		this.reviewCount = reviewCount;
 	}
 
-	public void setServiceName(String serviceName) {
-		this.serviceName = serviceName;
+	public void setOverviewPolyline(String overviewPolyline) {
+		this.overviewPolyline = overviewPolyline;
 	}
 	
-	public String getServiceName() {
-		return serviceName;
+	public String getOverviewPolyline() {
+		return overviewPolyline;
 	}
 
-	public void setId(String id) {
-		this.id = id;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 	
-	public String getId() {
-		return id;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setAuthority(int authority) {
+		this.authority = authority;
 	}
 
-	public void setLogoUrl(String logoUrl) {
-		this.logoUrl = logoUrl;
+	public void setOpeningHours(String openingHours) {
+		this.openingHours = openingHours;
 	}
 
-	public void setCoverUrl(String coverUrl) {
-		this.coverUrl = coverUrl;
+	public void setOpenStatus(String openStatus) {
+		this.openStatus = openStatus;
 	}
 
 	public Bitmap getImage() {
@@ -268,44 +264,44 @@ public class ServiceCenter implements Parcelable {
 		return address;
 	}
 
-	public String getPhone() {
-		return phone;
+	public String getTitle() {
+		return title;
 	}
 
 	public String getWebsite() {
 		return website;
 	}
 	
-	public String getZipCode() {
-		return zipCode;
+	public String getDurationValue() {
+		return durationValue;
 	}
 
-	public String getCity() {
-		return city;
+	public String getDistanceUnit() {
+		return distanceUnit;
 	}
 
-	public String getCountry() {
-		return country;
+	public String getDurationUnit() {
+		return durationUnit;
 	}
 
-	public int getType() {
-		return type;
+	public int getListIndex() {
+		return listIndex;
 	}
 
-	public String getLogoUrl() {
-		return logoUrl;
+	public String getOpeningHours() {
+		return openingHours;
 	}
 
-	public String getCoverUrl() {
-		return coverUrl;
+	public String getOpenStatus() {
+		return openStatus;
 	}
 
 	public int getReviewCount() {
 		return reviewCount;
 	}
 	
-	public int getCapacity() {
-		return capacity;
+	public int getBookmarked() {
+		return bookmarked;
 	}
 
 	public double getLatitude() {

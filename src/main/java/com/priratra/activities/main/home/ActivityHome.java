@@ -490,13 +490,13 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadRouteMapImage() {
-        // Requires a route already fetched: getServiceName holds the encoded overview polyline
+        // Requires a route already fetched: the encoded overview polyline is
         // drawn by the "enc:" path. Both the parking and the user position are marked.
         if (userLatLng != null) {
             loadingIndicator.showLoader();
             // Fetch a static map of the route for sharing
             String routeMapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=640x640&zoom=13&path=weight:10%7Ccolor:0xff0000ff%7Cenc:"
-                    + selectedParking.getServiceName()
+                    + selectedParking.getOverviewPolyline()
                     + "&markers=" + selectedParking.getLatitude() + "," + selectedParking.getLongitude()
                     + "&markers=" + userLatLng.latitude + "," + userLatLng.longitude
                     + "&key=" + getString(R.string.google_api_key);
@@ -538,8 +538,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 .position(point)
                 .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_image_parking))
-                .title(place.getPhone());
-        markerOptions.snippet(place.getCoverUrl() + " : " + place.getLogoUrl());
+                .title(place.getTitle());
+        markerOptions.snippet(place.getOpenStatus() + " : " + place.getOpeningHours());
         Marker marker = googleMap.addMarker(markerOptions);
         marker.setTag(place);
         return marker;
@@ -571,14 +571,14 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         new Response.Listener<NetworkResponse>() {
                             @Override
                             public void onResponse(NetworkResponse response) {
-                                // The capacity flag changes only after the server confirms, so the
+                                // The bookmarked flag changes only after the server confirms, so the
                                 // list and animateFavorite stay in step with the server.
                                 if (RequestHelper.isSuccess(response)) {
                                     if (bookmarkAction == 1) {
-                                        parkings.get(index).setCapacity(1);
+                                        parkings.get(index).setBookmarked(1);
                                         starView.setColorFilter(favoriteColor);
                                     } else {
-                                        parkings.get(index).setCapacity(0);
+                                        parkings.get(index).setBookmarked(0);
                                         starView.setColorFilter(defaultColor);
                                     }
                                 } else {
@@ -649,9 +649,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         bounceAnimY.setDuration(300);
         bounceAnimY.setInterpolator(new OvershootInterpolator());
 
-        // A capacity of 1 means the place is currently bookmarked, so the tap removes it.
+        // A flag of 1 means the place is currently bookmarked, so the tap removes it.
         // Otherwise the tap adds it.
-        if (parkings.get(index).getCapacity() == 1) {
+        if (parkings.get(index).getBookmarked() == 1) {
             // The scale animations start only after the 300 ms rotation. The star is recoloured
             // optimistically at that point and the request is sent then. toggleBookmark reverts
             // the colour on failure.
@@ -783,14 +783,14 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                     point.latitude, point.longitude, item.getString("Address"), item.optDouble("AvgRate", 0));
                             // Without a server image, two static maps of the spot are used: a
                             // 340x340 map at zoom 19 for the list image, and a 640x420 map at zoom
-                            // 16 stored through setName.
+                            // 16 for the static map URL.
                             if (hasValue(item, "Image")) {
-                                parking.setId(item.getString("Image"));
+                                parking.setImageUrl(item.getString("Image"));
                             } else {
-                                parking.setId(STATIC_MAP_URL + "zoom=19&size=340x340&maptype=roadmap&center="
+                                parking.setImageUrl(STATIC_MAP_URL + "zoom=19&size=340x340&maptype=roadmap&center="
                                         + parking.getLatitude() + "," + parking.getLongitude() + "&markers=" + parking.getLatitude()
                                         + "," + parking.getLongitude() + "&key=" + getString(R.string.google_api_key));
-                                parking.setName(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
+                                parking.setStaticMapUrl(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
                                         + parking.getLatitude() + "," + parking.getLongitude() + "&markers=" + parking.getLatitude()
                                         + "," + parking.getLongitude() + "&key=" + getString(R.string.google_api_key));
                             }
@@ -802,7 +802,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         ? "0" + item.getString("OpenTime") : item.getString("OpenTime");
                                 String closeTime = item.getString("CloseTime").split(":")[0].length() == 1
                                         ? "0" + item.getString("CloseTime") : item.getString("CloseTime");
-                                parking.setLogoUrl(timeFormatter.formatTime12Hour(openTime) + " To " + timeFormatter.formatTime12Hour(closeTime));
+                                parking.setOpeningHours(timeFormatter.formatTime12Hour(openTime) + " To " + timeFormatter.formatTime12Hour(closeTime));
                             }
                             if (hasValue(item, "RateCount")) {
                                 parking.setReviewCount(item.getInt("RateCount"));
@@ -811,30 +811,29 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                 // An OperationHr of 1 means "Close", and any other value means
                                 // "Open".
                                 if (item.getInt("OperationHr") == 1) {
-                                    parking.setCoverUrl("Close");
+                                    parking.setOpenStatus("Close");
                                 } else {
-                                    parking.setCoverUrl("Open");
+                                    parking.setOpenStatus("Open");
                                 }
                             }
                             if (hasValue(item, "Authority")) {
-                                parking.setPriority(item.getInt("Authority"));
+                                parking.setAuthority(item.getInt("Authority"));
                             }
                             if (hasValue(item, "CarCare")) {
-                                parking.setSortOrder(item.getInt("CarCare"));
+                                parking.setCarCare(item.getInt("CarCare"));
                             }
                             if (hasValue(item, "Insurance")) {
-                                parking.setstatus(item.getInt("Insurance"));
+                                parking.setInsurance(item.getInt("Insurance"));
                             }
                             if (hasValue(item, "Bookmark")) {
-                                // The bookmark state is kept as capacity: 1 means bookmarked and 0
+                                // The bookmark state is kept as an int: 1 means bookmarked and 0
                                 // means not. bindHolder, animateFavorite and toggleBookmark all
                                 // rely on that encoding.
-                                parking.setCapacity(item.getBoolean("Bookmark") ? 1 : 0);
+                                parking.setBookmarked(item.getBoolean("Bookmark") ? 1 : 0);
                             }
-                            // The item's index in parkings is stored through setType.
-                            // selectParking uses it as selectedIndex and onRouteResponse uses it
-                            // as the adapter position.
-                            parking.setType(parkings.size());
+                            // selectParking uses the list index as selectedIndex and onRouteResponse
+                            // uses it as the adapter position.
+                            parking.setListIndex(parkings.size());
                             parking.setMarker(addParkingMarker(parking, point));
                             boundsBuilder.include(point);
                             parkings.add(parking);
@@ -871,7 +870,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     }
 
     private void selectParking(ServiceCenter center) {
-        // selectedIndex comes from getType, the index stored in parseParkingList.
+        // selectedIndex comes from the list index stored in parseParkingList.
         // destinationMarker becomes the target for navigation and tracking.
         hasSelection = true;
         trackButton.show();
@@ -881,7 +880,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.id_parent_recycler_horizontal).setVisibility(View.VISIBLE);
         horizontalRecycler.setVisibility(View.VISIBLE);
         destinationMarker = center.getMarker();
-        selectedIndex = center.getType();
+        selectedIndex = center.getListIndex();
         horizontalRecycler.scrollToPosition(selectedIndex);
         listVisible = true;
     }
@@ -1165,7 +1164,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // kept first, the way loadRouteMapImage keeps the route's.
         if (selectedParking.getImage() == null) {
             loadingIndicator.showLoader();
-            VolleyManager.getInstance().getImageLoader().get(selectedParking.getId(), new ImageLoader.ImageListener() {
+            VolleyManager.getInstance().getImageLoader().get(selectedParking.getImageUrl(), new ImageLoader.ImageListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     loadingIndicator.hideLoading();
@@ -1184,17 +1183,17 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         }
         ensureShareManager();
         File destFile = StorageDirectory.getParkingFile(this,
-                "Parkspot_" + selectedParking.getPhone() + ".jpg");
+                "Parkspot_" + selectedParking.getTitle() + ".jpg");
         // Spaces in the title are replaced with "%7c" so the label after the coordinates stays one
         // URL token.
-        String safePhone = selectedParking.getPhone().replaceAll(" ", "%7c");
+        String safeTitle = selectedParking.getTitle().replaceAll(" ", "%7c");
         // Sharing happens only if the image was written to the file.
         if (FileDownloader.download(selectedParking.getImage(), destFile)) {
             shareManager.showShareSheet(
                     getSupportFragmentManager(), destFile,
-                    "Parkspot : Parking Place " + selectedParking.getPhone() + "\nhttp://maps.google.com/maps?q=loc:" + selectedParking.getLatitude() + "," + selectedParking.getLongitude() + "(" + safePhone + ")Place Address : "
-                            + selectedParking.getWebsite() + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getPhone()),
-                    "Parkspot : Parking Place " + selectedParking.getPhone());
+                    "Parkspot : Parking Place " + selectedParking.getTitle() + "\nhttp://maps.google.com/maps?q=loc:" + selectedParking.getLatitude() + "," + selectedParking.getLongitude() + "(" + safeTitle + ")Place Address : "
+                            + selectedParking.getWebsite() + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getTitle()),
+                    "Parkspot : Parking Place " + selectedParking.getTitle());
         }
     }
 
@@ -1210,7 +1209,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // There are three stages. With no route yet, a route is requested with callbackType 1,
         // which leads to loadRouteMapImage and then shareWithDirections. With a route but no
         // thumbnail, only the map image is fetched. With both, sharing happens directly.
-        if (selectedParking.getServiceName() != null) {
+        if (selectedParking.getOverviewPolyline() != null) {
             if (selectedParking.getThumbnail() != null) {
                 // The share button reaches here without the card's popup ever being opened.
                 if (popup != null) {
@@ -1230,15 +1229,15 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
     private void shareWithDirections() {
         ensureShareManager();
         File destFile = StorageDirectory.getParkingFile(this,
-                "Parkspot_" + selectedParking.getPhone() + ".jpg");
+                "Parkspot_" + selectedParking.getTitle() + ".jpg");
         if (FileDownloader.download(selectedParking.getImage(), destFile)) {
             shareManager.showShareSheet(
                     getSupportFragmentManager(), destFile,
-                    "Parkspot : Parking Place " + selectedParking.getPhone() + "\n\nhttp://maps.google.com/maps?saddr="
+                    "Parkspot : Parking Place " + selectedParking.getTitle() + "\n\nhttp://maps.google.com/maps?saddr="
                             + userLatLng.latitude + "," + userLatLng.longitude + "&daddr=" + selectedParking.getLatitude() + ","
                             + selectedParking.getLongitude() + "\n\nDrivo" + " : Destination Address : " + selectedParking.getWebsite()
-                            + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getPhone()),
-                    "Parkspot : Parking Place " + selectedParking.getPhone());
+                            + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getTitle()),
+                    "Parkspot : Parking Place " + selectedParking.getTitle());
         }
     }
 
@@ -1471,11 +1470,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         enterRouteMode();
                                         routePolyline = googleMap.addPolyline(polylineOptions);
                                     }
-                                    // The overview polyline is stored through setServiceName.
+                                    // The overview polyline is kept on the parking.
                                     // loadRouteMapImage later appends it after "enc:" in the
                                     // static map path, and startDirectionsShare treats a non-null value
                                     // as "route already fetched".
-                                    selectedParking.setServiceName(parser.getOverviewPolyline());
+                                    selectedParking.setOverviewPolyline(parser.getOverviewPolyline());
                                     // Parse legs for distance/duration info
                                     JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
                                     if (hasValue(leg, "distance")) {
@@ -1486,8 +1485,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                             // For example, "5.2 km" gives "5.2" and "km".
                                             String[] parts = distanceText.split(" ");
 
-                                            selectedParking.setOwnerName(parts[0]);
-                                            selectedParking.setCity(parts[1]);
+                                            selectedParking.setDistanceValue(parts[0]);
+                                            selectedParking.setDistanceUnit(parts[1]);
                                         }
                                     }
                                     if (hasValue(leg, "duration")) {
@@ -1497,8 +1496,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                             // For example, "12 mins" gives "12" and "mins", and "1
                                             // hour 5 mins" gives "1" and "hour 5 mins".
                                             String[] durationParts = durationText.split(" ", 2);
-                                            selectedParking.setZipCode(durationParts[0]);
-                                            selectedParking.setCountry(durationParts[1]);
+                                            selectedParking.setDurationValue(durationParts[0]);
+                                            selectedParking.setDurationUnit(durationParts[1]);
                                         }
                                     }
                                     if (callbackType == 1) {
@@ -1510,15 +1509,15 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         // Away 5.2 km".
                                         if (hasValue(leg, "start_location")) {
                                             JSONObject startObj = leg.getJSONObject("start_location");
-                                            addMyLocationMarker("Take : " + selectedParking.getZipCode() + " "
-                                                            + selectedParking.getCountry() + ", Away "
-                                                            + selectedParking.getOwnerName() + " " + selectedParking.getCity(),
+                                            addMyLocationMarker("Take : " + selectedParking.getDurationValue() + " "
+                                                            + selectedParking.getDurationUnit() + ", Away "
+                                                            + selectedParking.getDistanceValue() + " " + selectedParking.getDistanceUnit(),
                                                     Double.valueOf(startObj.optDouble("lat")),
                                                     Double.valueOf(startObj.optDouble("lng")));
                                         } else {
-                                            addMyLocationMarker("Take : " + selectedParking.getZipCode() + " "
-                                                            + selectedParking.getCountry() + ", Away "
-                                                            + selectedParking.getOwnerName() + " " + selectedParking.getCity(),
+                                            addMyLocationMarker("Take : " + selectedParking.getDurationValue() + " "
+                                                            + selectedParking.getDurationUnit() + ", Away "
+                                                            + selectedParking.getDistanceValue() + " " + selectedParking.getDistanceUnit(),
                                                     Double.valueOf(origin.latitude),
                                                     Double.valueOf(origin.longitude));
                                         }
@@ -1527,10 +1526,10 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                                         // old Marker object only supplies the position.
                                         selectedParking.setMarker(addParkingMarker(selectedParking, selectedParking.getMarker().getPosition()));
                                     }
-                                    // getType holds the item's index in parkings, so only that
+                                    // The list index is the item's index in parkings, so only that
                                     // carousel card rebinds to show the new duration and distance
                                     // rows.
-                                    carouselAdapter.notifyItemChanged(selectedParking.getType());
+                                    carouselAdapter.notifyItemChanged(selectedParking.getListIndex());
                                 } else {
                                     ToastUtils.showToast(ActivityHome.this, "Address is not Available");
                                 }
@@ -1676,12 +1675,12 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         LatLng destPoint = new LatLng(place.getLatitude(), place.getLongitude());
                         place.setMarker(addParkingMarker(place, destPoint));
                         // Store static map URL for later use
-                        place.setName(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
+                        place.setStaticMapUrl(STATIC_MAP_URL + "zoom=16&size=640x420&maptype=roadmap&center="
                                 + place.getLatitude() + "," + place.getLongitude() + "&markers=" + place.getLatitude()
                                 + "," + place.getLongitude() + "&key=" + getString(R.string.google_api_key));
                         moveCameraTilted(destPoint);
                         // Its index here, not in the search results, is what selectParking scrolls to.
-                        place.setType(parkings.size());
+                        place.setListIndex(parkings.size());
                         parkings.add(place);
                         requestParkingsNear(destPoint, MODE_MARK_PARKING);
                         selectParking(place);
@@ -1696,7 +1695,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     place.setMarker(addParkingMarker(place, destPoint));
                     moveCameraTilted(destPoint);
                     // Its index here, not in the bookmark list, is what selectParking scrolls to.
-                    place.setType(parkings.size());
+                    place.setListIndex(parkings.size());
                     parkings.add(place);
                     requestParkingsNear(destPoint, MODE_MARK_PARKING);
                     selectParking(place);
@@ -2022,15 +2021,15 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         public void bindHolder(final ParkingViewHolder holder, final int index) {
             ServiceCenter parking = parkings.get(index);
 
-            // A capacity of 1 means bookmarked, as set in parseParkingList and toggleBookmark.
-            if (parking.getCapacity() == 1) {
+            // A flag of 1 means bookmarked, as set in parseParkingList and toggleBookmark.
+            if (parking.getBookmarked() == 1) {
                 holder.favView.setColorFilter(favoriteColor);
             } else {
                 holder.favView.setColorFilter(defaultColor);
             }
 
             // Title
-            holder.titleView.setText(parking.getPhone());
+            holder.titleView.setText(parking.getTitle());
 
             // Address
             if (isNougatOrLater) {
@@ -2046,11 +2045,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             // Timing
             if (isNougatOrLater) {
                 holder.timingView.setText(
-                        Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + parking.getLogoUrl() + "</b></font>", Html.FROM_HTML_MODE_LEGACY),
+                        Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + parking.getOpeningHours() + "</b></font>", Html.FROM_HTML_MODE_LEGACY),
                         TextView.BufferType.SPANNABLE);
             } else {
                 holder.timingView.setText(
-                        Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + parking.getLogoUrl() + "</b></font>"),
+                        Html.fromHtml("<font color=black>Timing :</font> <font color=blue><b>" + parking.getOpeningHours() + "</b></font>"),
                         TextView.BufferType.SPANNABLE);
             }
 
@@ -2058,34 +2057,34 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             holder.reviewView.setText("( " + parking.getReviewCount() + " )");
 
             // Star rating
-            StarRatingBinder.setStarRating(ActivityHome.this, holder.itemView, parking.getDistance(), 1);
+            StarRatingBinder.setStarRating(ActivityHome.this, holder.itemView, parking.getRating(), 1);
 
             // Parking image
             loadImage(parking, holder.imageView);
             // The duration and distance rows appear only after onRouteResponse has filled in the
             // duration fields.
-            if (parking.getCountry() != null) {
+            if (parking.getDurationUnit() != null) {
                 holder.itemView.findViewById(R.id.id_linear_values).setVisibility(View.VISIBLE);
                 holder.itemView.findViewById(R.id.id_view_values).setVisibility(View.VISIBLE);
                 TextView durationText = (TextView) holder.itemView.findViewById(R.id.id_text_duration);
                 TextView distanceText = (TextView) holder.itemView.findViewById(R.id.id_text_distance);
                 if (isNougatOrLater) {
                     durationText.setText(
-                            Html.fromHtml("<font color=black>Duration :</font> <font color=blue>" + parking.getZipCode() + " " + parking.getCountry() + "</font>", Html.FROM_HTML_MODE_LEGACY),
+                            Html.fromHtml("<font color=black>Duration :</font> <font color=blue>" + parking.getDurationValue() + " " + parking.getDurationUnit() + "</font>", Html.FROM_HTML_MODE_LEGACY),
                             TextView.BufferType.SPANNABLE);
                 } else {
                     durationText.setText(
-                            Html.fromHtml("<font color=black>Duration :</font> <font color=blue>" + parking.getZipCode() + " " + parking.getCountry() + "</font>"),
+                            Html.fromHtml("<font color=black>Duration :</font> <font color=blue>" + parking.getDurationValue() + " " + parking.getDurationUnit() + "</font>"),
                             TextView.BufferType.SPANNABLE);
                 }
 
                 if (isNougatOrLater) {
                     distanceText.setText(
-                            Html.fromHtml("<font color=black>Distance :</font> <font color=blue>" + parking.getOwnerName() + " " + parking.getCity() + "</font>", Html.FROM_HTML_MODE_LEGACY),
+                            Html.fromHtml("<font color=black>Distance :</font> <font color=blue>" + parking.getDistanceValue() + " " + parking.getDistanceUnit() + "</font>", Html.FROM_HTML_MODE_LEGACY),
                             TextView.BufferType.SPANNABLE);
                 } else {
                     distanceText.setText(
-                            Html.fromHtml("<font color=black>Distance :</font> <font color=blue>" + parking.getOwnerName() + " " + parking.getCity() + "</font>"),
+                            Html.fromHtml("<font color=black>Distance :</font> <font color=blue>" + parking.getDistanceValue() + " " + parking.getDistanceUnit() + "</font>"),
                             TextView.BufferType.SPANNABLE);
                 }
 
@@ -2095,8 +2094,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
 
         void loadImage(ServiceCenter parking, NetworkImageView view) {
             VolleyManager.getInstance().getImageLoader()
-                    .get(parking.getId(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
-            view.setImageUrl(parking.getId(), VolleyManager.getInstance().getImageLoader());
+                    .get(parking.getImageUrl(), ImageLoader.getImageListener(view, R.drawable.image_placholder, R.drawable.image_placholder));
+            view.setImageUrl(parking.getImageUrl(), VolleyManager.getInstance().getImageLoader());
         }
 
         public ParkingViewHolder createHolder(ViewGroup parent, int viewType) {

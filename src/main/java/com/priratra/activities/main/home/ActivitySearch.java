@@ -196,7 +196,7 @@ public class ActivitySearch extends AppCompatActivity
                                 objectData.optDouble("AvgRate", 0));
 
                         if (hasField(objectData, "Image")) {
-                            serviceCenter.setId(objectData.getString("Image"));
+                            serviceCenter.setImageUrl(objectData.getString("Image"));
                         } else {
                             // Without an Image, a static map centred on the parking spot with one
                             // marker is used. For latitude 12.5 and longitude 77.6 this gives
@@ -210,7 +210,7 @@ public class ActivitySearch extends AppCompatActivity
                                             + "&markers=" + serviceCenter.getLatitude()
                                             + "," + serviceCenter.getLongitude() + "%7Clabel:&key="
                                             + getString(R.string.google_api_key);
-                            serviceCenter.setId(baseMarkerUrl);
+                            serviceCenter.setImageUrl(baseMarkerUrl);
                         }
 
                         if (hasField(objectData, "OpenTime")
@@ -236,7 +236,7 @@ public class ActivitySearch extends AppCompatActivity
                                 closeTime = objectData.getString("CloseTime");
                             }
 
-                            serviceCenter.setLogoUrl(
+                            serviceCenter.setOpeningHours(
                                     "Timing : <font color=blue>"
                                             + timeFormatter.formatTime12Hour(openTime)
                                             + "</font>"
@@ -253,31 +253,31 @@ public class ActivitySearch extends AppCompatActivity
                             // An OperationHr of 1 maps to "Close"; every other value maps to
                             // "Open".
                             if (objectData.getInt("OperationHr") == 1) {
-                                serviceCenter.setCoverUrl("Close");
+                                serviceCenter.setOpenStatus("Close");
                             } else {
-                                serviceCenter.setCoverUrl("Open");
+                                serviceCenter.setOpenStatus("Open");
                             }
                         }
 
                         if (hasField(objectData, "Authority")) {
-                            serviceCenter.setPriority(objectData.getInt("Authority"));
+                            serviceCenter.setAuthority(objectData.getInt("Authority"));
                         }
                         if (hasField(objectData, "CarCare")) {
-                            serviceCenter.setSortOrder(objectData.getInt("CarCare"));
+                            serviceCenter.setCarCare(objectData.getInt("CarCare"));
                         }
                         if (hasField(objectData, "Insurance")) {
-                            serviceCenter.setstatus(objectData.getInt("Insurance"));
+                            serviceCenter.setInsurance(objectData.getInt("Insurance"));
                         }
                         if (hasField(objectData, "Bookmark")) {
                             // The JSON boolean is stored as 1 for true and 0 for false.
-                            serviceCenter.setCapacity(
+                            serviceCenter.setBookmarked(
                                     objectData.getBoolean("Bookmark") ? 1 : 0);
                         }
 
                         // The position is the index in the server array, not in parkingResults. If
                         // object 1 is skipped for a missing field, object 2 keeps position 2 while
                         // sitting at list index 1.
-                        serviceCenter.setType(i);
+                        serviceCenter.setListIndex(i);
                         parkingResults.add(serviceCenter);
                     }
                 }
@@ -519,8 +519,8 @@ public class ActivitySearch extends AppCompatActivity
 
         public void bindItem(PlaceViewHolder holder, int position) {
             ServiceCenter item = items.get(position);
-            if (item.getPhone() != null) {
-                holder.titleView.setText(item.getPhone());
+            if (item.getTitle() != null) {
+                holder.titleView.setText(item.getTitle());
             }
             if (item.getWebsite() != null) {
                 holder.subTitleView.setText(item.getWebsite());

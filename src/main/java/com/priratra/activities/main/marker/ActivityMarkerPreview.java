@@ -181,7 +181,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
             if (!collapsed) {
                 collapsed = true;
                 if (actionBar != null) {
-                    actionBar.setTitle(marker.getPhone());
+                    actionBar.setTitle(marker.getTitle());
                     actionBar.setBackgroundDrawable(null);
                 }
             }
@@ -268,9 +268,9 @@ public class ActivityMarkerPreview extends AppCompatActivity
     }
 
     private void showImages(ArrayList<String> images) {
-        // The marker name is appended after the URLs, so the pager always has at least one page,
+        // The static map URL is appended after the URLs, so the pager always has at least one page,
         // even after a failed request.
-        images.add(marker.getName());
+        images.add(marker.getStaticMapUrl());
         ViewPager pager = (ViewPager) findViewById(R.id.id_view_pager);
         pager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), images));
     }
@@ -310,11 +310,11 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 bounceY.setDuration(300);
                 bounceY.setInterpolator(new OvershootInterpolator());
 
-                // A capacity of 1 means bookmarked, matching the colour chosen in bindMarkerInfo.
+                // A flag of 1 means bookmarked, matching the colour chosen in bindMarkerInfo.
                 // The click sends the opposite state, 0 to remove and 1 to add. The colour and
                 // request fire when the bounce starts, after the 300 ms rotation. The stored
-                // capacity changes only in onRange.
-                if (marker.getCapacity() == 1) {
+                // flag changes only in onRange.
+                if (marker.getBookmarked() == 1) {
                     bounceY.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -355,19 +355,19 @@ public class ActivityMarkerPreview extends AppCompatActivity
         scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
         favImage = (ImageView) findViewById(R.id.id_image_fav);
-        if (marker.getCapacity() == 1) {
+        if (marker.getBookmarked() == 1) {
             favImage.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorFavorite));
         } else {
             favImage.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorFavoriteDefault));
         }
         TextView title = (TextView) findViewById(R.id.id_text_title);
-        title.setText(marker.getPhone());
+        title.setText(marker.getTitle());
 
         TextView address = (TextView) findViewById(R.id.id_text_address);
         TextView timing = (TextView) findViewById(R.id.id_text_timing);
 
         address.setText(marker.getWebsite());
-        timing.setText(marker.getLogoUrl());
+        timing.setText(marker.getOpeningHours());
 
     }
 
@@ -569,7 +569,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     private void loadImages() {
         // Both listeners fill and show this one list. On error the pager still opens with just the
-        // marker name.
+        // static map URL.
         final ArrayList<String> photoUrls = new ArrayList<>();
         imagesRequest = new JsonArrayRequest(Request.Method.GET,
                 "https://api.parking.example/public/parking/images/" + marker.getAddress(), null,
@@ -629,30 +629,29 @@ public class ActivityMarkerPreview extends AppCompatActivity
         TextView text_distance = (TextView) findViewById(R.id.id_text_distance);
 
         if (isApi24) {
-            // getZipCode and getCountry hold the duration value and unit, and getOwnerName and
-            // getCity hold the distance, as filled by onDirectionsResponse.
+            // The duration and distance are filled by onDirectionsResponse.
             text_duration.setText(Html.fromHtml("<font color=black>Duration :</font> <font " +
-                    "color=blue>"+marker.getZipCode()+" "
-                    + marker.getCountry()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    "color=blue>"+marker.getDurationValue()+" "
+                    + marker.getDurationUnit()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
             text_duration.setText(Html.fromHtml("<font color=black>Duration :</font> <font " +
-                    "color=blue>"+marker.getZipCode()+" "
-                    + marker.getCountry()+"</font>"), TextView.BufferType.SPANNABLE);
+                    "color=blue>"+marker.getDurationValue()+" "
+                    + marker.getDurationUnit()+"</font>"), TextView.BufferType.SPANNABLE);
         }
         if (isApi24) {
             text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
-                    "color=blue>"+marker.getOwnerName()+" "
-                    + marker.getCity()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                    "color=blue>"+marker.getDistanceValue()+" "
+                    + marker.getDistanceUnit()+"</font>", Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
             text_distance.setText(Html.fromHtml("<font color=black>Distance :</font> <font " +
-                    "color=blue>"+marker.getOwnerName()+" "
-                    + marker.getCity()+"</font>"), TextView.BufferType.SPANNABLE);
+                    "color=blue>"+marker.getDistanceValue()+" "
+                    + marker.getDistanceUnit()+"</font>"), TextView.BufferType.SPANNABLE);
         }
 
         VolleyManager.getInstance().getImageLoader()
                 .get("https://maps.googleapis.com/maps/api/staticmap?size=640x640&zoom=13" +
                                 "&path=weight:10%7Ccolor:0xff0000ff%7Cenc" +
-                                ":"+marker.getServiceName()+"&" +
+                                ":"+marker.getOverviewPolyline()+"&" +
                                 "markers=" + marker.getLatitude()
                                 + "," + marker.getLongitude() + "&markers=" + location.latitude + "," +
                                 location.longitude + "&key=" + getString(R.string.google_api_key),
@@ -700,7 +699,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
     @Override
     public void onRange(int type, int result) {
         // A result of 1 means success. type repeats the value sent to toggleBookmark and is stored
-        // as capacity, so the next click sends the opposite value.
+        // as the bookmarked flag, so the next click sends the opposite value.
         if (result == 1) {
             if (type == 1) {
                 SnackbarHelper.showSnackbar(this, R.string.string_message_bookmarked);
@@ -710,7 +709,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                 favImage.setColorFilter(ContextCompat.getColor(getApplicationContext(),
                         R.color.colorFavoriteDefault));
             }
-            marker.setCapacity(type);
+            marker.setBookmarked(type);
         } else {
             SnackbarHelper.showSnackbar(this, R.string.string_message_bookmark_fail);
         }
@@ -772,7 +771,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                         case 0:
                             // With alternatives=true several routes may come back, and only the
                             // first route and its first leg are read. The overview polyline is
-                            // stored in the marker's service name, so showRouteDetails and
+                            // stored in the marker, so showRouteDetails and
                             // onClickImagePath can rebuild the map URL without a second request.
                             if (hasValue(jsonObject, "routes")) {
                                 JSONArray routesArray = jsonObject.getJSONArray("routes");
@@ -780,7 +779,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                 RoutePolylineParser parser = new RoutePolylineParser();
                                 ArrayList<LatLng> routesList = parser.parseRoutes(jsonObject);
                                 if (routesList != null && !routesList.isEmpty()) {
-                                    marker.setServiceName(parser.getOverviewPolyline());
+                                    marker.setOverviewPolyline(parser.getOverviewPolyline());
                                     JSONArray jsonArray = routesObject.getJSONArray("legs");
                                     JSONObject leg = jsonArray.getJSONObject(0);
                                     if (hasValue(leg, "distance")) {
@@ -789,14 +788,14 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                         if (hasValue(objectDistance, "text")) {
                                             String text = objectDistance.getString("text");
                                             // The text is split at its first space into a value and
-                                            // the rest. For example, distance "5.2 km" becomes owner
-                                            // name "5.2" and city "km", and duration "1 hour 5 mins"
-                                            // becomes zip code "1" and country "hour 5 mins".
+                                            // the rest. For example, distance "5.2 km" becomes "5.2"
+                                            // and "km", and duration "1 hour 5 mins" becomes "1" and
+                                            // "hour 5 mins".
                                             // showRouteDetails joins these pairs again for
                                             // display.
                                             String[] textArray = text.split(" ", 2);
-                                            marker.setOwnerName(textArray[0]);
-                                            marker.setCity(textArray[1]);
+                                            marker.setDistanceValue(textArray[0]);
+                                            marker.setDistanceUnit(textArray[1]);
                                         }
                                     }
                                     if (hasValue(leg, "duration")) {
@@ -805,8 +804,8 @@ public class ActivityMarkerPreview extends AppCompatActivity
                                         if (hasValue(objectDuration, "text")) {
                                             String text = objectDuration.getString("text");
                                             String[] textArray = text.split(" ", 2);
-                                            marker.setZipCode(textArray[0]);
-                                            marker.setCountry(textArray[1]);
+                                            marker.setDurationValue(textArray[0]);
+                                            marker.setDurationUnit(textArray[1]);
                                         }
                                     }
                                     showRouteDetails();
@@ -865,16 +864,16 @@ public class ActivityMarkerPreview extends AppCompatActivity
      * Loading Direct Image path to Image Activity with the marker's title
      */
     public void onClickImagePath(View v) {
-        // This builds the same static map URL as showRouteDetails, so getServiceName must already
-        // hold a polyline.
+        // This builds the same static map URL as showRouteDetails, so the overview polyline must
+        // already be there.
         startActivity(new Intent(this, ActivityViewImage.class).
                 putExtra("15", "https://maps.googleapis.com/maps/api/staticmap?size=640x640&zoom=13" +
                         "&path=weight:10%7Ccolor:0xff0000ff%7Cenc" +
-                        ":"+marker.getServiceName()+"&" +
+                        ":"+marker.getOverviewPolyline()+"&" +
                         "markers=" + marker.getLatitude()
                         + "," + marker.getLongitude() + "&markers=" + location.latitude + "," +
                         location.longitude + "&key=" + getString(R.string.google_api_key)).
-                putExtra("10", marker.getPhone()));
+                putExtra("10", marker.getTitle()));
     }
 
     /**
@@ -900,8 +899,8 @@ public class ActivityMarkerPreview extends AppCompatActivity
             setupFavoriteButton();
             // This is created after the click listener is attached, but before any click can run.
             favoriteService = new ApiService(this,this);
-            // A polyline already stored in the service name skips the directions request.
-            if (marker.getServiceName() == null) {
+            // A polyline already stored in the marker skips the directions request.
+            if (marker.getOverviewPolyline() == null) {
                 loadDirections();
             } else {
                 showRouteDetails();
@@ -954,7 +953,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     /**
      * Pager adapter over the strings from loadImages, one ImagePreviewFragment per entry. The last
-     * entry is always the marker name that showImages appends, never a URL.
+     * entry is always the static map URL that showImages appends, null for a place with its own image.
      */
     private class ImagePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 

@@ -85,11 +85,11 @@ public class ActivityMoreData extends AppCompatActivity implements
                                 hasKey(object, "AvgRate") ? object.getDouble("AvgRate") : 0
                         );
                         if (hasKey(object, "Image"))
-                            marker.setId(object.getString("Image"));
+                            marker.setImageUrl(object.getString("Image"));
                         else {
                             // Without an image, fall back to static map previews of the location
-                            marker.setId("https://maps.googleapis.com/maps/api/staticmap?zoom=" + 19 + "&size=340x340&maptype=roadmap&center=" + marker.getLatitude() + "," + marker.getLongitude() + "&markers=" + marker.getLatitude() + "," + marker.getLongitude() + "&key=" + getString(R.string.google_api_key));
-                            marker.setName("https://maps.googleapis.com/maps/api/staticmap?zoom=" + 16 + "&size=640x420&maptype=roadmap&center=" + marker.getLatitude() + "," + marker.getLongitude() + "&markers=" + marker.getLatitude() + "," + marker.getLongitude() + "&key=" + getString(R.string.google_api_key));
+                            marker.setImageUrl("https://maps.googleapis.com/maps/api/staticmap?zoom=" + 19 + "&size=340x340&maptype=roadmap&center=" + marker.getLatitude() + "," + marker.getLongitude() + "&markers=" + marker.getLatitude() + "," + marker.getLongitude() + "&key=" + getString(R.string.google_api_key));
+                            marker.setStaticMapUrl("https://maps.googleapis.com/maps/api/staticmap?zoom=" + 16 + "&size=640x420&maptype=roadmap&center=" + marker.getLatitude() + "," + marker.getLongitude() + "&markers=" + marker.getLatitude() + "," + marker.getLongitude() + "&key=" + getString(R.string.google_api_key));
                         }
                         if (hasKey(object, "OpenTime") && hasKey(object, "CloseTime")) {
                             // Pads a one-digit hour so the formatter always gets two digits, e.g.
@@ -98,7 +98,7 @@ public class ActivityMoreData extends AppCompatActivity implements
                                     object.getString("OpenTime");
                             String closeTime = object.getString("CloseTime").split(":")[0].length() == 1 ? "0" + object.getString("CloseTime") :
                                     object.getString("CloseTime");
-                            marker.setLogoUrl(
+                            marker.setOpeningHours(
                                     timeFormatter.formatTime12Hour(openTime)
                                             + " " + "To"
                                             + " " + timeFormatter.formatTime12Hour(closeTime)
@@ -110,25 +110,25 @@ public class ActivityMoreData extends AppCompatActivity implements
                         if (hasKey(object, "OperationHr")) {
                             // An OperationHr of 1 maps to "Close"; any other value maps to "Open".
                             if (object.getInt("OperationHr") == 1)
-                                marker.setCoverUrl("Close");
-                            else marker.setCoverUrl("Open");
+                                marker.setOpenStatus("Close");
+                            else marker.setOpenStatus("Open");
                         }
                         if (hasKey(object, "Authority")) {
-                            marker.setPriority(object.getInt("Authority"));
+                            marker.setAuthority(object.getInt("Authority"));
                         }
                         if (hasKey(object, "CarCare")) {
-                            marker.setSortOrder(object.getInt("CarCare"));
+                            marker.setCarCare(object.getInt("CarCare"));
                         }
                         if (hasKey(object, "Insurance")) {
-                            marker.setstatus(object.getInt("Insurance"));
+                            marker.setInsurance(object.getInt("Insurance"));
                         }
                         if (hasKey(object, "Bookmark")) {
                             // The Bookmark flag is stored as 1 for true and 0 for false.
-                            marker.setCapacity(object.getBoolean("Bookmark") ? 1 : 0);
+                            marker.setBookmarked(object.getBoolean("Bookmark") ? 1 : 0);
                         }
-                        // type is the index within this response, not within parkings, so it
+                        // The list index is the index within this response, not within parkings, so it
                         // restarts at 0 on every page.
-                        marker.setType(i);
+                        marker.setListIndex(i);
                         parkings.add(marker);
                     }
                 }

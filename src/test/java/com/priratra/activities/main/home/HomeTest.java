@@ -211,7 +211,7 @@ public class HomeTest {
         Field parkings = ActivityHome.class.getDeclaredField("parkings");
         parkings.setAccessible(true);
         ServiceCenter first = ((List<ServiceCenter>) parkings.get(home)).get(0);
-        AppDriver.passUntil(() -> first.getCapacity() == 1, 10000); // set once the backend confirms
+        AppDriver.passUntil(() -> first.getBookmarked() == 1, 10000); // set once the backend confirms
         assertEquals(star(R.color.colorFavorite), star.getColorFilter());
         JSONArray bookmarks = AppDriver.call("GET", "/public/bookmark/list", null, user[1], user[2]);
         assertEquals(1, bookmarks.length());

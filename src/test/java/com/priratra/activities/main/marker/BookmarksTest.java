@@ -117,7 +117,7 @@ public class BookmarksTest {
     public void aPassedListShowsNoLoaderAndItsRefreshEnds() {
         ArrayList<ServiceCenter> list = new ArrayList<>();
         ServiceCenter place = new ServiceCenter("1", "Connaught Place", 28.6315, 77.2167, "Block A", 4.0);
-        place.setId("https://api.parking.example/Src/Images/parking/none.jpg");
+        place.setImageUrl("https://api.parking.example/Src/Images/parking/none.jpg");
         list.add(place);
         ActivityMoreData more = Robolectric.buildActivity(ActivityMoreData.class, new Intent(RuntimeEnvironment.getApplication(),
                 ActivityMoreData.class).putExtra("14", 1).putParcelableArrayListExtra("15", list)).setup().get();

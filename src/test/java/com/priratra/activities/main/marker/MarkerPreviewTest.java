@@ -94,7 +94,7 @@ public class MarkerPreviewTest {
         Intent explored = shadowOf(preview).getResultIntent();
         shadowOf(home).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), explored);
         LinearLayoutManager cards = (LinearLayoutManager) ((RecyclerView) home.findViewById(R.id.id_recycler_view_horizontal)).getLayoutManager();
-        String title = explored.<com.priratra.model.ServiceCenter>getParcelableExtra("13").getPhone();
+        String title = explored.<com.priratra.model.ServiceCenter>getParcelableExtra("13").getTitle();
         AppDriver.passUntil(() -> cards.findFirstVisibleItemPosition() == 0 && cards.getItemCount() > 1
                 && title.equals(((TextView) cards.findViewByPosition(0).findViewById(R.id.id_text_title)).getText().toString()), 15000);
     }

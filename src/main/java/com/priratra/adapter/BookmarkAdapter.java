@@ -93,9 +93,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         holder.titleView.setText(bookmark.getTitle());
 
         if (isApiAtLeast24) {
-            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getWebsite(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getAddress(), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
-            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getWebsite()), TextView.BufferType.SPANNABLE);
+            holder.subView.setText(Html.fromHtml("<font color=black><b>Address :</b></font> " + bookmark.getAddress()), TextView.BufferType.SPANNABLE);
         }
 
         if (isApiAtLeast24) {
@@ -142,9 +142,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
             // The address value becomes the last path segment of the add or remove URL.
             String url;
             if (action == 1) {
-                url = "https://api.app.example/public/bookmark/add/" + bookmark.getAddress();
+                url = "https://api.app.example/public/bookmark/add/" + bookmark.getPlaceId();
             } else {
-                url = "https://api.app.example/public/bookmark/remove/" + bookmark.getAddress();
+                url = "https://api.app.example/public/bookmark/remove/" + bookmark.getPlaceId();
             }
             // A GET, sent with the headers from RequestHelper.authHeaders().
             RequestHelper.addRequest(new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<NetworkResponse>() {

@@ -14,9 +14,9 @@ public class ServiceCenter implements Parcelable {
 	private String staticMapUrl;
 	private String distanceUnit;
 	private String durationUnit;
-	private String address;
+	private String placeId;
 	private String durationValue;
-	private String website;
+	private String address;
 	private String description;
 	private double latitude;
 	private double longitude;
@@ -45,18 +45,18 @@ public class ServiceCenter implements Parcelable {
 	/**
 	 * Leaves the coordinates and rating at 0.0 and every other field at its default.
 	 */
-	public ServiceCenter(String address, String title, String website) {
-		this.address = address;
+	public ServiceCenter(String placeId, String title, String address) {
+		this.placeId = placeId;
 		this.title = title;
-		this.website = website;
+		this.address = address;
 	}
 	
-	public ServiceCenter(String address, String title, double latitude, double longitude, String website, double rating) {
-		this.address = address;
+	public ServiceCenter(String placeId, String title, double latitude, double longitude, String address, double rating) {
+		this.placeId = placeId;
 		this.title = title;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.website = website;
+		this.address = address;
 		this.rating = rating;
 	}
 
@@ -83,11 +83,11 @@ public class ServiceCenter implements Parcelable {
 	private ServiceCenter(Parcel in) {
 		imageUrl = in.readString();
 		staticMapUrl = in.readString();
-		address = in.readString();
+		placeId = in.readString();
 		title = in.readString();
 		latitude = in.readDouble();
 		longitude = in.readDouble();
-		website = in.readString();
+		address = in.readString();
 		description = in.readString();
 		rating = in.readDouble();
 		reviewCount = in.readInt();
@@ -132,17 +132,16 @@ public class ServiceCenter implements Parcelable {
 	};
 
 	/**
-	 * The same place is the same ParkingId, kept in address, so a copy from a Parcel equals the
-	 * original.
+	 * The same place is the same id, so a copy from a Parcel equals the original.
 	 */
 	@Override
 	public boolean equals(Object other) {
-		return other instanceof ServiceCenter && address != null && address.equals(((ServiceCenter) other).address);
+		return other instanceof ServiceCenter && placeId != null && placeId.equals(((ServiceCenter) other).placeId);
 	}
 
 	@Override
 	public int hashCode() {
-		return address == null ? 0 : address.hashCode();
+		return placeId == null ? 0 : placeId.hashCode();
 	}
 
 	@Override
@@ -154,11 +153,11 @@ public class ServiceCenter implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(imageUrl);
 		dest.writeString(staticMapUrl);
-		dest.writeString(address);
+		dest.writeString(placeId);
 		dest.writeString(title);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
-		dest.writeString(website);
+		dest.writeString(address);
 		dest.writeString(description);
 		dest.writeDouble(rating);
 		dest.writeInt(reviewCount);
@@ -260,16 +259,16 @@ public class ServiceCenter implements Parcelable {
 		return marker;
 	}
 
-	public String getAddress() {
-		return address;
+	public String getPlaceId() {
+		return placeId;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public String getWebsite() {
-		return website;
+	public String getAddress() {
+		return address;
 	}
 	
 	public String getDurationValue() {

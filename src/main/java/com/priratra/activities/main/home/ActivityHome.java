@@ -561,9 +561,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // is used again in the response to update the flag.
         String targetUrl;
         if (bookmarkAction == 1) {
-            targetUrl = BOOKMARK_URL + "add/" + parkings.get(index).getAddress();
+            targetUrl = BOOKMARK_URL + "add/" + parkings.get(index).getPlaceId();
         } else {
-            targetUrl = BOOKMARK_URL + "remove/" + parkings.get(index).getAddress();
+            targetUrl = BOOKMARK_URL + "remove/" + parkings.get(index).getPlaceId();
         }
 
         RequestHelper.addRequest(
@@ -1192,7 +1192,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             shareManager.showShareSheet(
                     getSupportFragmentManager(), destFile,
                     "Parkspot : Parking Place " + selectedParking.getTitle() + "\nhttp://maps.google.com/maps?q=loc:" + selectedParking.getLatitude() + "," + selectedParking.getLongitude() + "(" + safeTitle + ")Place Address : "
-                            + selectedParking.getWebsite() + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getTitle()),
+                            + selectedParking.getAddress() + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getTitle()),
                     "Parkspot : Parking Place " + selectedParking.getTitle());
         }
     }
@@ -1235,7 +1235,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                     getSupportFragmentManager(), destFile,
                     "Parkspot : Parking Place " + selectedParking.getTitle() + "\n\nhttp://maps.google.com/maps?saddr="
                             + userLatLng.latitude + "," + userLatLng.longitude + "&daddr=" + selectedParking.getLatitude() + ","
-                            + selectedParking.getLongitude() + "\n\nDrivo" + " : Destination Address : " + selectedParking.getWebsite()
+                            + selectedParking.getLongitude() + "\n\nDrivo" + " : Destination Address : " + selectedParking.getAddress()
                             + new ShareMessageBuilder(this).buildShareMessage(selectedParking.getTitle()),
                     "Parkspot : Parking Place " + selectedParking.getTitle());
         }
@@ -1648,7 +1648,7 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                         // Search near existing map location
                         if (NetworkUtils.isNetworkAvailable(this)) {
                             loadingIndicator.showLoader();
-                            Places.GeoDataApi.getPlaceById(apiClient, place.getAddress())
+                            Places.GeoDataApi.getPlaceById(apiClient, place.getPlaceId())
                                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
                                         @Override
                                         public void onResult(PlaceBuffer places) {
@@ -2034,11 +2034,11 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
             // Address
             if (isNougatOrLater) {
                 holder.addressView.setText(
-                        Html.fromHtml("<font color=black><b>Address :</b></font> " + parking.getWebsite(), Html.FROM_HTML_MODE_LEGACY),
+                        Html.fromHtml("<font color=black><b>Address :</b></font> " + parking.getAddress(), Html.FROM_HTML_MODE_LEGACY),
                         TextView.BufferType.SPANNABLE);
             } else {
                 holder.addressView.setText(
-                        Html.fromHtml("<font color=black><b>Address :</b></font> " + parking.getWebsite()),
+                        Html.fromHtml("<font color=black><b>Address :</b></font> " + parking.getAddress()),
                         TextView.BufferType.SPANNABLE);
             }
 

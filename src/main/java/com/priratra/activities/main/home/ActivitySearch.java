@@ -522,8 +522,8 @@ public class ActivitySearch extends AppCompatActivity
             if (item.getTitle() != null) {
                 holder.titleView.setText(item.getTitle());
             }
-            if (item.getWebsite() != null) {
-                holder.subTitleView.setText(item.getWebsite());
+            if (item.getAddress() != null) {
+                holder.subTitleView.setText(item.getAddress());
             }
         }
 

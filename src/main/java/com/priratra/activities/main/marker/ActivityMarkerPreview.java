@@ -320,7 +320,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                         public void onAnimationStart(Animator animation) {
                             favImage.setColorFilter(ContextCompat.getColor(getApplicationContext(),
                                     R.color.colorFavoriteDefault));
-                            favoriteService.toggleBookmark(0, marker.getAddress());
+                            favoriteService.toggleBookmark(0, marker.getPlaceId());
                         }
                     });
                     // The rotation runs first, then X and Y scale together from 0.2 to 1 with
@@ -334,7 +334,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
                         public void onAnimationStart(Animator animation) {
                             favImage.setColorFilter(ContextCompat.getColor(getApplicationContext(),
                                     R.color.colorFavorite));
-                            favoriteService.toggleBookmark(1, marker.getAddress());
+                            favoriteService.toggleBookmark(1, marker.getPlaceId());
                         }
                     });
                     animatorSet.play(rotationAnim);
@@ -366,7 +366,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
         TextView address = (TextView) findViewById(R.id.id_text_address);
         TextView timing = (TextView) findViewById(R.id.id_text_timing);
 
-        address.setText(marker.getWebsite());
+        address.setText(marker.getAddress());
         timing.setText(marker.getOpeningHours());
 
     }
@@ -465,7 +465,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 if (isValid()) {
-                    favoriteService.postReview(marker.getAddress(), review.getRating(),
+                    favoriteService.postReview(marker.getPlaceId(), review.getRating(),
                             review.getTitle(), review.getComment(), new ServiceCallbacks.CountListener() {
                                 @Override
                                 public void onCount(int result) {
@@ -500,7 +500,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
      */
     private void loadReviews() {
         reviewRequest = new JsonArrayRequest(Request.Method.GET,
-                "https://api.parking.example/public/review/get/" + marker.getAddress()
+                "https://api.parking.example/public/review/get/" + marker.getPlaceId()
                         + "?from=0&&count=6", null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -528,7 +528,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
 
     private void loadRating() {
         ratingRequest = new JsonObjectRequest(Request.Method.GET,
-                "https://api.parking.example/public/parking/avgrate/" + marker.getAddress(), null,
+                "https://api.parking.example/public/parking/avgrate/" + marker.getPlaceId(), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -572,7 +572,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
         // static map URL.
         final ArrayList<String> photoUrls = new ArrayList<>();
         imagesRequest = new JsonArrayRequest(Request.Method.GET,
-                "https://api.parking.example/public/parking/images/" + marker.getAddress(), null,
+                "https://api.parking.example/public/parking/images/" + marker.getPlaceId(), null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -854,7 +854,7 @@ public class ActivityMarkerPreview extends AppCompatActivity
         // These extra keys must match what ActivityRatingReviews reads. review may be null when
         // the user has no review.
         startActivity(new Intent(this, ActivityRatingReviews.class)
-                .putExtra("1", marker.getAddress())
+                .putExtra("1", marker.getPlaceId())
                 .putExtra("13", ratingStats)
                 .putExtra("17",review)
                 .putExtra("15", reviews));

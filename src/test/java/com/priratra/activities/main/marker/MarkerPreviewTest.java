@@ -137,7 +137,7 @@ public class MarkerPreviewTest {
         shown = AppDriver.visibleTexts(list).toString();
         assertTrue(shown, shown.contains("Gets crowded in the evening.") && !shown.contains("Plenty of space"));
         assertEquals(2, list.getAdapter().getItemCount());
-        JSONObject mine = AppDriver.<JSONArray>call("GET", "/public/review/get/" + again.getIntent().<com.priratra.model.ServiceCenter>getParcelableExtra("13").getAddress() + "?from=0&count=6", null, user[1], user[2]).getJSONObject(0);
+        JSONObject mine = AppDriver.<JSONArray>call("GET", "/public/review/get/" + again.getIntent().<com.priratra.model.ServiceCenter>getParcelableExtra("13").getPlaceId() + "?from=0&count=6", null, user[1], user[2]).getJSONObject(0);
         assertEquals(3, mine.getInt("Ratting"));
         assertEquals("Gets crowded in the evening.", mine.getString("Comment"));
     }

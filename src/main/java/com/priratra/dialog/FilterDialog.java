@@ -16,8 +16,8 @@ import com.priratra.model.Bounds;
 import com.priratra.utils.helpers.DialogPopupHelper;
 
 /**
- * Edits a Bounds in place. The listeners write top, right and left into filter, and apply hands
- * that same object to the listener.
+ * Edits a Bounds in place. The listeners write the operational hour, authority and rating ratio
+ * into filter, and apply hands that same object to the listener.
  */
 public class FilterDialog implements View.OnClickListener {
 
@@ -63,12 +63,12 @@ public class FilterDialog implements View.OnClickListener {
         reviewCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
-                // Checked means left 3 and unchecked means 0. show() checks the box from the same
-                // value.
+                // Checked means a rating ratio of 3 and unchecked means 0. show() checks the box from
+                // the same value.
                 if (isChecked) {
-                    filter.setLeft(3);
+                    filter.setRatingRatio(3);
                 } else {
-                    filter.setLeft(0);
+                    filter.setRatingRatio(0);
                 }
             }
         });
@@ -93,22 +93,22 @@ public class FilterDialog implements View.OnClickListener {
         // filter must be replaced before the setChecked calls below. They fire the group
         // listeners, which write into filter, so otherwise the previous Bounds would be changed.
         this.filter = info;
-        // right 2 and 1 select their own buttons. Every other value, including 0, falls back to
+        // Authority 2 and 1 select their own buttons. Every other value, including 0, falls back to
         // the third auth button.
-        if (info.getRight() == 2) {
+        if (info.getAuthority() == 2) {
             radioAuthTwo.setChecked(true);
-        } else if (info.getRight() == 1) {
+        } else if (info.getAuthority() == 1) {
             radioAuthOne.setChecked(true);
         } else {
             radioAuthThree.setChecked(true);
         }
-        // Any top other than 2 shows option one.
-        if (info.getTop() == 2) {
+        // Any operational hour other than 2 shows option one.
+        if (info.getOperationalHour() == 2) {
             radioOpTwo.setChecked(true);
         } else {
             radioOpOne.setChecked(true);
         }
-        reviewCheckBox.setChecked(info.getLeft() == 3);
+        reviewCheckBox.setChecked(info.getRatingRatio() == 3);
     }
 
     public boolean isShowing() {
@@ -137,7 +137,7 @@ public class FilterDialog implements View.OnClickListener {
         @Override
         public void onCheckedChanged(RadioGroup group, int id) {
             // The third auth button means any authority.
-            filter.setRight(0);
+            filter.setAuthority(0);
             // The listener is detached while clearing. Otherwise clearCheck, which fires with id
             // -1, would run authListener and clear this group straight back.
             authGroup.setOnCheckedChangeListener(null);
@@ -149,16 +149,17 @@ public class FilterDialog implements View.OnClickListener {
     private RadioGroup.OnCheckedChangeListener opListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int id) {
-            // Ids not listed here, such as -1 after clearCheck, leave top unchanged.
+            // Ids not listed here, such as -1 after clearCheck, leave the operational hour
+            // unchanged.
             switch (id) {
                 case R.id.id_radio_op_one:
                     if (!radioOpOne.isSelected()) {
-                        filter.setTop(1);
+                        filter.setOperationalHour(1);
                     }
                     break;
                 case R.id.id_radio_op_two:
                     if (!radioOpTwo.isSelected()) {
-                        filter.setTop(2);
+                        filter.setOperationalHour(2);
                     }
                     break;
             }
@@ -172,12 +173,12 @@ public class FilterDialog implements View.OnClickListener {
             switch (id) {
                 case R.id.id_radio_auth_one:
                     if (!radioAuthOne.isSelected()) {
-                        filter.setRight(1);
+                        filter.setAuthority(1);
                     }
                     break;
                 case R.id.id_radio_auth_two:
                     if (!radioAuthTwo.isSelected()) {
-                        filter.setRight(2);
+                        filter.setAuthority(2);
                     }
                     break;
             }

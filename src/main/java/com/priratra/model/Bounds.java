@@ -3,66 +3,63 @@ package com.priratra.model;
 @SuppressWarnings("unused")
 public class Bounds {
 	
-	public Bounds(int left, int top, int right, int bottom, int centerX, int centerY, int width, int height) {
-		this.left = left;
-		this.top = top;
-		this.right = right;
-		this.bottom = bottom;
-		this.height = height;
+	public Bounds(int ratingRatio, int operationalHour, int authority, int priceMin, int centerX, int centerY, int width, int priceMax) {
+		this.ratingRatio = ratingRatio;
+		this.operationalHour = operationalHour;
+		this.authority = authority;
+		this.priceMin = priceMin;
+		this.priceMax = priceMax;
 		this.width = width;
 		this.centerX = centerX;
 		this.centerY = centerY; 
 	}
 	
-	private int left;
-	private int top;
-	private int right;
-	private int bottom;
+	private int ratingRatio;
+	private int operationalHour;
+	private int authority;
+	private int priceMin;
 	private int width;
-	private int height;
+	private int priceMax;
 	private int centerX;
 	private int centerY;
 	
-	public int getLeft() {
-		return left;
+	public int getRatingRatio() {
+		return ratingRatio;
 	}
 
-	/**
-	 * Changing an edge here does not update width, height or the centre to match.
-	 */
-	public void setLeft(int left) {
-		this.left = left;
+	public void setRatingRatio(int ratingRatio) {
+		this.ratingRatio = ratingRatio;
 	}
 
-	public int getTop() {
-		return top;
+	public int getOperationalHour() {
+		return operationalHour;
 	}
 
-	public void setTop(int top) {
-		this.top = top;
+	public void setOperationalHour(int operationalHour) {
+		this.operationalHour = operationalHour;
 	}
 
-	public int getRight() {
-		return right;
+	public int getAuthority() {
+		return authority;
 	}
 
-	public void setRight(int right) {
-		this.right = right;
+	public void setAuthority(int authority) {
+		this.authority = authority;
 	}
 
-	public int getBottom() {
-		return bottom;
+	public int getPriceMin() {
+		return priceMin;
 	}
 
-	public void setBottom(int bottom) {
-		this.bottom = bottom;
+	public void setPriceMin(int priceMin) {
+		this.priceMin = priceMin;
 	}
 
 	public int getCenterY() {
 		return centerY;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getPriceMax() {
+		return priceMax;
 	}
 }

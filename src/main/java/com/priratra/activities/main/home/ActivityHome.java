@@ -705,13 +705,12 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         JSONObject filterParams = new JSONObject();
         try {
             filterParams.put("Duration", 0);
-            // Bounds is reused as the filter holder: left is RatingRatio, top is OperationalHour,
-            // right is Authority, bottom is PriceMin, and height is PriceMax.
-            filterParams.put("RatingRatio", filterOptions.getLeft());
-            filterParams.put("OperationalHour", filterOptions.getTop());
-            filterParams.put("Authority", filterOptions.getRight());
-            filterParams.put("PriceMin", filterOptions.getBottom());
-            filterParams.put("PriceMax", filterOptions.getHeight());
+            // Bounds is the filter holder.
+            filterParams.put("RatingRatio", filterOptions.getRatingRatio());
+            filterParams.put("OperationalHour", filterOptions.getOperationalHour());
+            filterParams.put("Authority", filterOptions.getAuthority());
+            filterParams.put("PriceMin", filterOptions.getPriceMin());
+            filterParams.put("PriceMax", filterOptions.getPriceMax());
         } catch (Exception e) {
             // A failed put is only logged, and the request is still sent with whatever fields were
             // set.

@@ -637,9 +637,9 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
         // another 300 ms.
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ObjectAnimator rotateAnim = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
-        rotateAnim.setDuration(300);
-        rotateAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
+        rotationAnim.setDuration(300);
+        rotationAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
         ObjectAnimator bounceAnimX = ObjectAnimator.ofFloat(view, "scaleX", 0.2f, 1f);
         bounceAnimX.setDuration(300);
@@ -663,8 +663,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            animatorSet.play(rotateAnim);
-            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotateAnim);
+            animatorSet.play(rotationAnim);
+            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotationAnim);
             animatorSet.start();
         } else {
             bounceAnimY.addListener(new AnimatorListenerAdapter() {
@@ -675,8 +675,8 @@ public class ActivityHome extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            animatorSet.play(rotateAnim);
-            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotateAnim);
+            animatorSet.play(rotationAnim);
+            animatorSet.play(bounceAnimX).with(bounceAnimY).after(rotationAnim);
             animatorSet.start();
         }
     }
